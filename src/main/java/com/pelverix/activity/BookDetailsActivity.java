@@ -1113,7 +1113,7 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
         if(currentBook!=null)
         {
             try {
-                book=bookDao.queryBook(currentBook.getBookID());
+                book=bookDao.getBookById(currentBook.getBookID());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1172,7 +1172,7 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
         boolean tag=downloaded; // 如果文件存在则为true
 
         try {
-            Book book = bookDao.queryBook(currentBook.getBookID());
+            Book book = bookDao.getBookById(currentBook.getBookID());
             if(book!=null&&StringUtil.isNotEmpty(book.getBookKey2()))
             {
                 currentBook.setBookKey2(book.getBookKey2());

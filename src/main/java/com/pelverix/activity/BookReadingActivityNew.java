@@ -423,6 +423,10 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         super.onCreate(saveInstance);
+        if (readerStyle == null) {
+            ReaderStyle savedStyle = readerStyleDao.getReaderStyle();
+            setReaderStyle(savedStyle != null ? savedStyle : ReaderStyle.createDefault());
+        }
         applyBackground();
         readerView.setSelectView(this.selectionStartIcon, this.selectionEndIcon, this.selectionView);
         readerView.setOnTextSelectedListener(this);
@@ -716,7 +720,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
             if (onlyDb) {
                 try {
                     if (readerView.getCurrentReaderRecord() != null) {
-                        readRecordDao.save(readerView.getCurrentReaderRecord());
+                        readRecordDao.saveRecord(readerView.getCurrentReaderRecord());
                         // 发放全局事件
                         sendSettingEvent();
                     }
@@ -740,7 +744,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
         if (readerStyle != null) {
             if (onlyDb) {
                 try {
-                    readerStyleDao.save(readerStyle);
+                    readerStyleDao.saveReaderStyle(readerStyle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -916,7 +920,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
                 if (oli != null && oli.getCoin() > 0) {
                     // A paid chapter file larger than 10 bytes counts as already downloaded, so it
                     // opens without a purchase.
-                    if (IOUtil.getFileSize(PathUtil.getChapterFilePath(book.getBookID(), oli.getId())) > 10L) {
+                    if (IOUtil.getFileSize(PathUtil.getChapterContentPath(book.getBookID(), oli.getId())) > 10L) {
                         showBatchBuy = false;
                     } else if (!DownloadOnLineFreeBookTask.getBoughtChapterIds(book.getBookID()).contains(oli.getId())) {
                         showBatchBuy = true;
@@ -1512,7 +1516,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
                 // 保存本地设置
                 setReaderStyle(style);
                 try {
-                    readerStyleDao.save(BookReadingActivityNew.readerStyle);
+                    readerStyleDao.saveReaderStyle(BookReadingActivityNew.readerStyle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

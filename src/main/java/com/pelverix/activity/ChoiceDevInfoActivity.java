@@ -134,7 +134,7 @@ public class ChoiceDevInfoActivity extends SupperActivity implements AdapterView
             Bundle oldBundle = new Bundle();
             oldBundle.putString("old_path", rootDirectoryName);
             oldBundle.putString("new_path", newPath);
-            SupperActivity.showDialog(this, "切换目录", "移动书籍对某些手机有一定的风险,请慎重！！！\n切换目录时会把旧目录中的书籍移动至新的目录下。如果旧目录中的书籍较多，则会花费较长的时间。是否继续？\n注意:(1)在移动过程中请勿关闭此页面\n(2)请确保新的目录有足够的空间", oldBundle, new ProxyOnClickListener.DialogCallBack() {
+            SupperActivity.showConfirmDialog(this, "切换目录", "移动书籍对某些手机有一定的风险,请慎重！！！\n切换目录时会把旧目录中的书籍移动至新的目录下。如果旧目录中的书籍较多，则会花费较长的时间。是否继续？\n注意:(1)在移动过程中请勿关闭此页面\n(2)请确保新的目录有足够的空间", oldBundle, new ProxyOnClickListener.DialogCallBack() {
                 @Override
                 public void onOK(Bundle bundle) {
                     String oldPath = bundle.getString("old_path");

@@ -85,7 +85,7 @@ public class BookCategorySpecialFragment extends SuperFragment implements View.O
         categoryGrid.setOnItemClickListener(this);
         retryView.setOnClickListener(this);
 
-        afterViewCreated();
+        onViewsInitialized();
 
         advertAdapter = new FragmentAdvertLocationItemAdapter(getActivity());
         advertGrid.setAdapter(advertAdapter);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.core.sdk.core.ActionBarMenu;
 import com.core.sdk.ui.BaseViewPager;
-import com.core.sdk.ui.adapter.AdapterEntity;
+import com.core.sdk.ui.adapter.AdapterItem;
 import com.core.sdk.ui.gridview.ScrollbarGridView;
 import com.core.sdk.ui.listview.ScrollbarListView;
 import com.core.sdk.ui.scrollview.MyScrollView;
@@ -183,7 +183,7 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
         // onCheckedChanged. The loads are started explicitly below instead.
         hobbyRadioGroup.check(buttonId);
         hobbyRadioGroup.setOnCheckedChangeListener(this);
-        onViewReady();
+        onViewsInitialized();
         loadAdvertLocation();
         loadHomeInfos();
     }
@@ -216,23 +216,23 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
         // what an item means.
         Adapter adapter = parent.getAdapter();
         if (adapter instanceof BookHotListStyle0Adapter) {
-            AdapterEntity<Book> entity = (AdapterEntity<Book>) (((BookHotListStyle0Adapter) adapter).getItem(position));
+            AdapterItem<Book, ?> entity = (AdapterItem<Book, ?>) (((BookHotListStyle0Adapter) adapter).getItem(position));
             Book book = entity.getData();
             startActivity(BookDetailsActivity.newIntent(getActivity(), book));
         } else if (adapter instanceof BookHotListStyle1Adapter) {
-            AdapterEntity<Book> entity = (AdapterEntity<Book>) (((BookHotListStyle1Adapter) adapter).getItem(position));
+            AdapterItem<Book, ?> entity = (AdapterItem<Book, ?>) (((BookHotListStyle1Adapter) adapter).getItem(position));
             Book book = entity.getData();
             startActivity(BookDetailsActivity.newIntent(getActivity(), book));
         } else if (adapter instanceof BookHotListStyle2Adapter) {
-            AdapterEntity<Book> entity = (AdapterEntity<Book>) (((BookHotListStyle2Adapter) adapter).getItem(position));
+            AdapterItem<Book, ?> entity = (AdapterItem<Book, ?>) (((BookHotListStyle2Adapter) adapter).getItem(position));
             Book book = entity.getData();
             startActivity(BookDetailsActivity.newIntent(getActivity(), book));
         } else if (adapter instanceof BookHotListStyle3Adapter) {
-            AdapterEntity<Book> entity = (AdapterEntity<Book>) (((BookHotListStyle3Adapter) adapter).getItem(position));
+            AdapterItem<Book, ?> entity = (AdapterItem<Book, ?>) (((BookHotListStyle3Adapter) adapter).getItem(position));
             Book book = entity.getData();
             startActivity(BookDetailsActivity.newIntent(getActivity(), book));
         } else if (adapter instanceof FragmentAdvertLocationItemAdapter) {
-            AdapterEntity<AdvertLocationItem> entity = (AdapterEntity<AdvertLocationItem>) (((FragmentAdvertLocationItemAdapter) adapter).getItem(position));
+            AdapterItem<AdvertLocationItem, ?> entity = (AdapterItem<AdvertLocationItem, ?>) (((FragmentAdvertLocationItemAdapter) adapter).getItem(position));
             AdvertFragment.processAdvertItemClick(entity.getData(), getActivity());
         }
     }
@@ -612,7 +612,7 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
         TextView descTv = (TextView) vg.findViewById(R.id.item_book_hot_style_3_layout_1_desc);
         // A failed cover load is caught so the title, author and description are still filled in.
         try {
-            ImageLoaderUtil.loadImage(book.getGenericBookCoverURL(), book,
+            ImageLoaderUtil.displayBookCover(book.getGenericBookCoverURL(), book,
                     bookCoverIv);
         } catch (Exception e) {
             e.printStackTrace();

@@ -807,7 +807,7 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
                     String bookName = (String) getData();
                     // Uses the application context for the toast because the fragment may no
                     // longer be attached when the task is created.
-                    ToastUtil.show(SupperApplication.getApp(), bookName + "已加入到下载队列!");
+                    ToastUtil.show(SupperApplication.getAppContext(), bookName + "已加入到下载队列!");
                 }
             });
         }

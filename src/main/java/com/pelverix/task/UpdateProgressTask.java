@@ -65,7 +65,7 @@ public class UpdateProgressTask extends AccountAuthenticatedTask{
 
             Book  book=null;
             try{
-                book = bookDao.getBook(bid);
+                book = bookDao.getBookById(bid);
             }catch (Exception e){
                 e.printStackTrace();
             }

@@ -126,7 +126,7 @@ public class UserAddGoldTask extends AccountAuthenticatedTask{
                 rrrr.setPrice(0.0f);
                 rrrr.setUserId(userName);
                 rrrr.setPayChannel(payChannel);
-                rechargeRecordDao.saveRecord(rrrr);
+                rechargeRecordDao.saveRechargeRecord(rrrr);
             }catch (Exception e){
                 e.printStackTrace();
             }

@@ -60,7 +60,7 @@ public class VIPOpenTask extends AccountAuthenticatedTask {
             String pid = rechargeItem.getGoldNum() + "_" + rechargeItem.getDayNum();
             BuyRecord buyRecord = new BuyRecord(userName, pid, rechargeItem.getGoldNum(),
                     "购买VIP服务(" + rechargeItem.getDayNum() + "天)");
-            buyRecordDao.saveRecord(buyRecord);
+            buyRecordDao.addBuyRecord(buyRecord);
         } catch (Exception e) {
             e.printStackTrace();
         }

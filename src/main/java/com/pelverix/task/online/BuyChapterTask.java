@@ -272,7 +272,7 @@ public class BuyChapterTask extends AccountAuthenticatedTask
                 {
                     try
                     {
-                        IOUtil.saveFileForText(PathUtil.getChapterPath(bookID, content.getID()), content.getContent());
+                        IOUtil.saveFileForText(PathUtil.getChapterContentPath(bookID, content.getID()), content.getContent());
                     }
                     catch (Exception e)
                     {
@@ -289,7 +289,7 @@ public class BuyChapterTask extends AccountAuthenticatedTask
             book.setDownloadTime(System.currentTimeMillis());
             // Keeps the group of an already stored copy of the book; a book not yet stored goes
             // into group 0.
-            Book bookObj = bookDao.getBook(book.getBookID());
+            Book bookObj = bookDao.getBookById(book.getBookID());
             int groupid = 0;
             if (bookObj != null)
             {
@@ -351,7 +351,7 @@ public class BuyChapterTask extends AccountAuthenticatedTask
             // and never fails the purchase.
             if(buyCoin>0) {
                 BuyRecord record = new BuyRecord(userid, book.getBookID(), buyCoin, orderCodeFrom, orderCodeEnd, book.getBookTitle());
-                buyRecordDao.saveRecord(record);
+                buyRecordDao.addBuyRecord(record);
             }
 
         } catch (Exception e) {

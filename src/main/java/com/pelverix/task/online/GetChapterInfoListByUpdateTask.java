@@ -137,7 +137,7 @@ public class GetChapterInfoListByUpdateTask extends BaseRoboAsyncTask {
 				// entries, leaves the local file unchanged.
 				if (oldDatas.size() > oldDatasSize) {//重新保存本地文件
 					try {
-						String fileSavePath = PathUtil.getChapterListFilePath(bookId);
+						String fileSavePath = PathUtil.getChapterListCachePath(bookId);
 						IOUtil.saveFileForText(fileSavePath, GsonUtil
 								.getGson().toJson(oldDatas));
 					} catch (Exception e) {

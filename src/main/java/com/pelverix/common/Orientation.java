@@ -1,0 +1,5 @@
+package com.pelverix.common;
+
+public enum Orientation {
+    horizontal, vertical
+}

@@ -1,0 +1,142 @@
+package com.pelverix.http;
+
+import com.core.sdk.utils.GsonUtil;
+import com.core.sdk.utils.StringUtil;
+import com.google.gson.reflect.TypeToken;
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+import com.pelverix.enums.UserType;
+import com.pelverix.exception.ErrorDefinition;
+import com.pelverix.model.UpdateProgressParam;
+import com.pelverix.model.User;
+import com.pelverix.model.UserExtraInfo;
+import com.pelverix.model.VipInfo;
+
+import java.util.List;
+import java.util.Map;
+
+/** The platform's user calls: sign-in, VIP, gold, page views, SMS payment and reading progress. */
+@Singleton
+public class UserService {
+
+    @Inject
+    public UserService() {
+    }
+
+    /**
+     * Signs in with name and password. A blank name asks for the device's temporary account
+     * instead (the server makes one the first time). On a name sign-in the server moves the gold
+     * of this device's temporary account (the common userID) to the account and says so in
+     * isSuccess.
+     */
+    public User login(String userName, String password) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        if (StringUtil.isEmpty(userName)) {
+            return HttpService.call("TempUser", params, User.class, ErrorDefinition.ERR_BY_ValidateUser_IReader);
+        }
+        params.put("userName", userName);
+        params.put("password", password);
+        return HttpService.call("Login", params, User.class, ErrorDefinition.ERR_BY_ValidateUser_IReader);
+    }
+
+    /** Signs in a QQ or Sina account (name ends in "qq" or "sina") verified before; its first token is kept. */
+    public User platformLogin(String userName, String accessToken) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("userName", userName);
+        params.put("accessToken", accessToken);
+        return HttpService.call("PlatformLogin", params, User.class, platformError(userName));
+    }
+
+    /** Registers or updates a QQ or Sina account with the nickname and icon the platform gave. */
+    public boolean verifyPlatformLogin(String userName, String nickName, String iconUrl) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("userName", userName);
+        params.put("nickName", nickName);
+        params.put("iconUrl", iconUrl);
+        Boolean ok = HttpService.call("VerifyPlatformLogin", params, Boolean.class, platformError(userName));
+        return ok != null && ok;
+    }
+
+    public UserExtraInfo getUserExtraInfo(String userId, UserType userType) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("userID", userId);
+        params.put("userType", userType.name());
+        return HttpService.call("GetUserExtraInfo", params, UserExtraInfo.class, ErrorDefinition.ERR_BY_GetUserVip);
+    }
+
+    /** Spends goldNum gold on the VIP offer of that price; the answer holds the new end time and gold. */
+    public VipInfo openVip(String userName, int goldNum, UserType userType) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("userName", userName);
+        params.put("goldNum", String.valueOf(goldNum));
+        params.put("userType", userType.name());
+        return HttpService.call("OpenVip", params, VipInfo.class, ErrorDefinition.ERR_BY_UserGoldConvertFreeRead);
+    }
+
+    /** Bonus gold of the kind pid (sign, share, bind, ca_...); false when that kind was given today already. */
+    public boolean addGold(String userName, String pid, String time, String amount, String extra) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("userName", userName);
+        params.put("pid", pid);
+        params.put("time", time);
+        params.put("amount", amount);
+        params.put("extra", extra);
+        Boolean ok = HttpService.call("AddGold", params, Boolean.class, ErrorDefinition.ERR_BY_SyncUserGoldForUserID);
+        return ok != null && ok;
+    }
+
+    public boolean addTagPageView(String userId, String tag) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("userID", userId);
+        params.put("tag", tag);
+        Boolean ok = HttpService.call("AddTagPageView", params, Boolean.class, ErrorDefinition.ERR_BY_AddTagPageView);
+        return ok != null && ok;
+    }
+
+    public boolean addBookPageView(String userId, String bookId) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("userID", userId);
+        params.put("bookID", bookId);
+        Boolean ok = HttpService.call("AddBookPageView", params, Boolean.class, ErrorDefinition.ERR_BY_AddBookPageView);
+        return ok != null && ok;
+    }
+
+    /** Opens an SMS payment order; the answer has order_id and ext_orderID, and for "sms" service_code and sms_content. */
+    public Map<String, String> createSmsPayOrder(String userName, int price, int goldNum, String payChannel, String phoneNumber) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("userName", userName);
+        params.put("price", String.valueOf(price));
+        params.put("goldNum", String.valueOf(goldNum));
+        params.put("payChannel", payChannel);
+        params.put("phoneNumber", phoneNumber);
+        return HttpService.call("CreateSmsPayOrder", params, new TypeToken<Map<String, String>>() {
+        }.getType(), ErrorDefinition.ERR_BY_payRequest);
+    }
+
+    /** Sends the code the user got by SMS for the order; true once the order is paid. */
+    public boolean submitSmsValidateCode(String orderId, String smsCode) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("orderID", orderId);
+        params.put("smsCode", smsCode);
+        Boolean paid = HttpService.call("SubmitSmsValidateCode", params, Boolean.class, ErrorDefinition.ERR_BY_payRequest);
+        return paid != null && paid;
+    }
+
+    /**
+     * Uploads the books' progress and returns the progress records the server stored since
+     * lastUpdateDate ("yyyy-MM-dd HH:mm:ss"; blank for all), from this or other devices.
+     */
+    public List<UpdateProgressParam> uploadProgress(List<UpdateProgressParam> progress, String userName, String lastUpdateDate, String password) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("userName", userName);
+        params.put("password", password);
+        params.put("lastUpdateDate", lastUpdateDate);
+        params.put("progress", GsonUtil.getGson().toJson(progress));
+        return HttpService.call("UploadProgress", params, new TypeToken<List<UpdateProgressParam>>() {
+        }.getType(), ErrorDefinition.ERR_BY_UpdateProgress);
+    }
+
+    private static ErrorDefinition platformError(String userName) {
+        return StringUtil.toLowerCase(userName).endsWith("sina") ? ErrorDefinition.ERR_BY_ValidateUser_SINA : ErrorDefinition.ERR_BY_ValidateUser_QQ;
+    }
+}
