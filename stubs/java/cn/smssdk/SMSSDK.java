@@ -64,6 +64,19 @@ public class SMSSDK {
     }
 
     /**
+     * The SMS service's own check, as the app's server asks it: true when the code is the last one
+     * sent to this phone, which is then used up.
+     */
+    public static synchronized boolean verifyCode(String country, String phone, String code) {
+        boolean ok = lastCode != null && lastCode.equals(code == null ? null : code.trim())
+                && lastPhone.equals(phone) && lastCountry.equals(country);
+        if (ok) {
+            lastCode = null;
+        }
+        return ok;
+    }
+
+    /**
      * The code last "sent", for tests only: the stand-in sends no SMS.
      */
     public static synchronized String lastCodeForTest() {

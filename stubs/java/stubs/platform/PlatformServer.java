@@ -327,6 +327,49 @@ public final class PlatformServer {
                 key.addProperty("key", bookKey(books.get(id)));
                 return ok(key);
             }
+            case "GetComments":
+                return ok(comments(p));
+            case "AddComment":
+                return ok(addComment(p));
+            case "GetRelatedBooks":
+                return ok(relatedBooks(book(p.get("bookID"))));
+            case "GetBookTags": {
+                JsonArray tags = new JsonArray();
+                for (String name : tagsOf(book(p.get("bookID")))) {
+                    JsonObject tag = new JsonObject();
+                    tag.addProperty("name", name);
+                    tags.add(tag);
+                }
+                return ok(tags);
+            }
+            case "BuyBook":
+                return ok(buyBook(p));
+            case "GetXPathList":
+                return ok(config.get("xpathList"));
+            case "GetCategoryList":
+                return ok(catalog().get("categories"));
+            case "GetRankList":
+                return ok(catalog().get("ranks"));
+            case "GetHotKeywords":
+                return ok(catalog().get("hotKeywords"));
+            case "GetSpecialList":
+                return ok(page(catalog().getAsJsonArray("specials"), number(p, "page")));
+            case "GetHomeInfos":
+                return ok(homeInfos(number(p, "hobbyID")));
+            case "GetBookList":
+                return ok(bookList(p));
+            case "GetBookReviewList":
+                return ok(reviews(number(p, "page")));
+            case "CollectBook":
+                return ok(collectBook(p));
+            case "GetAuthCode":
+                return ok(captcha(p.getOrDefault("deviceID", "")));
+            case "Register":
+                return ok(register(p));
+            case "GetBindTelCode":
+                return ok(sendPhoneCode(required(p, "phone")));
+            case "PhoneLogin":
+                return ok(phoneLogin(p));
             default:
                 throw new Fail(FAIL, "unknown action " + action);
         }
@@ -854,5 +897,410 @@ public final class PlatformServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Every comment, those of comments.json first and then the ones added, kept in memory. */
+    private List<JsonObject> comments;
+
+    private List<JsonObject> allComments() throws Fail {
+        if (comments == null) {
+            comments = new ArrayList<>();
+            try {
+                for (JsonElement e : PlatformData.json("comments.json").getAsJsonArray()) {
+                    comments.add(e.getAsJsonObject());
+                }
+            } catch (IOException e) {
+                throw new Fail(FAIL, "评论数据无法读取");
+            }
+        }
+        return comments;
+    }
+
+    /** The book's comments, the newest first; at most count (all when count is 0). */
+    private JsonArray comments(Map<String, String> p) throws Fail {
+        String bookId = str(book(p.get("bookID")), "bookID");
+        int count = number(p, "count");
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject c : allComments()) {
+            if (str(c, "bookID").equals(bookId)) {
+                list.add(c);
+            }
+        }
+        list.sort((x, y) -> str(y, "date").compareTo(str(x, "date")));
+        JsonArray result = new JsonArray();
+        for (JsonObject c : count > 0 ? list.subList(0, Math.min(count, list.size())) : list) {
+            result.add(c);
+        }
+        return result;
+    }
+
+    /** Stores the signed-in user's comment (rating 0 to 10) on the book. */
+    private boolean addComment(Map<String, String> p) throws Fail {
+        Account a = signedIn(p);
+        if (a == null) {
+            throw new Fail(NEED_LOGIN, "请先登录");
+        }
+        JsonObject book = book(p.get("bookID"));
+        JsonObject c = new JsonObject();
+        c.addProperty("commentID", "c" + (++seq));
+        c.addProperty("bookID", str(book, "bookID"));
+        c.addProperty("userID", a.id);
+        c.addProperty("nickName", a.nickName == null || a.nickName.isEmpty() ? a.id : a.nickName);
+        c.addProperty("content", required(p, "content").trim());
+        c.addProperty("rating", Math.max(0, Math.min(10, number(p, "rating"))));
+        c.addProperty("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis()));
+        allComments().add(c);
+        return true;
+    }
+
+    /** The book's tags: the words after "||" in its description. */
+    private static List<String> tagsOf(JsonObject book) {
+        String desc = str(book, "bookDesc");
+        int at = desc.indexOf("||");
+        List<String> tags = new ArrayList<>();
+        for (String t : at < 0 ? new String[0] : desc.substring(at + 2).trim().split("\\s+")) {
+            if (!t.isEmpty()) {
+                tags.add(t);
+            }
+        }
+        return tags;
+    }
+
+    /** Up to four other books sharing a tag with the book, the most viewed first. */
+    private JsonArray relatedBooks(JsonObject book) {
+        List<String> tags = tagsOf(book);
+        List<JsonObject> same = new ArrayList<>();
+        for (JsonObject b : books.values()) {
+            if (b != book && !java.util.Collections.disjoint(tags, tagsOf(b))) {
+                same.add(b);
+            }
+        }
+        same.sort((x, y) -> Integer.compare(y.get("views").getAsInt(), x.get("views").getAsInt()));
+        JsonArray list = new JsonArray();
+        for (JsonObject b : same.subList(0, Math.min(4, same.size()))) {
+            list.add(b);
+        }
+        return list;
+    }
+
+    /** Buys a paid book with gold (a book bought before costs nothing) and answers the gold left. */
+    private int buyBook(Map<String, String> p) throws Fail {
+        Account a = signedIn(p.get("userName"), p.get("token"));
+        JsonObject book = book(p.get("bookID"));
+        int price = Math.round(book.get("bookScore").getAsFloat() * 100);
+        if (price <= 0 || a.boughtBooks.contains(str(book, "bookID"))) {
+            return a.gold;
+        }
+        if (a.gold < price) {
+            throw new Fail(GOLD_TOO_LITTLE, "金币不足，请先充值");
+        }
+        a.gold -= price;
+        a.boughtBooks.add(str(book, "bookID"));
+        return a.gold;
+    }
+
+    /** The store's catalog (categories, ranks, specials, hot keywords), read once. */
+    private JsonObject catalog;
+
+    private static final String[][] SECTIONS = {{"hot", "热门推荐"}, {"new", "新书上架"}, {"free", "免费专区"}, {"finish", "完本精选"}};
+    private static final int SECTION_SIZE = 6;
+
+    private JsonObject catalog() throws Fail {
+        if (catalog == null) {
+            try {
+                catalog = PlatformData.json("catalog.json").getAsJsonObject();
+            } catch (IOException e) {
+                throw new Fail(FAIL, "书库数据无法读取");
+            }
+        }
+        return catalog;
+    }
+
+    /** One page (from 1) of PAGE_SIZE entries of the list. */
+    private static JsonArray page(Iterable<? extends JsonElement> list, int page) {
+        int from = (Math.max(1, page) - 1) * PAGE_SIZE;
+        JsonArray result = new JsonArray();
+        int i = 0;
+        for (JsonElement e : list) {
+            if (i >= from && i < from + PAGE_SIZE) {
+                result.add(e);
+            }
+            i++;
+        }
+        return result;
+    }
+
+    private static JsonObject find(JsonArray list, String key, String value) throws Fail {
+        for (JsonElement e : list) {
+            if (str(e.getAsJsonObject(), key).equals(value)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new Fail(FAIL, "书单不存在");
+    }
+
+    /** The books of a hobby: those of the categories of that hobbyId; hobby 3 (免费) takes every book free to read. */
+    private List<JsonObject> hobbyBooks(int hobby) throws Fail {
+        Set<String> categories = new HashSet<>();
+        for (JsonElement e : catalog().getAsJsonArray("categories")) {
+            if (e.getAsJsonObject().get("hobbyId").getAsInt() == hobby) {
+                categories.add(str(e.getAsJsonObject(), "categoryID"));
+            }
+        }
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject b : books.values()) {
+            if (hobby == 3 ? canRead(b, null) : categories.contains(str(b, "categoryId"))) {
+                list.add(b);
+            }
+        }
+        return list;
+    }
+
+    /** A home section of the hobby: hot (most viewed first), new (newest first), free (free to read), finish (not being written). */
+    private List<JsonObject> sectionBooks(int hobby, String key) throws Fail {
+        List<JsonObject> list = hobbyBooks(hobby);
+        switch (key) {
+            case "hot":
+                list.sort((x, y) -> Integer.compare(y.get("views").getAsInt(), x.get("views").getAsInt()));
+                break;
+            case "new":
+                list.sort((x, y) -> str(y, "bookID").compareTo(str(x, "bookID")));
+                break;
+            case "free":
+                list.removeIf(b -> !canRead(b, null));
+                break;
+            case "finish":
+                list.removeIf(b -> number(b, "writestatus") == 101 || number(b, "writestatus") == 102);
+                break;
+            default:
+                throw new Fail(FAIL, "没有该栏目 " + key);
+        }
+        return list;
+    }
+
+    /** The hot tab of a hobby: the section keys in order, their names and their first books. */
+    private JsonObject homeInfos(int hobby) throws Fail {
+        JsonArray order = new JsonArray();
+        JsonObject names = new JsonObject();
+        JsonObject lists = new JsonObject();
+        for (String[] section : SECTIONS) {
+            List<JsonObject> list = sectionBooks(hobby, section[0]);
+            order.add(section[0]);
+            names.addProperty(section[0], section[1]);
+            lists.add(section[0], page(list.subList(0, Math.min(SECTION_SIZE, list.size())), 1));
+        }
+        JsonObject infos = new JsonObject();
+        infos.add("orderList", order);
+        infos.add("keyNameMap", names);
+        infos.add("bookListMap", lists);
+        return infos;
+    }
+
+    /**
+     * One page of a book list of listType with value: keyword (title or author contains it, or a tag),
+     * special, section (of hobbyID), rank (by its orderBy, highest first), partner, tag, author or category.
+     */
+    private JsonArray bookList(Map<String, String> p) throws Fail {
+        String type = p.getOrDefault("listType", "");
+        String value = required(p, "value").trim();
+        List<JsonObject> list = new ArrayList<>();
+        if (type.equals("special")) {
+            for (JsonElement id : find(catalog().getAsJsonArray("specials"), "seriesID", value).getAsJsonArray("bookIds")) {
+                list.add(book(id.getAsString()));
+            }
+        } else if (type.equals("section")) {
+            list = sectionBooks(number(p, "hobbyID"), value);
+        } else if (type.equals("rank")) {
+            String orderBy = str(find(catalog().getAsJsonArray("ranks"), "id", value), "orderBy");
+            list.addAll(books.values());
+            list.sort((x, y) -> Double.compare(y.get(orderBy).getAsDouble(), x.get(orderBy).getAsDouble()));
+        } else {
+            for (JsonObject b : books.values()) {
+                boolean match;
+                switch (type) {
+                    case "keyword":
+                        match = lower(str(b, "bookTitle")).contains(lower(value)) || lower(str(b, "bookAuthor")).contains(lower(value))
+                                || tagsOf(b).contains(value);
+                        break;
+                    case "partner":
+                        match = str(b, "bookPartner").equals(value);
+                        break;
+                    case "tag":
+                        match = tagsOf(b).contains(value);
+                        break;
+                    case "author":
+                        match = str(b, "bookAuthor").equals(value);
+                        break;
+                    case "category":
+                        match = str(b, "categoryId").equals(value);
+                        break;
+                    default:
+                        throw new Fail(FAIL, "没有该书单类型 " + type);
+                }
+                if (match) {
+                    list.add(b);
+                }
+            }
+        }
+        return page(list, number(p, "page"));
+    }
+
+    /** One page of the store's featured reviews (reviews.json), each with its book's title, author, cover and write status. */
+    private JsonArray reviews(int page) throws Fail {
+        List<JsonObject> list = new ArrayList<>();
+        try {
+            for (JsonElement e : PlatformData.json("reviews.json").getAsJsonArray()) {
+                JsonObject review = e.getAsJsonObject().deepCopy();
+                JsonObject book = book(str(review, "bookID"));
+                review.addProperty("bookTitle", str(book, "bookTitle"));
+                review.addProperty("bookAuthor", str(book, "bookAuthor"));
+                review.addProperty("bookCoverURL", str(book, "bookCoverURL"));
+                review.addProperty("writeStatus", number(book, "writestatus"));
+                list.add(review);
+            }
+        } catch (IOException e) {
+            throw new Fail(FAIL, "书评数据无法读取");
+        }
+        return page(list, page);
+    }
+
+    /** Adds the book to the signed-in user's favourites (collect=true, newest first) or removes it; answers the favourite ids. */
+    private JsonArray collectBook(Map<String, String> p) throws Fail {
+        Account a = signedIn(p);
+        if (a == null) {
+            throw new Fail(NEED_LOGIN, "请先登录");
+        }
+        String id = str(book(p.get("bookID")), "bookID");
+        a.favorites.remove(id);
+        if ("true".equals(p.get("collect"))) {
+            a.favorites.add(0, id);
+        }
+        JsonArray ids = new JsonArray();
+        for (String f : a.favorites) {
+            ids.add(f);
+        }
+        return ids;
+    }
+
+    /** A wrong captcha or SMS code (the app's YZMErrorException). */
+    static final int WRONG_CODE = 403;
+
+    private final java.security.SecureRandom codeRandom = new java.security.SecureRandom();
+
+    /** Captcha digits by device id, kept until a registration from that device quotes them. */
+    private final Map<String, String> captchas = new HashMap<>();
+
+    /** SMS sign-in codes this server sent, by phone number. */
+    private final Map<String, String> phoneCodes = new HashMap<>();
+
+    /** The accounts made by signing in with a phone (their id is the number). */
+    private final Set<String> phoneAccounts = new HashSet<>();
+
+    /** The digits of the captcha last drawn for the device on the running server; only tests call this. */
+    public static String captchaForTest(String deviceId) {
+        PlatformServer server = current;
+        synchronized (server) {
+            return server.captchas.get(deviceId);
+        }
+    }
+
+    /** A new 4-digit captcha for the device, drawn into a PNG; answers the PNG in base64. */
+    private String captcha(String device) throws Fail {
+        if (device.isEmpty()) {
+            throw new Fail(FAIL, "缺少参数 deviceID");
+        }
+        String digits = String.format("%04d", codeRandom.nextInt(10000));
+        captchas.put(device, digits);
+        BufferedImage img = new BufferedImage(100, 40, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0xF4F1E8));
+        g.fillRect(0, 0, 100, 40);
+        for (int i = 0; i < 5; i++) {
+            g.setColor(new Color(codeRandom.nextInt(0xFFFFFF)));
+            g.drawLine(codeRandom.nextInt(100), codeRandom.nextInt(40), codeRandom.nextInt(100), codeRandom.nextInt(40));
+        }
+        g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, 26));
+        for (int i = 0; i < digits.length(); i++) {
+            g.setColor(new Color(codeRandom.nextInt(120), codeRandom.nextInt(120), codeRandom.nextInt(120)));
+            g.drawString(digits.substring(i, i + 1), 10 + i * 22, 28 + codeRandom.nextInt(7) - 3);
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new Fail(FAIL, "验证码生成失败");
+        }
+        return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+
+    /** Registers a user once the device's captcha digits are quoted right; a wrong one keeps the captcha for another try. */
+    private boolean register(Map<String, String> p) throws Fail {
+        String device = p.getOrDefault("deviceID", "");
+        String digits = captchas.get(device);
+        if (digits == null || !digits.equals(p.getOrDefault("authCode", "").trim())) {
+            throw new Fail(WRONG_CODE, "验证码错误");
+        }
+        String name = required(p, "userName").trim();
+        String password = required(p, "password");
+        String nickName = required(p, "nickName").trim();
+        if (!required(p, "email").contains("@")) {
+            throw new Fail(FAIL, "邮箱格式不正确");
+        }
+        if (accounts.containsKey(lower(name))) {
+            throw new Fail(FAIL, "用户名已存在");
+        }
+        accounts.put(lower(name), new Account(name, password, nickName));
+        captchas.remove(device);
+        return true;
+    }
+
+    /** "Sends" a new 4-digit sign-in code by SMS to the phone (the stand-in only logs it). */
+    private boolean sendPhoneCode(String phone) throws Fail {
+        if (!phone.matches("1\\d{10}")) {
+            throw new Fail(FAIL, "手机号不正确");
+        }
+        String code = String.format("%04d", codeRandom.nextInt(10000));
+        phoneCodes.put(phone, code);
+        System.out.println("PlatformServer: SMS to " + phone + ": 验证码 " + code);
+        return true;
+    }
+
+    /**
+     * Signs in with a phone's code: one this server sent (channel "server"), or one the SMS SDK
+     * sent, checked with the SMS service (channel "smssdk"). The phone's account is made on first
+     * sign-in with a random password; newPassword, if given, replaces it. Answers uid and pwd.
+     */
+    private JsonObject phoneLogin(Map<String, String> p) throws Fail {
+        String phone = required(p, "phone").trim();
+        String code = p.getOrDefault("code", "").trim();
+        boolean right;
+        if ("smssdk".equals(p.get("channel"))) {
+            right = cn.smssdk.SMSSDK.verifyCode(p.getOrDefault("country", ""), phone, code);
+        } else {
+            right = code.equals(phoneCodes.get(phone));
+            if (right) {
+                phoneCodes.remove(phone);
+            }
+        }
+        if (!right) {
+            throw new Fail(WRONG_CODE, "验证码错误");
+        }
+        Account a = accounts.get(lower(phone));
+        if (a == null) {
+            a = new Account(phone, Long.toHexString(codeRandom.nextLong()), "手机用户" + phone.substring(phone.length() - 4));
+            accounts.put(lower(phone), a);
+            phoneAccounts.add(lower(phone));
+        } else if (!phoneAccounts.contains(lower(phone))) {
+            throw new Fail(FAIL, "该手机号已被其他账号使用");
+        }
+        String newPassword = p.getOrDefault("newPassword", "");
+        if (!newPassword.isEmpty()) {
+            a.password = newPassword;
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("uid", a.id);
+        result.addProperty("pwd", a.password);
+        return result;
     }
 }

@@ -68,6 +68,7 @@ import com.pelverix.task.BookTagListLoadTask;
 import com.pelverix.task.BuyBookTask;
 import com.pelverix.task.CommentsListTask;
 import com.pelverix.task.MyFavoritesBooksLoadTask;
+import com.pelverix.task.UserLoadTask;
 import com.pelverix.task.online.BuyChapterTask;
 import com.pelverix.task.online.DownloadOnLineFreeBookTask;
 import com.pelverix.task.pv.AddBookPageViewTask;
@@ -311,6 +312,7 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
         collectIv.setOnClickListener(this);
         startToComments.setOnClickListener(this);
         patternTv.setOnClickListener(this);
+        pubInfoView.setOnClickListener(this);
         authorTv.setOnClickListener(this);
         tagAdapter = new BookTagListAdapter(this);
         tagGridView.setAdapter(tagAdapter);
@@ -808,7 +810,7 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
         BuyBookTask task=new BuyBookTask(this,currentBook,currentBook.getBookScore())
         {
             @Override
-            protected Object run(Account account) throws Exception {
+            protected Object runTask(Account account) throws Exception {
                 return buyWithAccount(account);
             }
 
@@ -1730,5 +1732,13 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
     private void recordPageView(String bookId)
     {
         new AddBookPageViewTask(this,bookId){}.execute();
+    }
+
+    /**
+     * Reloads the signed-in user (gold, VIP) from the server after a purchase or download.
+     */
+    private void refreshUserInfo()
+    {
+        new UserLoadTask(this,true).execute();
     }
 }

@@ -273,7 +273,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
                 ToastUtil.show(BookReadingActivityNew.this.getApplicationContext(), "初始化失败");
                 ttsInitialized = false;
                 ttsErrorShown = true;
-                ttsHelper.destroy();
+                ttsHelper.release();
                 ttsHelper = null;
             } else if (!ttsInitialized) {
                 // 首次初始化成功，开始朗读当前页
@@ -290,7 +290,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
                     MainActivity.showAlert("温馨提示", "讯飞语音服务已被系统停止，建议您先关闭掉一些其它程序再试试！",
                             BookReadingActivityNew.this);
                     if (ttsHelper != null) {
-                        ttsHelper.destroy();
+                        ttsHelper.release();
                         ttsHelper = null;
                     }
                 }
@@ -587,7 +587,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
                 && book.getBookType() != Book.BookType.ONLINE) {
             // A missing file for a downloaded book that is not of type ONLINE sends the user to
             // the details page instead of reading.
-            startActivity(BookDetailsActivity.newIntent(this, book.getBookID(), book.getBookTitle()));
+            startActivity(BookDetailsActivity.newIntentWithIdAndTitle(this, book.getBookID(), book.getBookTitle()));
             finish();
             handled = true;
         } else if (!(e instanceof NotCanAutoDownloadException)) {
@@ -598,7 +598,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
             NotCanAutoDownloadException downloadException = (NotCanAutoDownloadException) e;
             // The chapter id travels as the task's data, and the purchase screen is started on the
             // UI thread.
-            postRunOnUi(new UITask(this, downloadException.getChapter().getId()) {
+            postRunOnUi(new UITask(this, downloadException.getChapterInfo().getId()) {
                 @Override
                 public void run() {
                     String chapterId = (String) getData();
@@ -612,7 +612,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
 
     private final void startBatchBuy(Context context, String chapterId) {
         // Speech is stopped and the helper dropped before leaving for the purchase screen.
-        if (ttsHelper != null && ttsHelper.isSpeaking()) {
+        if (ttsHelper != null && ttsHelper.isPlaying()) {
             ttsHelper.stop();
             ttsHelper = null;
         }
@@ -673,7 +673,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
         if (needRefresh) {
             pauseTts();
             needRefresh = false;
-            if (ttsHelper != null && ttsHelper.isSpeaking()) {
+            if (ttsHelper != null && ttsHelper.isPlaying()) {
                 try {
                     ttsHelper.stop();
                     speakText(readerView.getCurPageInfo().getText());
@@ -1070,8 +1070,8 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
         } else if (v.getId() == R.id.popup_book_reading_menu_share_tv) {
             dismissPopup();
             String title = shareUtil.getShareText(book);
-            String imageUrl = ShareUtil.getShareImageUrl(book);
-            shareUtil.setShareContent(title, imageUrl, null);
+            String url = ShareUtil.getBookShareUrl(book);
+            shareUtil.setShareContent(title, url, null);
             shareUtil.show();
             return;
         } else if (v.getId() == R.id.popup_book_reading_menu_search_tv) {
@@ -1120,7 +1120,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
             // Without an installed engine, the speech setup page is opened instead of the speech
             // menu.
             if (!hasTtsEngine()) {
-                TTSHelper.openTTSPage(this);
+                TTSHelper.showDownloadDialog(this);
             } else {
                 if (!ttsInitialized) {
                     startTts();
@@ -1134,7 +1134,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
                         if (chSpeak.length() != chPage.length() || !chSpeak.equals(chPage)) {
                             restartSpeaking();
                         } else {
-                            if (!ttsHelper.isSpeaking()) {
+                            if (!ttsHelper.isPlaying()) {
                                 ttsHelper.play();
                             }
                         }
@@ -1605,7 +1605,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
         // key.
         setResult(RESULT_OK);
         if (ttsHelper != null) {
-            ttsHelper.destroy();
+            ttsHelper.release();
             ttsHelper = null;
         }
         finish();
@@ -1957,7 +1957,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
                 readRecord.setSeekProgress(lastSeekProgress);
             } else {
                 // 先加载上次阅读进度
-                ReadRecord readRecord2 = ReadRecordAllListLoadTask.findReadRecord(book.getBookID());
+                ReadRecord readRecord2 = ReadRecordAllListLoadTask.getRecord(book.getBookID());
                 if (readRecord2 != null) {
                     globalProgressText.setText(readRecord2.getReadPercent() + "%");
                 } else {
@@ -2017,13 +2017,13 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
      * speech.
      */
     private void speakCurrentPage() {
-        if (ttsHelper != null && ttsHelper.isSpeaking()) {
+        if (ttsHelper != null && ttsHelper.isPlaying()) {
             speakIfPlaying(readerView.getCurPageInfo().getText());
         }
     }
 
     private void speakIfPlaying(String text) {
-        if (ttsHelper != null && ttsHelper.isSpeaking()) {
+        if (ttsHelper != null && ttsHelper.isPlaying()) {
             speakText(text);
         }
     }
@@ -2062,7 +2062,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
      */
     private void pauseTts() {
         if (ttsHelper != null) {
-            ttsHelper.initEngine();
+            ttsHelper.applyParameters();
         }
     }
 
@@ -2197,6 +2197,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
         rec.setActionType(1);
         rec.setCreateTime(System.currentTimeMillis());
         rec.setBookId(book.getBookID());
+        rec.setSelectedText(selectedText);
         startActivityForResult(BookNoteAddActivity.newIntent(this, rec), REQUEST_BOOK_NOTE);
     }
 
@@ -2205,6 +2206,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
         pirec.setActionType(2);
         pirec.setCreateTime(System.currentTimeMillis());
         pirec.setBookId(book.getBookID());
+        pirec.setSelectedText(selectedText);
         if (pageInfoPositionRecordDao != null) {
             try {
                 // The database row is saved first, then the helper's note record, so the reloaded
@@ -2223,7 +2225,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
         // 跳转到翻译界面
         if (selectedText != null && selectedText.trim().length() != 0) {
             if (NetworkUtil.isAvailable(this)) {
-                startActivity(TranslationActivity.newIntent(this, selectedText));
+                startActivity(TranslationActivity.createIntent(this, selectedText));
             } else {
                 showNetWorkDialog("连网设置", "当前网络不可用，是否设置？");
             }
@@ -2244,8 +2246,8 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
         // 分享选中的笔记文本
         StringBuffer temp = new StringBuffer("#悦读笔记#").append("\"" + selectedText + "\"").append("#《" + this.book.getBookTitle() + "》#");
         String text = temp.toString();
-        String imageUrl = ShareUtil.getShareImageUrl(book);
-        shareUtil.setShareContent(text, imageUrl, null);
+        String url = ShareUtil.getBookShareUrl(book);
+        shareUtil.setShareContent(text, url, null);
         shareUtil.show();
     }
 
@@ -2265,12 +2267,12 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
     protected void onNetworkStateChanged(NetWorkEvent event) {
         if (event.isAvailable()) {
             LogUtil.d(tag, "当前网络可用,类型:" + event.getNetWorkType().name());
-        } else if (ttsHelper != null && ttsHelper.isSpeaking()) {
+        } else if (ttsHelper != null && ttsHelper.isPlaying()) {
             // 网络不可用时重置语音引擎并重新朗读当前页
             try {
                 // Speech is restarted only when the network drops while speaking. A failure while
                 // restarting leaves the helper stopped.
-                ttsHelper.reset();
+                ttsHelper.useLocalEngine();
                 ttsHelper.stop();
                 speakText(readerView.getCurPageInfo().getText());
             } catch (Exception e) {

@@ -274,7 +274,7 @@ public class GuideActivity extends SupperActivity implements
                     e.printStackTrace();
                 }
             }
-            if (new_versionCode != new_versionCode) {
+            if (new_versionCode != old_versionCode) {
                 sendEmptyMessage(SettingService.EVENT_RESERVED_R);
             }
         }
@@ -558,7 +558,7 @@ public class GuideActivity extends SupperActivity implements
                 if (tmp.substring(tmp.length() - 4).equalsIgnoreCase(".apk")) {
                     String file_name = StringUtil.getFileName(click_url);
                     // 下载
-                    MainActivity.startDownload(click_url.trim(), file_name);
+                    MainActivity.downloadFile(click_url.trim(), file_name);
                 } else {
                     // 调用系统浏览器
                     startActivity(IntentUtil.createBrowserIntent(click_url

@@ -99,6 +99,8 @@ public class LoginActivity extends AccountAuthenticatorActivity implements
 
 	View forgotPasswordView;
 
+	View registerView;
+
 	private TextView chooseCountryView;
 
 	private PopupWindowHelper countryPopup;
@@ -164,6 +166,8 @@ public class LoginActivity extends AccountAuthenticatorActivity implements
 
 		forgotPasswordView = findViewById(R.id.act_login_forgot_password);
 		forgotPasswordView.setOnClickListener(this);
+		registerView = findViewById(R.id.act_login_register);
+		registerView.setOnClickListener(this);
 
 		initCountryPicker();
 	}
@@ -209,7 +213,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements
 				@Override
 				protected void showLoginToast(User user) throws Exception {
 					super.showLoginToast(user);
-					onLoginSuccess();
+					onLoginSuccess(user);
 				}
 
 				@Override
@@ -242,7 +246,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements
 			@Override
 			protected void showLoginToast(User user) throws Exception {
 				super.showLoginToast(user);
-				onLoginSuccess();
+				onLoginSuccess(user);
 			}
 
 			@Override
@@ -285,6 +289,8 @@ public class LoginActivity extends AccountAuthenticatorActivity implements
 					popupPasswordEdit.getText().toString());
 		} else if (v == forgotPasswordView) {
 			startActivity(InputPhoneNumberAcitivity.createIntent(this, 2));
+		} else if (v == registerView) {
+			startActivityForResult(UserRegisterActivity.createIntent(this), LOGIN_REQUEST_CODE);
 		} else if (v == chooseCountryView) {
 			countryPopup.show();
 		} else if (v == nextStepView) {
@@ -446,7 +452,11 @@ public class LoginActivity extends AccountAuthenticatorActivity implements
 		return scopedObjectMap;
 	}
 
-	private void onLoginSuccess() {
+	private void onLoginSuccess(User user) {
+		if (user == null)
+			return;
+		userName = user.getUserID();
+		password = user.getLgaxy();
 		MobclickAgent.onEvent(getApplicationContext(), "login_in");
 		if (!confirmCredentials) {
 			finishWithAccountResult(userName, password);
@@ -552,7 +562,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements
 						super.showLoginToast(user);
 						if (user != null) {
 							setResult(RESULT_OK);
-							onLoginSuccess();
+							onLoginSuccess(user);
 						}
 					}
 
@@ -684,8 +694,8 @@ public class LoginActivity extends AccountAuthenticatorActivity implements
 			String[] info = ((String) msg.obj).split("#");
 			String phoneNumber = info[0];
 			String countryCode = info[1];
-			onVerificationCodeResult(msg.arg1 == 2,
-					phoneNumber, countryCode);
+			onVerificationCodeResult(msg.arg1 == SMSSDK.EVENT_GET_VERIFICATION_CODE
+					&& msg.arg2 == SMSSDK.RESULT_COMPLETE, phoneNumber, countryCode);
 		}
 	}
 
@@ -760,6 +770,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements
 			Message msg = new Message();
 			msg.what = 1;
 			msg.arg1 = event;
+			msg.arg2 = result;
 			msg.obj = this.phoneNumber + "#" + this.countryCode;
 			sendMessage(msg);
 		}

@@ -152,8 +152,8 @@ public class TranslationActivity extends SupperActivity implements View.OnClickL
      * popup is closed first, so choosing from its list also closes it.
      */
     private void selectEngine(int index){
-        if(wayPopup!=null&&wayPopup.isShowing()){
-            wayPopup.dismiss();
+        if(popupWindow!=null&&popupWindow.isShowing()){
+            popupWindow.dismiss();
         }
         ImageView ctIv=(ImageView)getActionBarMenu().getChildItemView(1);
         TextView ctTv=getActionBarMenu().getTitleView();
@@ -208,11 +208,11 @@ public class TranslationActivity extends SupperActivity implements View.OnClickL
         lv.setOnItemClickListener(this);
         lv.setAdapter(new ArrayAdapter<String>(this,R.layout.popup_translation_lv_item,R.id.popup_translation_item_tv,arr));
         // An earlier popup is dismissed before it is replaced, so two popups never stack.
-        if(wayPopup!=null){
-            wayPopup.dismiss();
-            wayPopup=null;
+        if(popupWindow!=null){
+            popupWindow.dismiss();
+            popupWindow=null;
         }
-        wayPopup=new PopupWindow(view,w,ViewGroup.LayoutParams.WRAP_CONTENT,true);
+        popupWindow=new PopupWindow(view,w,ViewGroup.LayoutParams.WRAP_CONTENT,true);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,9 +221,9 @@ public class TranslationActivity extends SupperActivity implements View.OnClickL
         });
         // A non-null background, even an empty one, lets the focusable popup close on an outside
         // touch or the back key.
-        wayPopup.setBackgroundDrawable(new BitmapDrawable(getResources(), (Bitmap) null));
+        popupWindow.setBackgroundDrawable(new BitmapDrawable(getResources(), (Bitmap) null));
         int yOff= ScreenUtil.dip2px(this,2);
-        wayPopup.showAsDropDown(getActionBarMenu().getChildItemView(1),0,yOff);
+        popupWindow.showAsDropDown(getActionBarMenu().getChildItemView(1),0,yOff);
     }
 
 

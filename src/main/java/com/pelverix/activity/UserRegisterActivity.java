@@ -120,7 +120,7 @@ public class UserRegisterActivity extends SupperActivity implements View.OnClick
             @Override
             protected void onException(Exception e) throws RuntimeException {
                 super.onException(e);
-                LogUtil.e(this.tag,"Exception:", e);
+                LogUtil.e(this.logTag,"Exception:", e);
             }
 
             @Override

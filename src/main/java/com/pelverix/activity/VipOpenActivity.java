@@ -139,7 +139,7 @@ public class VipOpenActivity extends SupperActivity implements View.OnClickListe
                         String tips=String.format("你已成功开通VIP服务(%d)天档,有效期至"+ DateUtil.formatDate(vipInfo.getVipEndTime(),"yyyy-MM-dd"),getRechargeItem().getDayNum());
                         // An exception from showing the dialog is caught and ignored here.
                         try {
-                            showAlertDialog(getContext(),"温馨提示",tips,"确定",null,null);
+                            showCloseDialog(getContext(),"温馨提示",tips,"确定",null,null);
                         }catch (Exception e){
 
                         }

@@ -158,7 +158,7 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
                 if (TextUtils.isEmpty(filename)) {
                     filename = Utilities.createFileName(url) + ".apk";
                 }
-                MainActivity.downloadApk(url, filename);
+                MainActivity.downloadFile(url, filename);
             } else {
                 view.loadUrl(url);
             }

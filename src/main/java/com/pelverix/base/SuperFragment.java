@@ -35,6 +35,9 @@ public abstract class SuperFragment extends BaseFragment implements MessageHandL
 
     protected PopupWindow popupWindow;
 
+    /** True once the view is destroyed (until a new one is created): late task results are dropped then. */
+    protected volatile boolean destroyed = false;
+
     private AlertDialog progressDialog;
 
     private BaseApplication application;
@@ -63,6 +66,7 @@ public abstract class SuperFragment extends BaseFragment implements MessageHandL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        destroyed = false;
         application = (BaseApplication) getActivity().getApplication();
         application.registerTtListener(this);
     }
@@ -77,6 +81,7 @@ public abstract class SuperFragment extends BaseFragment implements MessageHandL
 
     @Override
     public void onDestroyView() {
+        destroyed = true;
         application.unRegisterTtListener(this);
         closeProgressDialog();
         dismissPopup();
@@ -121,6 +126,11 @@ public abstract class SuperFragment extends BaseFragment implements MessageHandL
         Message msg = Message.obtain();
         msg.what = what;
         sendMessageDelayed(msg, delayMillis);
+    }
+
+    /** The screen that holds this fragment. */
+    public SupperActivity getBaesActivity() {
+        return (SupperActivity) getActivity();
     }
 
     /** Runs the task on the UI thread, after what is already queued there. */

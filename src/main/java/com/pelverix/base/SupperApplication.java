@@ -26,6 +26,8 @@ public class SupperApplication extends BaseApplication {
 
     private static Context appContext;
 
+    private static volatile ConfigInfo configInfo;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -75,9 +77,13 @@ public class SupperApplication extends BaseApplication {
         return "";
     }
 
-    /** The server's download settings; none are loaded yet, so callers keep their built-in defaults. */
+    /** The server's download settings that ConfigInfoLoadTask loaded, or null before it has (callers keep their defaults). */
     public static ConfigInfo getConfigInfo() {
-        return null;
+        return configInfo;
+    }
+
+    public static void setConfigInfo(ConfigInfo info) {
+        configInfo = info;
     }
 
     /** The signed-in account's name, else the stored user's id; null when no one is signed in. */

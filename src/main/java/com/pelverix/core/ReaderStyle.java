@@ -26,7 +26,7 @@ public class ReaderStyle implements Serializable {
     private boolean bold = false;
     private boolean simplified = true;
     private boolean nightMode = false;
-    private String themeId = null;
+    private String themeId = "1";
     private int screenLockMinutes = 5;
     private int volumeKeyTurnPage = 0; // 1: the volume keys turn pages
     private String fontCode = null;

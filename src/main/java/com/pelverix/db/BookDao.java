@@ -63,6 +63,15 @@ public class BookDao {
         return book == null ? null : book.getBookKey2();
     }
 
+    /** All stored books, in shelf order. */
+    public List<Book> getAllBooks() {
+        return helper.queryList(Book.class, "book", null, null, "rowid");
+    }
+
+    public void deleteBook(String bookId) {
+        helper.getWritableDatabase().delete("book", "book_id=?", new String[]{bookId});
+    }
+
     /** The ids of all stored books, in shelf order. */
     public List<String> getBookIds() {
         List<String> ids = new ArrayList<String>();

@@ -14,7 +14,7 @@ import java.util.List;
 public class DatabaseHelper extends SQLiteOpenHelper {
 
     private static final String DB_NAME = "pelverix.db";
-    private static final int DB_VERSION = 1;
+    private static final int DB_VERSION = 3;
 
     private static DatabaseHelper instance;
 
@@ -47,10 +47,28 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE buy_record (id INTEGER PRIMARY KEY AUTOINCREMENT, json TEXT)");
         db.execSQL("CREATE TABLE recharge_record (id INTEGER PRIMARY KEY AUTOINCREMENT, json TEXT)");
         db.execSQL("CREATE TABLE page_info_position_record (rid INTEGER PRIMARY KEY AUTOINCREMENT, book_id TEXT, json TEXT)");
+        createBookGroupTable(db);
+        createBookmarkTable(db);
+    }
+
+    // version 3: the reader's bookmarks
+    private static void createBookmarkTable(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS bookmark (id INTEGER PRIMARY KEY AUTOINCREMENT, book_id TEXT, json TEXT)");
+    }
+
+    // version 2: the shelf's groups
+    private static void createBookGroupTable(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS book_group (group_id INTEGER PRIMARY KEY AUTOINCREMENT, group_name TEXT)");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        if (oldVersion < 2) {
+            createBookGroupTable(db);
+        }
+        if (oldVersion < 3) {
+            createBookmarkTable(db);
+        }
     }
 
     /** The json column of the rows matching selection, in orderBy order, each read back as a T. */

@@ -9,6 +9,8 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.pelverix.model.PageInfoPositionRecord;
 
+import java.util.List;
+
 /** The reader's notes (selected text ranges), by row id rid. */
 @Singleton
 public class PageInfoPositionRecordDao {
@@ -32,6 +34,11 @@ public class PageInfoPositionRecordDao {
         values.put("rid", record.getRid());
         values.put("json", GsonUtil.getGson().toJson(record));
         db.insertWithOnConflict("page_info_position_record", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** The notes of this book, in the order they were first saved. */
+    public List<PageInfoPositionRecord> getRecords(String bookId) {
+        return helper.queryList(PageInfoPositionRecord.class, "page_info_position_record", "book_id=?", new String[]{bookId}, "rid");
     }
 
     public void delete(int rid) {

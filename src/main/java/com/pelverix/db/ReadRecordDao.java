@@ -8,10 +8,11 @@ import com.core.sdk.utils.GsonUtil;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.pelverix.core.ReadRecord;
+import com.pelverix.model.Bookmark;
 
 import java.util.List;
 
-/** The reading position of each book, one record per book id. */
+/** The reading position of each book, one record per book id, and the bookmarks of each book. */
 @Singleton
 public class ReadRecordDao {
 
@@ -38,5 +39,17 @@ public class ReadRecordDao {
         values.put("book_id", record.getBookId());
         values.put("json", GsonUtil.getGson().toJson(record));
         helper.getWritableDatabase().insertWithOnConflict("read_record", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void saveBookmark(Bookmark bookmark) {
+        ContentValues values = new ContentValues();
+        values.put("book_id", bookmark.getBookId());
+        values.put("json", GsonUtil.getGson().toJson(bookmark));
+        helper.getWritableDatabase().insertOrThrow("bookmark", null, values);
+    }
+
+    /** The bookmarks of this book, the oldest first. */
+    public List<Bookmark> getBookmarks(String bookId) {
+        return helper.queryList(Bookmark.class, "bookmark", "book_id=?", new String[]{bookId}, "id");
     }
 }

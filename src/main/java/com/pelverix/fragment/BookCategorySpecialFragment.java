@@ -94,6 +94,7 @@ public class BookCategorySpecialFragment extends SuperFragment implements View.O
         horizontalRankAdapter = new RankListAdapter(getActivity(), Orientation.horizontal);
         rankListView.setAdapter(horizontalRankAdapter);
         rankListView.setOnItemClickListener(this);
+        rankListView.setOnRefreshListener(this);
 
         tabGroup.setOnCheckedChangeListener(this);
 

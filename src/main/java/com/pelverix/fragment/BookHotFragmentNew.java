@@ -378,6 +378,10 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
             adapter.addItem(bi, null);
         }
 
+        // The grid of the previous hobby goes before the new one comes in.
+        if (advertGridView != null) {
+            rootLayout.removeView(advertGridView);
+        }
         advertGridView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_advert_location_item, null);
         ScrollbarGridView gridView = (ScrollbarGridView) advertGridView.findViewById(R.id.layout_advert_location_item_gv);
         gridView.setAdapter(adapter);
@@ -405,7 +409,8 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
 
         advertViewPager.setVisibility(View.VISIBLE);
         // A new adapter per load replaces the old pages, and the scroll counter is reset to match.
-        advertAdapter = new AdvertPageAdapter(getChildFragmentManager(), advertLocationItems);
+        // support-v4 r7 has no child fragment managers: the pages live in the activity's manager.
+        advertAdapter = new AdvertPageAdapter(getFragmentManager(), advertLocationItems);
         advertViewPager.setAdapter(advertAdapter);
         resetAdvertScroll();
     }

@@ -271,7 +271,7 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
         } else if (parent == specialGridView) {
             AdapterItem adapterItem = specialAdapter.getItem(position);
             Special special = (Special) adapterItem.getData();
-            Intent intent = BookListActivity.newIntent(getActivity(), special);
+            Intent intent = BookListActivity.createSpecialIntent(getActivity(), special);
             startActivity(intent);
         } else if (parent == commentsListView) {
             // List positions include header views, so headers are subtracted to get the adapter
@@ -341,7 +341,7 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
             }
 
             @Override
-            protected boolean autoHandleException() {
+            protected boolean shouldShowErrorDialog() {
                 return false;
             }
 
@@ -567,7 +567,7 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
             }
 
             @Override
-            protected boolean autoHandleException() {
+            protected boolean shouldShowErrorDialog() {
                 return false;
             }
         }.execute();
@@ -616,7 +616,7 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
     private void collectBook(String bookId) {
         // Requests the opposite of the current favorite state, so the same button both adds and
         // removes. isCollect() on the task reports the requested direction and picks the message.
-        boolean isCollect = MyFavoritesBooksLoadTask.isFavorite(bookId);
+        boolean isCollect = MyFavoritesBooksLoadTask.isBookCollected(bookId);
         new BookCollectTask(getActivity(), bookId, !isCollect) {
             @Override
             protected void onSuccess(Object o) throws Exception {
@@ -764,10 +764,17 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
                 closeProgressDialog();
             }
         };
-        // The task's own tip is turned off; this fragment shows its own failure toast in both the
-        // false result and the exception paths.
-        downloadOnLineFreeBookTask.setShowTip(false);
+        // Marks the fetch as one to open once done (handleDownloadResult checks isStopped()); this
+        // fragment shows its own failure toast in both the false result and the exception paths.
+        downloadOnLineFreeBookTask.setStopped(true);
         downloadOnLineFreeBookTask.execute();
+    }
+
+    /**
+     * 在线书籍已存入书架,通知书架刷新
+     */
+    private void onBookDownloaded() {
+        sendEvent(new BaseEvent(findLocation(BookShelfFragment.class), SettingService.EVENT_BOOK_LIST_CHANGED));
     }
 
 
@@ -839,7 +846,7 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
         // one runs. The field is volatile so the write made on the UI task is seen where the time
         // is checked.
         if (System.currentTimeMillis() - lastRefreshTime > 1000) {
-            postRunOnUi(new UITask(getActivity()) {
+            postRunOnUi(new UITask() {
                 @Override
                 public void run() {
                     lastRefreshTime = System.currentTimeMillis();
@@ -931,7 +938,7 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
         if (loadCurrentPageFirst || !importedLoading) {
             new LoadReviewImportedBookList(this.getActivity()) {
                 @Override
-                protected boolean autoHandleException() {
+                protected boolean shouldShowErrorDialog() {
                     return false;
                 }
 

@@ -405,6 +405,8 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
 
         shareUtil.release();
         updateModeMap.clear();
+        // The next view loads the flags again.
+        updateFlagsLoaded=false;
 
     }
 
@@ -717,7 +719,7 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
 
                 @Override
                 protected void onPreExecute() throws Exception {
-                    showProgress("(3)正在扫苗书籍分组...");
+                    showProgress("(3)正在扫描书籍分组...");
                 }
 
                 @Override
@@ -761,7 +763,7 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
 
             @Override
             protected void onPreExecute() throws Exception {
-                showProgress("(4)正在加载书籍列表,请稍息");
+                showProgress("(4)正在加载书籍列表,请稍候");
             }
 
             @Override
@@ -1110,7 +1112,7 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
     private void showAddGroupPopup() {
         this.initInflater();
         View addView = inflater.inflate(R.layout.popup_add_book_group, null);
-        int height = ScreenUtil.dip2px(getActivity(), -2);
+        int height = LayoutParams.WRAP_CONTENT;
         addView.findViewById(R.id.popup_add_book_group_btn_ok).setOnClickListener(this);
         addView.findViewById(R.id.popup_add_book_group_btn_cancel).setOnClickListener(this);
         groupNameEdit = (EditText) addView.findViewById(R.id.popup_add_book_group_et_name);
@@ -1243,7 +1245,7 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
                     continue;
                 }
             }
-            if (book.getBookID() == DEFAULT_BOOK_ID) {
+            if (DEFAULT_BOOK_ID.equals(book.getBookID())) {
                 continue;
             }else {
 
@@ -1706,8 +1708,8 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
     }
 
     /**
-     * Runs once per fragment instance, because onFinally sets the flag even after failure or an
-     * empty result.
+     * Runs once per view, because onFinally sets the flag even after failure or an empty result
+     * (onDestroyView clears it).
      */
     private void loadUpdateFlags(){
         if(!updateFlagsLoaded) {
@@ -1778,7 +1780,7 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
 
             @Override
             protected void onSuccess(Void res) throws Exception {
-                BookShelfFragment.this.refreshData();
+                BookShelfFragment.this.reloadBooks();
             }
         };
         // Marks the import as coming from the Wi-Fi upload.
@@ -1819,7 +1821,7 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
         new GroupAndBookDeleteTask(getActivity(), null, bookIds,false) {
             @Override
             protected void onSuccess(Void v) throws Exception {
-                BookShelfFragment.this.refreshData();
+                BookShelfFragment.this.reloadBooks();
             }
         }.execute();
     }

@@ -79,15 +79,15 @@ public class BookReviewListHolder extends BaseViewHolder<BookReviewInfo, BookRev
 
         bookTitleView.setText(model.getBookTitle());
         bookAuthorView.setText(model.getBookAuthor());
-        if (MyFavoritesBooksLoadTask.isFavoriteBook(model.getBookID())) {
+        if (MyFavoritesBooksLoadTask.isBookCollected(model.getBookID())) {
             setLeftDrawable(R.drawable.ic_book_collect_selected, collectView);
             collectView.setText("已收藏");
         } else {
             setLeftDrawable(R.drawable.ic_book_collect, collectView);
             collectView.setText("未收藏");
         }
-        // Unboxed directly, so the item's state must be set and isDownloaded must not return null.
-        Boolean isHide = getItem().getState().isDownloaded();
+        // The item's state must be set: it says whether the book is on the device.
+        Boolean isHide = getItem().getState().isImported();
         if (isHide) {
             typeView.setText("打开");
         } else {

@@ -6,13 +6,21 @@ import com.google.inject.Singleton;
 import com.pelverix.exception.ErrorDefinition;
 import com.pelverix.model.AdvertLocation;
 import com.pelverix.model.Book;
+import com.pelverix.model.BookReviewInfo;
+import com.pelverix.model.BookTag;
+import com.pelverix.model.Category;
+import com.pelverix.model.Comments;
 import com.pelverix.model.ConfigInfo;
+import com.pelverix.model.HomeInfos;
 import com.pelverix.model.OnLineBookUpdateMode;
 import com.pelverix.model.OnLineBuyResult;
 import com.pelverix.model.OnLineChapterContent;
 import com.pelverix.model.OnLineChapterInfo;
+import com.pelverix.model.Rank;
 import com.pelverix.model.Result;
+import com.pelverix.model.Special;
 import com.pelverix.model.SplashConfig;
+import com.pelverix.model.XPathModel;
 import com.pelverix.task.online.FreeType;
 
 import java.lang.reflect.Type;
@@ -65,6 +73,58 @@ public class BookService {
         Map<String, String> params = HttpService.getCommonParams();
         params.put("bookID", bookId);
         return HttpService.call("GetEverybodyLookBooks", params, BOOK_LIST, ErrorDefinition.ERR_BY_OTHER_EXCEPTION);
+    }
+
+    /** Books related to the book: others that share one of its tags. */
+    public List<Book> getRelatedBooks(String bookId) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("bookID", bookId);
+        return HttpService.call("GetRelatedBooks", params, BOOK_LIST, ErrorDefinition.ERR_BY_OTHER_EXCEPTION);
+    }
+
+    public List<BookTag> getBookTags(String bookId) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("bookID", bookId);
+        return HttpService.call("GetBookTags", params, new TypeToken<List<BookTag>>() {
+        }.getType(), ErrorDefinition.ERR_BY_OTHER_EXCEPTION);
+    }
+
+    /** The book's comments, the newest first; at most count of them (all when count is 0). */
+    public List<Comments> getComments(String bookId, int count) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("bookID", bookId);
+        params.put("count", String.valueOf(count));
+        return HttpService.call("GetComments", params, new TypeToken<List<Comments>>() {
+        }.getType(), ErrorDefinition.ERR_BY_GetNewComments);
+    }
+
+    /** Adds the signed-in user's comment; rating is 0 to 10. */
+    public boolean addComment(String bookId, String content, int rating) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("bookID", bookId);
+        params.put("content", content);
+        params.put("rating", String.valueOf(rating));
+        Boolean ok = HttpService.call("AddComment", params, Boolean.class, ErrorDefinition.ERR_BY_GetNewComments);
+        return ok != null && ok;
+    }
+
+    /**
+     * Buys a paid book with gold at the server's price (nothing is charged for a book bought
+     * before) and returns the gold left; too little gold raises GoldCoinTooLittleException.
+     */
+    public int buyBook(String bookId, String userName, String token) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("bookID", bookId);
+        params.put("userName", userName);
+        params.put("token", token);
+        Integer gold = HttpService.call("BuyBook", params, Integer.class, ErrorDefinition.ERR_BY_OTHER_EXCEPTION);
+        return gold == null ? 0 : gold;
+    }
+
+    /** The XPath of each uploader whose online chapters are pages of another site. */
+    public List<XPathModel> getXPathList() throws Exception {
+        return HttpService.call("GetXPathList", HttpService.getCommonParams(), new TypeToken<List<XPathModel>>() {
+        }.getType(), ErrorDefinition.ERR_BY_GetNewChapterInfoByBookID);
     }
 
     /** The online book's whole chapter list, volume headings (type 1) included. */
@@ -149,5 +209,65 @@ public class BookService {
 
     public SplashConfig getSplashConfig() throws Exception {
         return HttpService.call("GetSplashConfig", HttpService.getCommonParams(), SplashConfig.class, ErrorDefinition.ERR_BY_OTHER_EXCEPTION);
+    }
+
+    public List<Category> getCategoryList() throws Exception {
+        return HttpService.call("GetCategoryList", HttpService.getCommonParams(), new TypeToken<List<Category>>() {
+        }.getType(), ErrorDefinition.ERR_BY_GetAllCategories);
+    }
+
+    public List<Rank> getRankList() throws Exception {
+        return HttpService.call("GetRankList", HttpService.getCommonParams(), new TypeToken<List<Rank>>() {
+        }.getType(), ErrorDefinition.ERR_BY_GetAllCategories);
+    }
+
+    public List<String> getHotKeywords() throws Exception {
+        return HttpService.call("GetHotKeywords", HttpService.getCommonParams(), new TypeToken<List<String>>() {
+        }.getType(), ErrorDefinition.ERR_BY_hotkeys);
+    }
+
+    /** One page (from 1, ten) of the specials. */
+    public List<Special> getSpecialList(int page) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("page", String.valueOf(page));
+        return HttpService.call("GetSpecialList", params, new TypeToken<List<Special>>() {
+        }.getType(), ErrorDefinition.ERR_BY_getSeries);
+    }
+
+    /** The hot tab's sections for the hobby (1, 2, 3 or 22): keys in order, names and first books. */
+    public HomeInfos getHomeInfos(int hobbyId) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("hobbyID", String.valueOf(hobbyId));
+        return HttpService.call("GetHomeInfos", params, HomeInfos.class, ErrorDefinition.ERR_BY_OTHER_EXCEPTION);
+    }
+
+    /**
+     * One page (from 1, ten books) of a book list: listType keyword, special, section (of the
+     * hobby), rank, partner, tag, author or category, with the keyword, key or id as value.
+     */
+    public List<Book> getBookList(String listType, String value, int hobbyId, int page) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("listType", listType);
+        params.put("value", value);
+        params.put("hobbyID", String.valueOf(hobbyId));
+        params.put("page", String.valueOf(page));
+        return HttpService.call("GetBookList", params, BOOK_LIST, ErrorDefinition.ERR_BY_OTHER_EXCEPTION);
+    }
+
+    /** One page (from 1, ten) of the featured book reviews. */
+    public List<BookReviewInfo> getBookReviewList(int page) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("page", String.valueOf(page));
+        return HttpService.call("GetBookReviewList", params, new TypeToken<List<BookReviewInfo>>() {
+        }.getType(), ErrorDefinition.ERR_BY_GetNewComments);
+    }
+
+    /** Adds the book to the signed-in user's favourites, or removes it; answers the favourite book ids after. */
+    public List<String> collectBook(String bookId, boolean collect) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("bookID", bookId);
+        params.put("collect", String.valueOf(collect));
+        return HttpService.call("CollectBook", params, new TypeToken<List<String>>() {
+        }.getType(), ErrorDefinition.ERR_BY_GetMyBooks);
     }
 }

@@ -1,5 +1,9 @@
 package com.pelverix.http;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+
 import com.core.sdk.utils.GsonUtil;
 import com.core.sdk.utils.StringUtil;
 import com.google.gson.reflect.TypeToken;
@@ -134,6 +138,50 @@ public class UserService {
         params.put("progress", GsonUtil.getGson().toJson(progress));
         return HttpService.call("UploadProgress", params, new TypeToken<List<UpdateProgressParam>>() {
         }.getType(), ErrorDefinition.ERR_BY_UpdateProgress);
+    }
+
+    /** A new captcha image; the server keeps its digits for this device until a registration quotes them. */
+    public Bitmap getAuthCodeImage() throws Exception {
+        String png = HttpService.call("GetAuthCode", HttpService.getCommonParams(), String.class, ErrorDefinition.ERR_BY_RegisterByTel);
+        byte[] bytes = Base64.decode(png, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    /** Registers the user; authCode is the digits of this device's captcha (a wrong one gives YZMErrorException). */
+    public boolean register(String userName, String password, String email, String nickName, String authCode) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("userName", userName);
+        params.put("password", password);
+        params.put("email", email);
+        params.put("nickName", nickName);
+        params.put("authCode", authCode);
+        Boolean ok = HttpService.call("Register", params, Boolean.class, ErrorDefinition.ERR_BY_RegisterByTel);
+        return ok != null && ok;
+    }
+
+    /** Has the server send a sign-in code by SMS to the phone. */
+    public boolean sendBindTelCode(String phoneNumber, String imei) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("phone", phoneNumber);
+        params.put("imei", imei);
+        Boolean ok = HttpService.call("GetBindTelCode", params, Boolean.class, ErrorDefinition.ERR_BY_SendValidCode);
+        return ok != null && ok;
+    }
+
+    /**
+     * Signs in with a phone's SMS code, sent by the server (channel "server") or the SMS SDK
+     * ("smssdk"); a new password, if given, replaces the phone account's one. The answer holds the
+     * account's "uid" and "pwd"; a wrong code gives YZMErrorException.
+     */
+    public Map<String, String> phoneLogin(String country, String phoneNumber, String code, String channel, String newPassword) throws Exception {
+        Map<String, String> params = HttpService.getCommonParams();
+        params.put("country", country);
+        params.put("phone", phoneNumber);
+        params.put("code", code);
+        params.put("channel", channel);
+        params.put("newPassword", newPassword);
+        return HttpService.call("PhoneLogin", params, new TypeToken<Map<String, String>>() {
+        }.getType(), ErrorDefinition.ERR_BY_ValidateCodeByShareSDK);
     }
 
     private static ErrorDefinition platformError(String userName) {

@@ -1,6 +1,7 @@
 package com.pelverix.model;
 
 import com.core.sdk.ui.adapter.AdapterEntity;
+import com.pelverix.http.HttpService;
 
 // One advert: its image and a click url of the form "cmd:value".
 public class AdvertLocationItem implements AdapterEntity {
@@ -27,7 +28,8 @@ public class AdvertLocationItem implements AdapterEntity {
         this.clickUrl = clickUrl;
     }
 
+    /** The image's address on the server (the server gives it relative to its base). */
     public String getCoverUrl() {
-        return coverUrl;
+        return HttpService.buildRandomHostUrl(coverUrl);
     }
 }

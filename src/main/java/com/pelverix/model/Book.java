@@ -113,6 +113,10 @@ public class Book implements AdapterEntity, Serializable, Cloneable {
         return bookAuthor;
     }
 
+    public void setBookAuthor(String bookAuthor) {
+        this.bookAuthor = bookAuthor;
+    }
+
     public String getBookDesc() {
         return bookDesc;
     }
@@ -168,6 +172,10 @@ public class Book implements AdapterEntity, Serializable, Cloneable {
 
     public long getBookSize() {
         return bookSize;
+    }
+
+    public void setBookSize(long bookSize) {
+        this.bookSize = bookSize;
     }
 
     public float getBookScore() {
@@ -281,6 +289,10 @@ public class Book implements AdapterEntity, Serializable, Cloneable {
 
     public String getTmpImportFilePath() {
         return tmpImportFilePath;
+    }
+
+    public void setTmpImportFilePath(String tmpImportFilePath) {
+        this.tmpImportFilePath = tmpImportFilePath;
     }
 
     /** The id a book imported from tmpImportFilePath gets: the path's MD5. Null without a path. */

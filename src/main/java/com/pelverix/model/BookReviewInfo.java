@@ -1,7 +1,11 @@
 package com.pelverix.model;
 
+import java.io.Serializable;
+
 // A user's review of a book, with the book's own title, author and cover.
-public class BookReviewInfo {
+public class BookReviewInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String bookID;
 

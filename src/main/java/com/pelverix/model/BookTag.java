@@ -6,4 +6,10 @@ import java.io.Serializable;
 public class BookTag implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private String name;
+
+    public String getName() {
+        return name;
+    }
 }

@@ -6,4 +6,16 @@ import java.io.Serializable;
 public class Category implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private String categoryID;
+
+    private String categoryName;
+
+    public String getCategoryID() {
+        return categoryID;
+    }
+
+    public String getCategoryName() {
+        return categoryName;
+    }
 }

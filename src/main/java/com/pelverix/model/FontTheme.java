@@ -32,4 +32,16 @@ public class FontTheme {
     public String getBgLocalPath() {
         return bgLocalPath;
     }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
+    }
+
+    public void setBgColor(int bgColor) {
+        this.bgColor = bgColor;
+    }
 }

@@ -2,7 +2,7 @@ package com.pelverix.model;
 
 import java.io.Serializable;
 
-// A selected text range in a book (a note): chapter, start and end positions, action and time.
+// A selected text range in a book (a note): chapter, start and end positions, action, time, the text and what the reader wrote on it.
 public class PageInfoPositionRecord implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -24,6 +24,10 @@ public class PageInfoPositionRecord implements Serializable {
     private int actionType;
 
     private long createTime;
+
+    private String selectedText;
+
+    private String noteContent;
 
     public int getRid() {
         return rid;
@@ -95,5 +99,21 @@ public class PageInfoPositionRecord implements Serializable {
 
     public void setCreateTime(long createTime) {
         this.createTime = createTime;
+    }
+
+    public String getSelectedText() {
+        return selectedText;
+    }
+
+    public void setSelectedText(String selectedText) {
+        this.selectedText = selectedText;
+    }
+
+    public String getNoteContent() {
+        return noteContent;
+    }
+
+    public void setNoteContent(String noteContent) {
+        this.noteContent = noteContent;
     }
 }

@@ -109,6 +109,7 @@ public class UserLoginTask extends BaseRoboAsyncTask {
                 if (StringUtil.isNotEmpty(userId)) {
                     if (!StringUtil.toLowerCase(vipStoredInfo.getUserID()).equals(StringUtil.toLowerCase(userId))) {
                         ShareRefrenceUtil.setVipInfo(null);
+                        vipStoredInfo = null;
                     }
                 }
             }

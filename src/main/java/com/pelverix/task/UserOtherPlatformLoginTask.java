@@ -47,7 +47,7 @@ public class UserOtherPlatformLoginTask extends BaseRoboAsyncTask {
         this.token = token;
         this.password = password;
         this.accessToken = normalize(accessToken);
-        if (platform == SHARE_MEDIA.QZONE) {
+        if (platform == SHARE_MEDIA.QZONE || platform == SHARE_MEDIA.QQ) {
             this.platform = "qq";
         } else if (platform == SHARE_MEDIA.SINA) {
             this.platform = "sina";

@@ -36,6 +36,20 @@ public class ImageLoaderUtil {
             book = (Book) data;
         }
         String localPath = StringUtil.isEmpty(book.getBookID()) ? PathUtil.getCachedImagePath(url) : PathUtil.getBookCoverPath(book);
+        load(url, localPath, iv);
+    }
+
+    /** Loads the image at url (a special's, a rank's or an advert's) into iv, cached under its url; iv is empty meanwhile. */
+    public static void displayImage(String url, ImageView iv) {
+        iv.setImageDrawable(null);
+        pendingUrls.put(iv, url);
+        if (StringUtil.isEmpty(url)) {
+            return;
+        }
+        load(url, PathUtil.getCachedImagePath(url), iv);
+    }
+
+    private static void load(final String url, String localPath, final ImageView iv) {
         new ImageLoadTask(iv.getContext(), url, localPath) {
             @Override
             protected void onSuccess(Bitmap bitmap) throws Exception {

@@ -11,6 +11,7 @@ import com.core.sdk.core.LogUtil;
 import com.core.sdk.core.MessageHandListener;
 import com.core.sdk.core.MessageSendListener;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,6 +58,11 @@ public class TaskService implements MessageHandListener, MessageSendListener {
     /** True while a task with this id waits in the queue or runs. */
     public static boolean isExistsFromPollTaskMap(String taskId) {
         return taskId != null && pollTaskMap.containsKey(taskId);
+    }
+
+    /** The tasks waiting in the queue or running, by task id (a copy). */
+    public static Map<String, Task> getTasks() {
+        return new HashMap<String, Task>(pollTaskMap);
     }
 
     /** Lets a watcher follow a task already queued, e.g. from a screen opened again. */

@@ -58,7 +58,7 @@ public class BuyChapterTask extends AccountAuthenticatedTask
      * @throws Exception 任务出错时，抛出异常
      */
     @Override
-    protected Object execute(Account account) throws Exception
+    protected Object runTask(Account account) throws Exception
     {
         return buyChapter(account);
     }
@@ -90,7 +90,7 @@ public class BuyChapterTask extends AccountAuthenticatedTask
         User user = userDao.getUser(account.name);
 
         //获取章节列表
-        List<OnLineChapterInfo> lstchapterlist = DownloadOnLineFreeBookTask.getChapterList(bookID);
+        List<OnLineChapterInfo> lstchapterlist = DownloadOnLineFreeBookTask.loadChapterList(bookID);
 
         // An empty or missing chapter list aborts before any purchase is made.
         if(lstchapterlist == null || lstchapterlist.size() == 0) throw new Exception("获取章节信息失败");
@@ -254,7 +254,7 @@ public class BuyChapterTask extends AccountAuthenticatedTask
             {
                 chapterids.add(temp.getID());
             }
-            DownloadOnLineFreeBookTask.saveChapterIds(chapterids, bookID);
+            DownloadOnLineFreeBookTask.saveBoughtChapterIds(chapterids, bookID);
         }
 
 
@@ -314,8 +314,8 @@ public class BuyChapterTask extends AccountAuthenticatedTask
             String orderCodeEnd=null;
 
             // With "-1" the record starts at the first paid chapter. Any other value, including
-            // "-2" and "-3", needs an exact, case-sensitive id match. Without a match both range
-            // names stay null.
+            // "-2" and "-3", must match a chapter id ignoring case, as buyChapter matches it.
+            // Without a match both range names stay null.
             boolean findFirst="-1".equals(chapterId);
             int currIndex=0;
             for(int i=0;i<list.size();i++){
@@ -327,7 +327,7 @@ public class BuyChapterTask extends AccountAuthenticatedTask
                             currIndex=i;
                         }
                     }else{
-                        if(item.getId().equals(chapterId)){
+                        if(item.getId().equalsIgnoreCase(chapterId)){
                             orderCodeFrom=item.getName();
                             currIndex=i;
                         }
@@ -396,7 +396,7 @@ public class BuyChapterTask extends AccountAuthenticatedTask
      * @return {@link CHECK_LOGIN_LEVEL}
      */
     @Override
-    public CHECK_LOGIN_LEVEL getLoginCheckLevel()
+    public CHECK_LOGIN_LEVEL getCheckLoginLevel()
     {
         return CHECK_LOGIN_LEVEL.NORMAL;
     }

@@ -43,7 +43,7 @@ import org.htmlcleaner.TagNode;
  * 下载在线书籍中第一个类型为2的章节,并更新书籍的下载信息
  */
 public class DownloadOnLineFreeBookTask extends
-		BaseRoboAsyncTask<Boolean>
+		BaseRoboAsyncTask
 {
 	/**
 	 * Result codes returned by checkDownloadPermission. Any code other than RESULT_OK is carried
@@ -74,7 +74,7 @@ public class DownloadOnLineFreeBookTask extends
 	private boolean stopped = false;
 
 	@Override
-	protected Boolean run() throws Exception {
+	protected Object runTask() throws Exception {
 		return downloadFreeBook();
 	}
 
@@ -283,7 +283,7 @@ public class DownloadOnLineFreeBookTask extends
 							throw new LoadChapterException("获取章节:"
 									+ xpathModel.getXpath() + "失败,url="
 									+ xpath + ",errMsg="
-									+ getErrorDetail(xpathError), toErrorCode(xpathError));
+									+ describeException(xpathError), toErrorCode(xpathError));
 						}
 						if (xpathTxt == null || xpathTxt.length() == 0)
 							throw new Exception("章节内容为空,xpath="
@@ -335,7 +335,7 @@ public class DownloadOnLineFreeBookTask extends
 									coinDesc = "VIP";
 
 									OnLineChapterContent _tempChapterContent = bookService
-											.getFreeChapterContent(loginUserName,
+											.getChapterContent(loginUserName,
 													chapterInfo.getId(),
 													loginUserToken,
 													FreeType.free_by_vip,
@@ -357,7 +357,7 @@ public class DownloadOnLineFreeBookTask extends
 									coinDesc = "限免";
 
 									OnLineChapterContent _tempChapterContent = bookService
-											.getFreeChapterContent(loginUserName,
+											.getChapterContent(loginUserName,
 													chapterInfo.getId(),
 													loginUserToken,
 													FreeType.free_by_time,
@@ -403,7 +403,7 @@ public class DownloadOnLineFreeBookTask extends
 										+ chapterInfo.getName() + "("
 										+ coinDesc + ")失败。用户名="
 										+ loginUserName + ",错误详情:"
-										+ getErrorDetail(buyError),
+										+ describeException(buyError),
 										toErrorCode(buyError));
 							}
 
@@ -425,7 +425,7 @@ public class DownloadOnLineFreeBookTask extends
 							try
 							{
 								chapterContent = bookService
-										.getFreeChapterContent(loginUserName,
+										.getChapterContent(loginUserName,
 												chapterInfo.getId(),
 												loginUserToken,
 												FreeType.free_by_normal,
@@ -436,7 +436,7 @@ public class DownloadOnLineFreeBookTask extends
 										+ chapterInfo.getName()
 										+ "(免费)失败。用户名=" + loginUserName
 										+ ",错误详情:"
-										+ getErrorDetail(loadError),
+										+ describeException(loadError),
 										toErrorCode(loadError));
 							}
 						}
@@ -472,7 +472,7 @@ public class DownloadOnLineFreeBookTask extends
 				{
 					break;
 				}
-				if (error != null && isFatalError(error))
+				if (error != null && isNonRetryable(error))
 				{
 					break;
 				}

@@ -9,12 +9,12 @@ import java.util.List;
 import java.util.Map;
 
 public class GetBuyedListByBookIdTask extends
-	BaseRoboAsyncTask<Map<String, String>> {
+	BaseRoboAsyncTask {
 
 	private final String bookId;
 
 	@Override
-	protected Map<String, String> run() throws Exception {
+	protected Object runTask() throws Exception {
 		return loadBoughtMap();
 	}
 

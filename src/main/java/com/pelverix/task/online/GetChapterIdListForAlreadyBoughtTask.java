@@ -19,7 +19,7 @@ public class GetChapterIdListForAlreadyBoughtTask extends AccountAuthenticatedTa
 	String bookId;
 	
 	@Override
-	protected HashMap<String, String> doInBackground(Account account)
+	protected HashMap<String, String> runTask(Account account)
 			throws Exception {
 		return fetchBoughtMap(account);
 	}
@@ -49,7 +49,7 @@ public class GetChapterIdListForAlreadyBoughtTask extends AccountAuthenticatedTa
 	}
 	
 	@Override
-	public CHECK_LOGIN_LEVEL checkLoginLevel() {
+	public CHECK_LOGIN_LEVEL getCheckLoginLevel() {
 		return CHECK_LOGIN_LEVEL.NORMAL;
 	}
 

@@ -18,7 +18,7 @@ public class GetChapterInfoListByAllTask extends
 	String bookId;
 
 	@Override
-	protected List<OnLineChapterInfo> run() throws Exception {
+	protected List<OnLineChapterInfo> runTask() throws Exception {
 		return loadAllChapterInfos();
 	}
 

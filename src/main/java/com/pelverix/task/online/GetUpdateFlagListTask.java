@@ -15,14 +15,14 @@ import java.util.Map;
 /**
  * 获取更新标志列表
  */
-public class GetUpdateFlagListTask extends BaseRoboAsyncTask {
+public class GetUpdateFlagListTask extends BaseRoboAsyncTask<Map<String, OnLineBookUpdateMode>> {
 	@Inject
 	BookService bookService;
 	@Inject
 	BookDao bookDao;
 
 	@Override
-	protected Object runTask() throws Exception {
+	protected Map<String, OnLineBookUpdateMode> runTask() throws Exception {
 		return getUpdateFlagMap();
 	}
 

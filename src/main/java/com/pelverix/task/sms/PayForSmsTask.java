@@ -34,7 +34,7 @@ public class PayForSmsTask extends AccountAuthenticatedTask {
     }
 
     @Override
-    protected Object runWithAccount(Account account) throws Exception {
+    protected Object runTask(Account account) throws Exception {
         return createOrderInfo(account);
     }
 

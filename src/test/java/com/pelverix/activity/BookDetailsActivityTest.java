@@ -1,0 +1,98 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.pelverix.base.SupperApplication;
+import com.pelverix.db.BookDao;
+import com.pelverix.http.BookService;
+import com.pelverix.model.Book;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.platform.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = SupperApplication.class)
+public class BookDetailsActivityTest {
+
+    private PlatformServer server;
+
+    private BookDetailsActivity activity;
+
+    /** Opens the details of book 1010 (300 gold) for poorguy, who has 3 gold. */
+    @Before
+    public void openPaidBookAsPoorguy() throws Exception {
+        server = PlatformServer.start(18480);
+        Context app = SupperApplication.getAppContext();
+        AccountManager.get(app).addAccountExplicitly(new Account("poorguy", app.getPackageName()), "poor000", null);
+        Book book = new BookService().getBooksByIds("1010").get(0);
+        activity = Robolectric.buildActivity(BookDetailsActivity.class, BookDetailsActivity.newIntent(app, book)).setup().get();
+        waitForButtonText("300金币");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void tooLittleGoldIsRefusedWithTheRechargeDialog() throws Exception {
+        AlertDialog confirm = clickBuy();
+        AlertDialog recharge = confirm;
+        for (int i = 0; i < 200 && recharge == confirm; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            recharge = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        assertEquals("金币不足是否前去充值？", shadowOf(recharge).getMessage().toString());
+
+        recharge.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(RechargeGoldCoinActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withEnoughGoldTheBookIsBoughtAndDownloaded() throws Exception {
+        PlatformServer.creditGoldForTest("poorguy", 300);
+
+        clickBuy();
+
+        waitForButtonText("点击打开");
+        assertNotNull(new BookDao(SupperApplication.getAppContext()).getBookById("1010"));
+    }
+
+    /** Taps the price button and confirms the purchase; returns the confirm dialog. */
+    private AlertDialog clickBuy() {
+        activity.downloadTv.performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("购买本书需要扣除300金币,确定要购买吗？", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return confirm;
+    }
+
+    private void waitForButtonText(String text) throws InterruptedException {
+        for (int i = 0; i < 300 && !text.contentEquals(activity.downloadTv.getText()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue("button shows " + activity.downloadTv.getText(), text.contentEquals(activity.downloadTv.getText()));
+    }
+}

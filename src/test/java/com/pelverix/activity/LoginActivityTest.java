@@ -1,0 +1,103 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.pelverix.R;
+import com.pelverix.account.AccountUtils;
+import com.pelverix.base.SupperApplication;
+import com.pelverix.util.ShareRefrenceUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import cn.smssdk.SMSSDK;
+import stubs.platform.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = SupperApplication.class)
+public class LoginActivityTest {
+
+    private PlatformServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = PlatformServer.start(18480);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedAndTheRightOneFinishesWithTheAccount() throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, LoginActivity.createIntent(SupperApplication.getAppContext())).setup().get();
+        login.findViewById(R.id.act_login_platform_reader).performClick();
+        ((EditText) login.findViewById(R.id.popup_act_login_user_name)).setText("reader01");
+        EditText password = login.findViewById(R.id.popup_act_login_password);
+
+        password.setText("wrong");
+        login.findViewById(R.id.popup_act_login_btn_ok).performClick();
+        waitFor(() -> dialogShows("登录失败"));
+        assertEquals(null, AccountUtils.getAccount(AccountManager.get(login)));
+
+        password.setText("pass123");
+        login.findViewById(R.id.popup_act_login_btn_ok).performClick();
+        waitFor(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        Intent result = shadowOf(login).getResultIntent();
+        assertEquals("reader01", result.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals("reader01", AccountUtils.getAccount(AccountManager.get(SupperApplication.getAppContext())).name);
+    }
+
+    @Test
+    public void aPhoneCodeFromTheSmsStandInSignsThePhoneIn() throws Exception {
+        ShareRefrenceUtil.setShareSmsCfgFlag("1");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, LoginActivity.createIntent(SupperApplication.getAppContext())).setup().get();
+        ((EditText) login.findViewById(R.id.act_login_account)).setText("13800138000");
+        login.findViewById(R.id.act_login_btn_next_step).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent codeScreen = shadowOf(login).getNextStartedActivity();
+        assertEquals(InputVerificationCodeActivity.class.getName(), codeScreen.getComponent().getClassName());
+
+        InputVerificationCodeActivity input = Robolectric.buildActivity(InputVerificationCodeActivity.class, codeScreen).setup().get();
+        ((EditText) input.findViewById(R.id.act_input_verification_code_et_code)).setText(SMSSDK.lastCodeForTest());
+        input.findViewById(R.id.act_input_verification_code_btn_ok).performClick();
+        waitFor(login::isFinishing);
+        assertTrue(input.isFinishing());
+        assertEquals("13800138000", AccountUtils.getAccount(AccountManager.get(login)).name);
+    }
+
+    public static boolean dialogShows(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && String.valueOf(shadowOf(dialog).getMessage()).contains(text);
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+        }
+        fail("timed out");
+    }
+}

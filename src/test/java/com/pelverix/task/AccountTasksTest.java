@@ -1,0 +1,120 @@
+package com.pelverix.task;
+
+import static com.pelverix.activity.LoginActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.accounts.AccountManager;
+import android.content.Context;
+
+import com.pelverix.account.AccountUtils;
+import com.pelverix.base.SupperApplication;
+import com.pelverix.core.ReadRecord;
+import com.pelverix.db.BookDao;
+import com.pelverix.db.ReadRecordDao;
+import com.pelverix.db.UserDao;
+import com.pelverix.http.UserService;
+import com.pelverix.model.Book;
+import com.pelverix.model.UpdateProgressParam;
+import com.pelverix.util.ShareRefrenceUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+import java.util.List;
+
+import stubs.platform.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = SupperApplication.class)
+public class AccountTasksTest {
+
+    private PlatformServer server;
+    private final Context app = SupperApplication.getAppContext();
+    private final AccountManager accounts = AccountManager.get(SupperApplication.getAppContext());
+
+    @Before
+    public void signIn() throws Exception {
+        server = PlatformServer.start(18480);
+        new UserLoginTask(app, "reader01", "pass123").execute();
+        waitFor(() -> AccountUtils.getAccount(accounts) != null && ShareRefrenceUtil.getUser() != null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void logoutRemovesTheAccountAndTheStoredUser() throws Exception {
+        final Object[] out = new Object[1];
+        new UserLogoutTask(app) {
+            @Override
+            protected void onSuccess(Object t) {
+                out[0] = t;
+            }
+        }.execute();
+        waitFor(() -> out[0] != null);
+        assertEquals(true, out[0]);
+        assertNull(AccountUtils.getAccount(accounts));
+        assertNull(new UserDao(app).getUser("reader01"));
+        assertNull(ShareRefrenceUtil.getUser());
+    }
+
+    @Test
+    public void bonusGoldOfAKindIsAddedOnceADay() throws Exception {
+        final Object[] out = new Object[2];
+        for (int i = 0; i < 2; i++) {
+            final int run = i;
+            new UserAddGoldTask(app, 20, UserAddGoldTask.ProductId.sign) {
+                @Override
+                protected void onSuccess(Object t) {
+                    out[run] = t;
+                }
+            }.execute();
+            waitFor(() -> out[run] != null);
+        }
+        assertEquals(true, out[0]);
+        assertEquals(false, out[1]);
+        assertEquals(520f, new UserDao(app).getUser("reader01").getAndroidGoldNum(), 0f);
+    }
+
+    @Test
+    public void progressIsUploadedAndAnotherDevicesProgressComesBack() throws Exception {
+        Book book = new Book();
+        book.setBookID("1001");
+        book.setBookTitle("夜航船");
+        new BookDao(app).saveBook(book);
+        ReadRecord mine = ReadRecord.createRecord("1001");
+        mine.setChapter(2);
+        mine.setTotalPercent(35);
+        mine.setLastReadTime(System.currentTimeMillis());
+        ReadRecordDao records = new ReadRecordDao(app);
+        records.saveRecord(mine);
+        UserService service = new UserService();
+        service.uploadProgress(Collections.singletonList(new UpdateProgressParam("1002", 5, 10, 60, System.currentTimeMillis())),
+                "reader01", "", "pass123");
+
+        final Object[] out = new Object[1];
+        new UpdateProgressTask(app) {
+            @Override
+            protected void onSuccess(Object t) {
+                out[0] = t;
+            }
+        }.execute();
+        waitFor(() -> out[0] != null);
+        assertEquals(60, records.getRecord("1002").getTotalPercent());
+        assertEquals(5, records.getRecord("1002").getChapter());
+        List<UpdateProgressParam> onServer = service.uploadProgress(Collections.<UpdateProgressParam>emptyList(), "reader01", "", "pass123");
+        UpdateProgressParam uploaded = null;
+        for (UpdateProgressParam p : onServer) {
+            uploaded = "1001".equals(p.getBookid()) ? p : uploaded;
+        }
+        assertEquals(35, uploaded.getTotalPercent());
+    }
+}

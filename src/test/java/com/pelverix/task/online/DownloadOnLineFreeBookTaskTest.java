@@ -1,0 +1,80 @@
+package com.pelverix.task.online;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+
+import com.core.sdk.utils.IOUtil;
+import com.pelverix.base.SupperApplication;
+import com.pelverix.db.BookDao;
+import com.pelverix.exception.NotCanAutoDownloadException;
+import com.pelverix.http.BookService;
+import com.pelverix.model.Book;
+import com.pelverix.model.OnLineChapterInfo;
+import com.pelverix.util.PathUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import stubs.platform.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = SupperApplication.class)
+public class DownloadOnLineFreeBookTaskTest {
+
+    private PlatformServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = PlatformServer.start(18480);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void theFreeFirstChapterLoadsAndAPaidOneAsksToBeBought() throws Exception {
+        Context app = SupperApplication.getAppContext();
+        AccountManager.get(app).addAccountExplicitly(new Account("poorguy", app.getPackageName()), "poor000", null);
+        Book book = new BookService().getBooksByIds("1008").get(0);
+        final Boolean[] result = new Boolean[1];
+        new DownloadOnLineFreeBookTask(app, book, "", "") {
+            @Override
+            protected void onSuccess(Object t) throws Exception {
+                result[0] = (Boolean) t;
+            }
+        }.execute();
+        for (int i = 0; i < 200 && result[0] == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+
+        assertEquals(Boolean.TRUE, result[0]);
+        assertNotNull(new BookDao(app).getBookById("1008"));
+        assertTrue(IOUtil.getFileSize(PathUtil.getChapterContentPath("1008", "1008-01")) > 10);
+
+        List<OnLineChapterInfo> chapters = DownloadOnLineFreeBookTask.loadChapterList("1008");
+        OnLineChapterInfo paid = chapters.get(3);
+        assertEquals(10, paid.getCoin());
+        try {
+            DownloadOnLineFreeBookTask.loadChapterContent(paid, book);
+            fail("a paid chapter loaded without being bought");
+        } catch (NotCanAutoDownloadException e) {
+            assertEquals("1008-04", e.getChapterInfo().getId());
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.pelverix.task.online;
+
+import static com.pelverix.activity.LoginActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.accounts.AccountManager;
+import android.content.Context;
+
+import com.pelverix.account.AccountUtils;
+import com.pelverix.base.SupperApplication;
+import com.pelverix.task.UserLoginTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+import java.util.HashMap;
+
+import stubs.platform.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = SupperApplication.class)
+public class GetChapterIdListForAlreadyBoughtTaskTest {
+
+    @Test
+    public void answersTheChaptersTheAccountBoughtOfTheBook() throws Exception {
+        PlatformServer server = PlatformServer.start(18480);
+        try {
+            Context app = SupperApplication.getAppContext();
+            new UserLoginTask(app, "vipuser", "vip888").execute();
+            waitFor(() -> AccountUtils.getAccount(AccountManager.get(app)) != null);
+
+            final Object[] out = new Object[1];
+            new GetChapterIdListForAlreadyBoughtTask(app, "1008") {
+                @Override
+                protected void onSuccess(HashMap<String, String> bought) {
+                    out[0] = bought;
+                }
+            }.execute();
+            waitFor(() -> out[0] != null);
+            assertEquals(Collections.singleton("1008-04"), ((HashMap<?, ?>) out[0]).keySet());
+        } finally {
+            server.stop();
+        }
+    }
+}
