@@ -44,6 +44,9 @@ public abstract class SuperFragment extends BaseFragment implements MessageHandL
 
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
+    /** The column holding the title bar and the content (getView() is support-v4's wrapper around it). */
+    private LinearLayout root;
+
     /** The location that a fragment of this class receives events and messages under. */
     public static Location findLocation(Class<? extends MessageHandListener> clazz) {
         return new Location(clazz.getName());
@@ -56,7 +59,7 @@ public abstract class SuperFragment extends BaseFragment implements MessageHandL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(getActivity());
+        root = new LinearLayout(getActivity());
         root.setOrientation(LinearLayout.VERTICAL);
         View content = super.onCreateView(inflater, root, savedInstanceState);
         root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
@@ -75,7 +78,7 @@ public abstract class SuperFragment extends BaseFragment implements MessageHandL
     protected void onViewsInitialized() {
         ActionBarMenu menu = onActionBarCreate();
         if (menu != null) {
-            ((ViewGroup) getView()).addView(menu.createView(getActivity(), null), 0);
+            root.addView(menu.createView(getActivity(), null), 0);
         }
     }
 
