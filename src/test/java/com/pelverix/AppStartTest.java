@@ -67,7 +67,7 @@ public class AppStartTest {
         ActivityController<MainActivity> main = launchFirstTime(true);
 
         BookDao bookDao = RoboGuice.getInjector(SupperApplication.getAppContext()).getInstance(BookDao.class);
-        assertTrue(bookDao.getBookIds().containsAll(Arrays.asList("1003", "1008", "1016")));
+        assertTrue(bookDao.getBookIds().containsAll(Arrays.asList("5d1e8b3a9c2f47e6b0a4c7d9e2f11003", "5d1e8b3a9c2f47e6b0a4c7d9e2f11008", "5d1e8b3a9c2f47e6b0a4c7d9e2f11016")));
         assertEquals(1, ShareRefrenceUtil.getHobbyTagId());
         assertTrue(ShareRefrenceUtil.isHobbySelected());
         screenshot(waitForShelf(main.get()), "3_main_shelf");
@@ -120,7 +120,7 @@ public class AppStartTest {
         activity.findViewById(R.id.act_guide_btn_bobby_select_ok).performClick();
         assertEquals("请选择一个偏好", ShadowToast.getTextOfLatestToast());
 
-        waitFor(() -> GuideActivity.containsBookId("1003"));
+        waitFor(() -> GuideActivity.containsBookId("5d1e8b3a9c2f47e6b0a4c7d9e2f11003"));
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         activity.findViewById(R.id.act_guide_btn_bobby_select_ok).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);

@@ -42,7 +42,7 @@ public class BookDetailsActivityTest {
         server = PlatformServer.start(18480);
         Context app = SupperApplication.getAppContext();
         AccountManager.get(app).addAccountExplicitly(new Account("poorguy", app.getPackageName()), "poor000", null);
-        Book book = new BookService().getBooksByIds("1010").get(0);
+        Book book = new BookService().getBooksByIds("5d1e8b3a9c2f47e6b0a4c7d9e2f11010").get(0);
         activity = Robolectric.buildActivity(BookDetailsActivity.class, BookDetailsActivity.newIntent(app, book)).setup().get();
         waitForButtonText("300金币");
     }
@@ -75,7 +75,15 @@ public class BookDetailsActivityTest {
         clickBuy();
 
         waitForButtonText("点击打开");
-        assertNotNull(new BookDao(SupperApplication.getAppContext()).getBookById("1010"));
+        assertNotNull(new BookDao(SupperApplication.getAppContext()).getBookById("5d1e8b3a9c2f47e6b0a4c7d9e2f11010"));
+    }
+
+    /** An advert's bookid:, a review's title or a shelf book without its file opens the details by id alone. */
+    @Test
+    public void openedByIdAloneTheBookIsFetchedFromTheServer() throws Exception {
+        activity = Robolectric.buildActivity(BookDetailsActivity.class, BookDetailsActivity.newIntentWithIdAndTitle(
+                SupperApplication.getAppContext(), "5d1e8b3a9c2f47e6b0a4c7d9e2f11010", "")).setup().get();
+        waitForButtonText("300金币");
     }
 
     /** Taps the price button and confirms the purchase; returns the confirm dialog. */

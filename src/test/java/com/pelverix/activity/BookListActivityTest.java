@@ -87,6 +87,6 @@ public class BookListActivityTest {
         list.listView.performItemClick(null, 0, 0);
         Intent details = Shadows.shadowOf(list).getNextStartedActivity();
         assertEquals(BookDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals("1008", ((Book) details.getSerializableExtra("data")).getBookID());
+        assertEquals("5d1e8b3a9c2f47e6b0a4c7d9e2f11008", ((Book) details.getSerializableExtra("data")).getBookID());
     }
 }

@@ -35,7 +35,7 @@ public class CommentsListActivityTest {
         server = PlatformServer.start(18480);
         Context app = SupperApplication.getAppContext();
         AccountManager.get(app).addAccountExplicitly(new Account("reader01", app.getPackageName()), "pass123", null);
-        activity = Robolectric.buildActivity(CommentsListActivity.class, CommentsListActivity.newIntent(app, "1001")).setup().get();
+        activity = Robolectric.buildActivity(CommentsListActivity.class, CommentsListActivity.newIntent(app, "5d1e8b3a9c2f47e6b0a4c7d9e2f11001")).setup().get();
         waitUntilCommentsShown(2);
     }
 

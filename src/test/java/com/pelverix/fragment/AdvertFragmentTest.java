@@ -54,9 +54,9 @@ public class AdvertFragmentTest {
 
     @Test
     public void eachCommandOpensItsScreen() {
-        Intent book = click("bookid:1008");
+        Intent book = click("bookid:5d1e8b3a9c2f47e6b0a4c7d9e2f11008");
         assertEquals(BookDetailsActivity.class.getName(), book.getComponent().getClassName());
-        assertEquals("1008", book.getStringExtra("bookId"));
+        assertEquals("5d1e8b3a9c2f47e6b0a4c7d9e2f11008", book.getStringExtra("bookId"));
 
         Intent special = click("series:s2");
         assertEquals(BookListActivity.class.getName(), special.getComponent().getClassName());

@@ -126,12 +126,12 @@ public class BookSearchFragmentTest {
 
         collect.performClick();
         waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(MyFavoritesBooksLoadTask.isBookCollected("1001"));
+        assertTrue(MyFavoritesBooksLoadTask.isBookCollected("5d1e8b3a9c2f47e6b0a4c7d9e2f11001"));
         assertEquals("已收藏", ((TextView) reviewRow(1).findViewById(R.id.item_book_review_collect)).getText().toString());
 
         reviewRow(1).findViewById(R.id.item_book_review_collect).performClick();
         waitFor(() -> "取消收藏成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(MyFavoritesBooksLoadTask.isBookCollected("1001"));
+        assertFalse(MyFavoritesBooksLoadTask.isBookCollected("5d1e8b3a9c2f47e6b0a4c7d9e2f11001"));
     }
 
     @Test

@@ -388,9 +388,9 @@ public class BookShelfFragmentTest {
 
     @Test
     public void updateFlagsLoadAgainWhenTheViewIsRebuilt() throws Exception {
-        new BookDao(app).saveBook(book("{\"bookID\":\"1008\",\"bookTitle\":\"灵山试炼\",\"bookFormat\":\"ONLINE\",\"writestatus\":101}"));
+        new BookDao(app).saveBook(book("{\"bookID\":\"5d1e8b3a9c2f47e6b0a4c7d9e2f11008\",\"bookTitle\":\"灵山试炼\",\"bookFormat\":\"ONLINE\",\"writestatus\":101}"));
         openShelf();
-        Book online = new BookDao(app).getBookById("1008");
+        Book online = new BookDao(app).getBookById("5d1e8b3a9c2f47e6b0a4c7d9e2f11008");
         assertTrue(BookShelfFragment.isUpdatable(online));
 
         activity.getSupportFragmentManager().beginTransaction().detach(shelf).commit();

@@ -58,11 +58,11 @@ public class PlatformServicesTest {
 
     @Test
     public void getBooksByIdsReturnsThoseBooksInOrder() throws Exception {
-        List<Book> books = new BookService().getBooksByIds("1007:::1001:::9999");
+        List<Book> books = new BookService().getBooksByIds("5d1e8b3a9c2f47e6b0a4c7d9e2f11007:::5d1e8b3a9c2f47e6b0a4c7d9e2f11001:::9999");
 
         assertEquals(2, books.size());
         assertEquals("雨季花店", books.get(0).getBookTitle());
         assertEquals(Book.BookType.EPUB, books.get(0).getBookType());
-        assertEquals("1001", books.get(1).getBookID());
+        assertEquals("5d1e8b3a9c2f47e6b0a4c7d9e2f11001", books.get(1).getBookID());
     }
 }

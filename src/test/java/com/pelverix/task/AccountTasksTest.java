@@ -87,17 +87,17 @@ public class AccountTasksTest {
     @Test
     public void progressIsUploadedAndAnotherDevicesProgressComesBack() throws Exception {
         Book book = new Book();
-        book.setBookID("1001");
+        book.setBookID("5d1e8b3a9c2f47e6b0a4c7d9e2f11001");
         book.setBookTitle("夜航船");
         new BookDao(app).saveBook(book);
-        ReadRecord mine = ReadRecord.createRecord("1001");
+        ReadRecord mine = ReadRecord.createRecord("5d1e8b3a9c2f47e6b0a4c7d9e2f11001");
         mine.setChapter(2);
         mine.setTotalPercent(35);
         mine.setLastReadTime(System.currentTimeMillis());
         ReadRecordDao records = new ReadRecordDao(app);
         records.saveRecord(mine);
         UserService service = new UserService();
-        service.uploadProgress(Collections.singletonList(new UpdateProgressParam("1002", 5, 10, 60, System.currentTimeMillis())),
+        service.uploadProgress(Collections.singletonList(new UpdateProgressParam("5d1e8b3a9c2f47e6b0a4c7d9e2f11002", 5, 10, 60, System.currentTimeMillis())),
                 "reader01", "", "pass123");
 
         final Object[] out = new Object[1];
@@ -108,12 +108,12 @@ public class AccountTasksTest {
             }
         }.execute();
         waitFor(() -> out[0] != null);
-        assertEquals(60, records.getRecord("1002").getTotalPercent());
-        assertEquals(5, records.getRecord("1002").getChapter());
+        assertEquals(60, records.getRecord("5d1e8b3a9c2f47e6b0a4c7d9e2f11002").getTotalPercent());
+        assertEquals(5, records.getRecord("5d1e8b3a9c2f47e6b0a4c7d9e2f11002").getChapter());
         List<UpdateProgressParam> onServer = service.uploadProgress(Collections.<UpdateProgressParam>emptyList(), "reader01", "", "pass123");
         UpdateProgressParam uploaded = null;
         for (UpdateProgressParam p : onServer) {
-            uploaded = "1001".equals(p.getBookid()) ? p : uploaded;
+            uploaded = "5d1e8b3a9c2f47e6b0a4c7d9e2f11001".equals(p.getBookid()) ? p : uploaded;
         }
         assertEquals(35, uploaded.getTotalPercent());
     }

@@ -52,7 +52,7 @@ public class BookDownloadRoboTaskTest {
 
     @Test
     public void freeTxtAndEpubBooksAreDownloadedThroughTaskServiceAndStored() throws Exception {
-        List<Book> books = new BookService().getBooksByIds("1001:::1007");
+        List<Book> books = new BookService().getBooksByIds("5d1e8b3a9c2f47e6b0a4c7d9e2f11001:::5d1e8b3a9c2f47e6b0a4c7d9e2f11007");
         BookDao bookDao = new BookDao(SupperApplication.getAppContext());
         for (Book book : books) {
             download(book);
@@ -66,8 +66,8 @@ public class BookDownloadRoboTaskTest {
 
     @Test
     public void aDownloadResumesFromWhatAnEarlierAttemptLeft() throws Exception {
-        Book book = new BookService().getBooksByIds("1009").get(0);
-        String original = IOUtils.toString(getClass().getResourceAsStream("/stubdata/books/1009.txt"), StandardCharsets.UTF_8);
+        Book book = new BookService().getBooksByIds("5d1e8b3a9c2f47e6b0a4c7d9e2f11009").get(0);
+        String original = IOUtils.toString(getClass().getResourceAsStream("/stubdata/books/5d1e8b3a9c2f47e6b0a4c7d9e2f11009.txt"), StandardCharsets.UTF_8);
         String savePath = PathUtil.getBookFilePath(book);
         // ten bytes an interrupted attempt left behind (marked so the resume shows)
         FileUtils.writeStringToFile(new File(savePath + "_bak"), "XXXXXXXXXX", StandardCharsets.UTF_8);

@@ -30,7 +30,7 @@ public class BuyChapterTaskTest {
     @Test
     public void theBuyRecordFindsTheStartChapterIgnoringTheCaseOfItsId() throws Exception {
         Context app = SupperApplication.getAppContext();
-        Book book = GsonUtil.getGson().fromJson("{\"bookID\":\"1008\",\"bookTitle\":\"灵山试炼\"}", Book.class);
+        Book book = GsonUtil.getGson().fromJson("{\"bookID\":\"5d1e8b3a9c2f47e6b0a4c7d9e2f11008\",\"bookTitle\":\"灵山试炼\"}", Book.class);
         List<OnLineChapterInfo> chapters = GsonUtil.getGson().fromJson(
                 "[{\"id\":\"ch-a1\",\"name\":\"第一章\",\"coin\":0},{\"id\":\"ch-B2\",\"name\":\"第二章\",\"coin\":10},"
                         + "{\"id\":\"ch-C3\",\"name\":\"第三章\",\"coin\":10}]",

@@ -50,7 +50,7 @@ public class DownloadOnLineFreeBookTaskTest {
     public void theFreeFirstChapterLoadsAndAPaidOneAsksToBeBought() throws Exception {
         Context app = SupperApplication.getAppContext();
         AccountManager.get(app).addAccountExplicitly(new Account("poorguy", app.getPackageName()), "poor000", null);
-        Book book = new BookService().getBooksByIds("1008").get(0);
+        Book book = new BookService().getBooksByIds("5d1e8b3a9c2f47e6b0a4c7d9e2f11008").get(0);
         final Boolean[] result = new Boolean[1];
         new DownloadOnLineFreeBookTask(app, book, "", "") {
             @Override
@@ -64,17 +64,17 @@ public class DownloadOnLineFreeBookTaskTest {
         }
 
         assertEquals(Boolean.TRUE, result[0]);
-        assertNotNull(new BookDao(app).getBookById("1008"));
-        assertTrue(IOUtil.getFileSize(PathUtil.getChapterContentPath("1008", "1008-01")) > 10);
+        assertNotNull(new BookDao(app).getBookById("5d1e8b3a9c2f47e6b0a4c7d9e2f11008"));
+        assertTrue(IOUtil.getFileSize(PathUtil.getChapterContentPath("5d1e8b3a9c2f47e6b0a4c7d9e2f11008", "5d1e8b3a9c2f47e6b0a4c7d9e2f11008-01")) > 10);
 
-        List<OnLineChapterInfo> chapters = DownloadOnLineFreeBookTask.loadChapterList("1008");
+        List<OnLineChapterInfo> chapters = DownloadOnLineFreeBookTask.loadChapterList("5d1e8b3a9c2f47e6b0a4c7d9e2f11008");
         OnLineChapterInfo paid = chapters.get(3);
         assertEquals(10, paid.getCoin());
         try {
             DownloadOnLineFreeBookTask.loadChapterContent(paid, book);
             fail("a paid chapter loaded without being bought");
         } catch (NotCanAutoDownloadException e) {
-            assertEquals("1008-04", e.getChapterInfo().getId());
+            assertEquals("5d1e8b3a9c2f47e6b0a4c7d9e2f11008-04", e.getChapterInfo().getId());
         }
     }
 }

@@ -33,14 +33,14 @@ public class GetChapterIdListForAlreadyBoughtTaskTest {
             waitFor(() -> AccountUtils.getAccount(AccountManager.get(app)) != null);
 
             final Object[] out = new Object[1];
-            new GetChapterIdListForAlreadyBoughtTask(app, "1008") {
+            new GetChapterIdListForAlreadyBoughtTask(app, "5d1e8b3a9c2f47e6b0a4c7d9e2f11008") {
                 @Override
                 protected void onSuccess(HashMap<String, String> bought) {
                     out[0] = bought;
                 }
             }.execute();
             waitFor(() -> out[0] != null);
-            assertEquals(Collections.singleton("1008-04"), ((HashMap<?, ?>) out[0]).keySet());
+            assertEquals(Collections.singleton("5d1e8b3a9c2f47e6b0a4c7d9e2f11008-04"), ((HashMap<?, ?>) out[0]).keySet());
         } finally {
             server.stop();
         }
