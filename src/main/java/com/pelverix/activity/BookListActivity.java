@@ -3,17 +3,15 @@ package com.pelverix.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.core.sdk.core.ActionBarMenu;
 import com.pelverix.R;
 import com.pelverix.adapter.BookListAdapter;
-import com.pelverix.base.SupperActivity;
+import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.model.Book;
 import com.pelverix.model.BookTag;
 import com.pelverix.model.Rank;
@@ -30,21 +28,14 @@ import roboguice.inject.InjectView;
  * keyword, a special, a hot section, a rank, a partner or uploader, a tag or an author. A book
  * opens its details.
  */
-public class BookListActivity extends SupperActivity implements AdapterView.OnItemClickListener, View.OnClickListener {
-
-    /** Books of a full page; a shorter page is the last. */
-    private static final int PAGE_SIZE = 10;
+public class BookListActivity extends PagedListActivity<Book> implements AdapterView.OnItemClickListener {
 
     @InjectView(R.id.act_book_list_lv)
     ListView listView;
     @InjectView(R.id.act_book_list_empty)
     TextView emptyView;
-    TextView moreView;
 
     BookListAdapter adapter;
-    /** The last page loaded; 0 before the first. */
-    int page = 0;
-    boolean loading = false;
 
     protected static Intent listIntent(Context context, Class<?> clazz, String listType, String value, String title) {
         Intent intent = new Intent(context, clazz);
@@ -102,21 +93,9 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        moreView = new TextView(this);
-        moreView.setText("加载更多");
-        moreView.setGravity(Gravity.CENTER);
-        int padding = Math.round(14 * getResources().getDisplayMetrics().density);
-        moreView.setPadding(padding, padding, padding, padding);
-        moreView.setOnClickListener(this);
-        moreView.setVisibility(View.GONE);
-        // Wrapped, so the footer takes no room while the link is gone.
-        FrameLayout footer = new FrameLayout(this);
-        footer.addView(moreView);
-        listView.addFooterView(footer, null, false);
         adapter = new BookListAdapter(this);
-        listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
-        loadNextPage();
+        startPaging(listView, adapter);
     }
 
     @Override
@@ -132,47 +111,20 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
     }
 
     @Override
-    public void onClick(View v) {
-        if (v == moreView) {
-            loadNextPage();
-        }
-    }
-
-    private void loadNextPage() {
-        if (loading) {
-            return;
-        }
+    protected BaseRoboAsyncTask<?> newPageTask(int page) {
         Intent intent = getIntent();
-        new BookListLoadTask(this, intent.getStringExtra("list_type"), intent.getStringExtra("value"),
-                ShareRefrenceUtil.getHobbyTagId(), page + 1) {
-            @Override
-            protected void onPreExecute() throws Exception {
-                super.onPreExecute();
-                loading = true;
-                showProgressDialog("努力加载中...");
-            }
-
-            @Override
-            protected void onSuccess(Object o) throws Exception {
-                showPage((List<Book>) o);
-            }
-
-            @Override
-            protected void onFinally() throws RuntimeException {
-                super.onFinally();
-                loading = false;
-                closeProgressDialog();
-            }
-        }.execute();
+        return new BookListLoadTask(this, intent.getStringExtra("list_type"), intent.getStringExtra("value"),
+                ShareRefrenceUtil.getHobbyTagId(), page);
     }
 
-    private void showPage(List<Book> books) {
-        page++;
-        for (Book book : books) {
-            adapter.addItem(book, null);
-        }
-        adapter.notifyDataSetChanged();
-        moreView.setVisibility(books.size() < PAGE_SIZE ? View.GONE : View.VISIBLE);
+    @Override
+    protected void addRow(Book book) {
+        adapter.addItem(book, null);
+    }
+
+    @Override
+    protected void showPage(List<Book> books) {
+        super.showPage(books);
         emptyView.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
     }
 }

@@ -26,10 +26,6 @@ public class BookGroupAdapter extends MyBaseAdapter<BookGroup, Void> {
         return new GroupHolder(convertView, context);
     }
 
-    @Override
-    protected void onDestory() {
-    }
-
     private static class GroupHolder extends BaseViewHolder<BookGroup, Void> {
 
         TextView nameView;
@@ -51,18 +47,6 @@ public class BookGroupAdapter extends MyBaseAdapter<BookGroup, Void> {
         @Override
         protected void onRefreshView() {
             onBindItem();
-        }
-
-        @Override
-        protected void onResetViews() {
-        }
-
-        @Override
-        protected void onRecycleItem() {
-        }
-
-        @Override
-        protected void onDestroy() {
         }
     }
 }

@@ -28,8 +28,4 @@ public class BookHotListStyle0Adapter extends MyBaseAdapter<Book, Void> {
     protected BaseViewHolder<Book, Void> onCreateViewHolder(View convertView, Context context) {
         return new BookHotListStyle0Holder(convertView, context, columnCount);
     }
-
-    @Override
-    protected void onDestory() {
-    }
 }

@@ -36,8 +36,4 @@ public class BookHotListStyle2Adapter extends MyBaseAdapter<Book, Void> {
     protected BaseViewHolder<Book, Void> onCreateViewHolder(View convertView, Context context) {
         return new BookHotListStyle2Holder(convertView, context);
     }
-
-    @Override
-    protected void onDestory() {
-    }
 }

@@ -28,8 +28,4 @@ public class BookHotListStyle3Adapter extends MyBaseAdapter<Book, Void> {
     protected BaseViewHolder<Book, Void> onCreateViewHolder(View convertView, Context context) {
         return new BookHotListStyle3Holder(convertView, context, columnCount);
     }
-
-    @Override
-    protected void onDestory() {
-    }
 }

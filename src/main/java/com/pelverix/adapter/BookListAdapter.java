@@ -26,8 +26,4 @@ public class BookListAdapter extends MyBaseAdapter<Book, BookListStatus> {
     protected BaseViewHolder<Book, BookListStatus> onCreateViewHolder(View convertView, Context context) {
         return new BookListHolder(convertView, context);
     }
-
-    @Override
-    protected void onDestory() {
-    }
 }

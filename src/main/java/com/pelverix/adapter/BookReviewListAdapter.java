@@ -26,8 +26,4 @@ public class BookReviewListAdapter extends MyBaseAdapter<BookReviewInfo, BookRev
     protected BaseViewHolder<BookReviewInfo, BookReviewStatus> onCreateViewHolder(View convertView, Context context) {
         return new BookReviewListHolder(convertView, context);
     }
-
-    @Override
-    protected void onDestory() {
-    }
 }

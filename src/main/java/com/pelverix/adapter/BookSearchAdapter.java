@@ -26,10 +26,6 @@ public class BookSearchAdapter extends MyBaseAdapter<StringItem, Void> {
         return new KeyHolder(convertView, context);
     }
 
-    @Override
-    protected void onDestory() {
-    }
-
     static class KeyHolder extends BaseViewHolder<StringItem, Void> {
 
         TextView keyView;
@@ -49,20 +45,8 @@ public class BookSearchAdapter extends MyBaseAdapter<StringItem, Void> {
         }
 
         @Override
-        protected void onResetViews() {
-        }
-
-        @Override
-        protected void onRecycleItem() {
-        }
-
-        @Override
         protected void onRefreshView() {
             onBindItem();
-        }
-
-        @Override
-        protected void onDestroy() {
         }
     }
 }

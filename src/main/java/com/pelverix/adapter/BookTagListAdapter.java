@@ -26,10 +26,6 @@ public class BookTagListAdapter extends MyBaseAdapter<BookTag, Void> {
         return new TagHolder(convertView, context);
     }
 
-    @Override
-    protected void onDestory() {
-    }
-
     static class TagHolder extends BaseViewHolder<BookTag, Void> {
 
         TextView nameTv;
@@ -49,20 +45,8 @@ public class BookTagListAdapter extends MyBaseAdapter<BookTag, Void> {
         }
 
         @Override
-        protected void onResetViews() {
-        }
-
-        @Override
-        protected void onRecycleItem() {
-        }
-
-        @Override
         protected void onRefreshView() {
             onBindItem();
-        }
-
-        @Override
-        protected void onDestroy() {
         }
     }
 }

@@ -27,10 +27,6 @@ public class CategoryListAdapter extends MyBaseAdapter<Category, CategoryStatus>
         return new CategoryHolder(convertView, context);
     }
 
-    @Override
-    protected void onDestory() {
-    }
-
     static class CategoryHolder extends BaseViewHolder<Category, CategoryStatus> {
 
         TextView nameView;
@@ -50,20 +46,8 @@ public class CategoryListAdapter extends MyBaseAdapter<Category, CategoryStatus>
         }
 
         @Override
-        protected void onResetViews() {
-        }
-
-        @Override
-        protected void onRecycleItem() {
-        }
-
-        @Override
         protected void onRefreshView() {
             onBindItem();
-        }
-
-        @Override
-        protected void onDestroy() {
         }
     }
 }

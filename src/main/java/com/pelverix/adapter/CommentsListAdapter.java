@@ -27,10 +27,6 @@ public class CommentsListAdapter extends MyBaseAdapter<Comments, Void> {
         return new CommentsHolder(convertView, context);
     }
 
-    @Override
-    protected void onDestory() {
-    }
-
     static class CommentsHolder extends BaseViewHolder<Comments, Void> {
 
         TextView nameTv, dateTv, contentTv;
@@ -59,20 +55,8 @@ public class CommentsListAdapter extends MyBaseAdapter<Comments, Void> {
         }
 
         @Override
-        protected void onResetViews() {
-        }
-
-        @Override
-        protected void onRecycleItem() {
-        }
-
-        @Override
         protected void onRefreshView() {
             onBindItem();
-        }
-
-        @Override
-        protected void onDestroy() {
         }
     }
 }

@@ -26,10 +26,6 @@ public class CommonRowItemAdapter extends MyBaseAdapter<UserCenterItemLine, Void
         return new RowHolder(convertView, context);
     }
 
-    @Override
-    protected void onDestory() {
-    }
-
     private static class RowHolder extends BaseViewHolder<UserCenterItemLine, Void> {
 
         TextView textView;
@@ -57,20 +53,8 @@ public class CommonRowItemAdapter extends MyBaseAdapter<UserCenterItemLine, Void
         }
 
         @Override
-        protected void onResetViews() {
-        }
-
-        @Override
-        protected void onRecycleItem() {
-        }
-
-        @Override
         protected void onRefreshView() {
             onBindItem();
-        }
-
-        @Override
-        protected void onDestroy() {
         }
     }
 }

@@ -28,10 +28,6 @@ public class EverybodyLookAdapter extends MyBaseAdapter<Book, Void> {
         return new LookHolder(convertView, context);
     }
 
-    @Override
-    protected void onDestory() {
-    }
-
     static class LookHolder extends BaseViewHolder<Book, Void> {
 
         ImageView coverIv;
@@ -55,20 +51,8 @@ public class EverybodyLookAdapter extends MyBaseAdapter<Book, Void> {
         }
 
         @Override
-        protected void onResetViews() {
-        }
-
-        @Override
-        protected void onRecycleItem() {
-        }
-
-        @Override
         protected void onRefreshView() {
             titleTv.setText(getItem().getData().getBookTitle());
-        }
-
-        @Override
-        protected void onDestroy() {
         }
     }
 }

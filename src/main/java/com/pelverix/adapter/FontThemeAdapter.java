@@ -26,8 +26,4 @@ public class FontThemeAdapter extends MyBaseAdapter<FontTheme, FontThemeStatus> 
     protected BaseViewHolder<FontTheme, FontThemeStatus> onCreateViewHolder(View convertView, Context context) {
         return new FontThemeHolder(convertView, context);
     }
-
-    @Override
-    protected void onDestory() {
-    }
 }

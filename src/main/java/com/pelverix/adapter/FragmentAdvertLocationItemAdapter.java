@@ -28,10 +28,6 @@ public class FragmentAdvertLocationItemAdapter extends MyBaseAdapter<AdvertLocat
         return new AdvertHolder(convertView, context);
     }
 
-    @Override
-    protected void onDestory() {
-    }
-
     static class AdvertHolder extends BaseViewHolder<AdvertLocationItem, Void> {
 
         ImageView imageView;
@@ -54,20 +50,8 @@ public class FragmentAdvertLocationItemAdapter extends MyBaseAdapter<AdvertLocat
         }
 
         @Override
-        protected void onResetViews() {
-        }
-
-        @Override
-        protected void onRecycleItem() {
-        }
-
-        @Override
         protected void onRefreshView() {
             titleView.setText(getItem().getData().getTitle());
-        }
-
-        @Override
-        protected void onDestroy() {
         }
     }
 }

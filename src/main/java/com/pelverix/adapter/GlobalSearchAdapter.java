@@ -25,8 +25,4 @@ public class GlobalSearchAdapter extends MyBaseAdapter<ReglexUtil.SearchResult, 
     protected BaseViewHolder<ReglexUtil.SearchResult, Object> onCreateViewHolder(View convertView, Context context) {
         return new GlobalSearchHolder(convertView, context);
     }
-
-    @Override
-    protected void onDestory() {
-    }
 }

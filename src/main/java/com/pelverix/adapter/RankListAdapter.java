@@ -39,10 +39,6 @@ public class RankListAdapter extends MyBaseAdapter<Rank, Void> {
         return new RankHolder(convertView, context);
     }
 
-    @Override
-    protected void onDestory() {
-    }
-
     static class RankHolder extends BaseViewHolder<Rank, Void> {
 
         ImageView imageView;
@@ -71,20 +67,8 @@ public class RankListAdapter extends MyBaseAdapter<Rank, Void> {
         }
 
         @Override
-        protected void onResetViews() {
-        }
-
-        @Override
-        protected void onRecycleItem() {
-        }
-
-        @Override
         protected void onRefreshView() {
             nameView.setText(getItem().getData().getRankName());
-        }
-
-        @Override
-        protected void onDestroy() {
         }
     }
 }

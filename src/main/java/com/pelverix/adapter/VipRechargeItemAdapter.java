@@ -26,8 +26,4 @@ public class VipRechargeItemAdapter extends MyBaseAdapter<VipRechargeItem, VipRe
     protected BaseViewHolder<VipRechargeItem, VipRechargeItemStatus> onCreateViewHolder(View convertView, Context context) {
         return new VipRechargeItemHolder(convertView, context);
     }
-
-    @Override
-    protected void onDestory() {
-    }
 }

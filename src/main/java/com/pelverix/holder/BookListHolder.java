@@ -36,20 +36,8 @@ public class BookListHolder extends BaseViewHolder<Book, BookListStatus> {
     }
 
     @Override
-    protected void onResetViews() {
-    }
-
-    @Override
-    protected void onRecycleItem() {
-    }
-
-    @Override
     protected void onRefreshView() {
         bindTexts();
-    }
-
-    @Override
-    protected void onDestroy() {
     }
 
     private void bindTexts() {

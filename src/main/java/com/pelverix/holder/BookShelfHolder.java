@@ -125,16 +125,4 @@ public class BookShelfHolder extends BaseViewHolder<AdapterEntity, BookShelfStat
         checkBox.setVisibility(editable ? View.VISIBLE : View.GONE);
         checkBox.setChecked(editable && state.isChecked());
     }
-
-    @Override
-    protected void onResetViews() {
-    }
-
-    @Override
-    protected void onRecycleItem() {
-    }
-
-    @Override
-    protected void onDestroy() {
-    }
 }

@@ -37,14 +37,6 @@ public class FontThemeHolder extends BaseViewHolder<FontTheme, FontThemeStatus> 
     }
 
     @Override
-    protected void onResetViews() {
-    }
-
-    @Override
-    protected void onRecycleItem() {
-    }
-
-    @Override
     protected void onRefreshView() {
         onBindItem();
     }

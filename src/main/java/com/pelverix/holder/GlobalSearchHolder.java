@@ -33,14 +33,6 @@ public class GlobalSearchHolder extends BaseViewHolder<ReglexUtil.SearchResult, 
     }
 
     @Override
-    protected void onResetViews() {
-    }
-
-    @Override
-    protected void onRecycleItem() {
-    }
-
-    @Override
     protected void onRefreshView() {
         onBindItem();
     }

@@ -35,19 +35,7 @@ public class SpecialListHolder extends BaseViewHolder<Special, Void> {
     }
 
     @Override
-    protected void onResetViews() {
-    }
-
-    @Override
-    protected void onRecycleItem() {
-    }
-
-    @Override
     protected void onRefreshView() {
         nameView.setText(getItem().getData().getSeriesName());
-    }
-
-    @Override
-    protected void onDestroy() {
     }
 }

@@ -38,20 +38,8 @@ public class VipRechargeItemHolder extends BaseViewHolder<VipRechargeItem, VipRe
     }
 
     @Override
-    protected void onResetViews() {
-    }
-
-    @Override
-    protected void onRecycleItem() {
-    }
-
-    @Override
     protected void onRefreshView() {
         bindStatus();
-    }
-
-    @Override
-    protected void onDestroy() {
     }
 
     private void bindStatus() {

@@ -35,7 +35,8 @@ public abstract class MyBaseAdapter<D, S> extends BaseAdapter {
 
     protected abstract BaseViewHolder<D, S> onCreateViewHolder(View convertView, Context context);
 
-    protected abstract void onDestory();
+    protected void onDestory() {
+    }
 
     /** Items whose data is of this class (or a subclass) are shown with this layout; a class registered again gets the new layout. */
     public void addViewType(Class<?> dataClass, int layoutId) {

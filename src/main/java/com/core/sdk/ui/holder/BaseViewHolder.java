@@ -25,13 +25,17 @@ public abstract class BaseViewHolder<D, S> {
 
     protected abstract void onBindItem();
 
-    protected abstract void onResetViews();
+    protected void onResetViews() {
+    }
 
-    protected abstract void onRecycleItem();
+    protected void onRecycleItem() {
+    }
 
-    protected abstract void onRefreshView();
+    protected void onRefreshView() {
+    }
 
-    protected abstract void onDestroy();
+    protected void onDestroy() {
+    }
 
     public void initViews(int position) {
         this.posIndex = position;
