@@ -64,8 +64,7 @@ public class BookService {
         params.put("userID", userId);
         params.put("status", status);
         params.put("extra", extra);
-        Boolean ok = HttpService.call("UploadVipBookStatus", params, Boolean.class, ErrorDefinition.ERR_BY_OTHER_EXCEPTION);
-        return ok != null && ok;
+        return HttpService.callForFlag("UploadVipBookStatus", params, ErrorDefinition.ERR_BY_OTHER_EXCEPTION);
     }
 
     /** What readers of the book also look at: other books of its category, the most viewed first. */
@@ -104,8 +103,7 @@ public class BookService {
         params.put("bookID", bookId);
         params.put("content", content);
         params.put("rating", String.valueOf(rating));
-        Boolean ok = HttpService.call("AddComment", params, Boolean.class, ErrorDefinition.ERR_BY_GetNewComments);
-        return ok != null && ok;
+        return HttpService.callForFlag("AddComment", params, ErrorDefinition.ERR_BY_GetNewComments);
     }
 
     /**

@@ -96,6 +96,12 @@ public class HttpService {
         return result.getReturnJSON();
     }
 
+    /** Posts an action whose answer is a flag: true only when the server says true. */
+    static boolean callForFlag(String action, Map<String, String> params, ErrorDefinition definition) throws Exception {
+        Boolean ok = call(action, params, Boolean.class, definition);
+        return ok != null && ok;
+    }
+
     /** Posts the action and returns the whole Result, its returnJSON of the given type. */
     static <T> Result<T> callForResult(String action, Map<String, String> params, Type type, ErrorDefinition definition) throws Exception {
         String body = OKHttpUtil.execute(OKHttpUtil.buildRequest(getApiUrl(action), HttpUtil.Method.POST, params, null), String.class);

@@ -57,8 +57,7 @@ public class UserService {
         params.put("userName", userName);
         params.put("nickName", nickName);
         params.put("iconUrl", iconUrl);
-        Boolean ok = HttpService.call("VerifyPlatformLogin", params, Boolean.class, platformError(userName));
-        return ok != null && ok;
+        return HttpService.callForFlag("VerifyPlatformLogin", params, platformError(userName));
     }
 
     public UserExtraInfo getUserExtraInfo(String userId, UserType userType) throws Exception {
@@ -85,24 +84,21 @@ public class UserService {
         params.put("time", time);
         params.put("amount", amount);
         params.put("extra", extra);
-        Boolean ok = HttpService.call("AddGold", params, Boolean.class, ErrorDefinition.ERR_BY_SyncUserGoldForUserID);
-        return ok != null && ok;
+        return HttpService.callForFlag("AddGold", params, ErrorDefinition.ERR_BY_SyncUserGoldForUserID);
     }
 
     public boolean addTagPageView(String userId, String tag) throws Exception {
         Map<String, String> params = HttpService.getCommonParams();
         params.put("userID", userId);
         params.put("tag", tag);
-        Boolean ok = HttpService.call("AddTagPageView", params, Boolean.class, ErrorDefinition.ERR_BY_AddTagPageView);
-        return ok != null && ok;
+        return HttpService.callForFlag("AddTagPageView", params, ErrorDefinition.ERR_BY_AddTagPageView);
     }
 
     public boolean addBookPageView(String userId, String bookId) throws Exception {
         Map<String, String> params = HttpService.getCommonParams();
         params.put("userID", userId);
         params.put("bookID", bookId);
-        Boolean ok = HttpService.call("AddBookPageView", params, Boolean.class, ErrorDefinition.ERR_BY_AddBookPageView);
-        return ok != null && ok;
+        return HttpService.callForFlag("AddBookPageView", params, ErrorDefinition.ERR_BY_AddBookPageView);
     }
 
     /** Opens an SMS payment order; the answer has order_id and ext_orderID, and for "sms" service_code and sms_content. */
@@ -122,8 +118,7 @@ public class UserService {
         Map<String, String> params = HttpService.getCommonParams();
         params.put("orderID", orderId);
         params.put("smsCode", smsCode);
-        Boolean paid = HttpService.call("SubmitSmsValidateCode", params, Boolean.class, ErrorDefinition.ERR_BY_payRequest);
-        return paid != null && paid;
+        return HttpService.callForFlag("SubmitSmsValidateCode", params, ErrorDefinition.ERR_BY_payRequest);
     }
 
     /**
@@ -155,8 +150,7 @@ public class UserService {
         params.put("email", email);
         params.put("nickName", nickName);
         params.put("authCode", authCode);
-        Boolean ok = HttpService.call("Register", params, Boolean.class, ErrorDefinition.ERR_BY_RegisterByTel);
-        return ok != null && ok;
+        return HttpService.callForFlag("Register", params, ErrorDefinition.ERR_BY_RegisterByTel);
     }
 
     /** Has the server send a sign-in code by SMS to the phone. */
@@ -164,8 +158,7 @@ public class UserService {
         Map<String, String> params = HttpService.getCommonParams();
         params.put("phone", phoneNumber);
         params.put("imei", imei);
-        Boolean ok = HttpService.call("GetBindTelCode", params, Boolean.class, ErrorDefinition.ERR_BY_SendValidCode);
-        return ok != null && ok;
+        return HttpService.callForFlag("GetBindTelCode", params, ErrorDefinition.ERR_BY_SendValidCode);
     }
 
     /**
