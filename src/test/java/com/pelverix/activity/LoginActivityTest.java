@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.pelverix.R;
 import com.pelverix.account.AccountUtils;
 import com.pelverix.base.SupperApplication;
+import com.pelverix.task.UmengOnLineConfigLoadTask;
 import com.pelverix.util.ShareRefrenceUtil;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -69,8 +71,9 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void aPhoneCodeFromTheSmsStandInSignsThePhoneIn() throws Exception {
-        ShareRefrenceUtil.setShareSmsCfgFlag("1");
+    public void withTheOnlineConfigsSmsSwitchOnAPhoneCodeFromTheSmsStandInSignsThePhoneIn() throws Exception {
+        new UmengOnLineConfigLoadTask(SupperApplication.getAppContext()).execute();
+        waitFor(ShareRefrenceUtil::isShareSmsEnabled);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, LoginActivity.createIntent(SupperApplication.getAppContext())).setup().get();
         ((EditText) login.findViewById(R.id.act_login_account)).setText("13800138000");
         login.findViewById(R.id.act_login_btn_next_step).performClick();
@@ -79,7 +82,13 @@ public class LoginActivityTest {
         assertEquals(InputVerificationCodeActivity.class.getName(), codeScreen.getComponent().getClassName());
 
         InputVerificationCodeActivity input = Robolectric.buildActivity(InputVerificationCodeActivity.class, codeScreen).setup().get();
-        ((EditText) input.findViewById(R.id.act_input_verification_code_et_code)).setText(SMSSDK.lastCodeForTest());
+        EditText code = input.findViewById(R.id.act_input_verification_code_et_code);
+        String sent = SMSSDK.lastCodeForTest();
+        code.setText(sent.equals("0000") ? "0001" : "0000");
+        input.findViewById(R.id.act_input_verification_code_btn_ok).performClick();
+        waitFor(() -> "验证码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(null, AccountUtils.getAccount(AccountManager.get(login)));
+        code.setText(sent);
         input.findViewById(R.id.act_input_verification_code_btn_ok).performClick();
         waitFor(login::isFinishing);
         assertTrue(input.isFinishing());
