@@ -574,7 +574,8 @@ public final class PlatformServer {
 
     /**
      * Buys count chapters from chapterID (a negative sentinel starts at the first paid chapter not
-     * yet bought) at the server's prices: each chapter's coin, or the book's discount price.
+     * yet bought) at the server's prices: each chapter's coin, or the book's discount price; "-1"
+     * (the details screen's whole book, count 10086) costs the book's price.
      */
     private JsonObject buyChapters(Map<String, String> p) throws Fail {
         Account a = signedIn(p.get("userName"), p.get("token"));
@@ -608,6 +609,9 @@ public final class PlatformServer {
             if (c.get("coin").getAsInt() > 0 && !bought.contains(str(c, "id"))) {
                 cost += discount ? book.get("discountGoldNum").getAsInt() : c.get("coin").getAsInt();
             }
+        }
+        if (from.equals("-1")) {
+            cost = Math.round(book.get("bookScore").getAsFloat() * 100);
         }
         if (a.gold < cost) {
             throw new Fail(GOLD_TOO_LITTLE, "金币不足，请先充值");

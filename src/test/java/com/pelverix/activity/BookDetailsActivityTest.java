@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.pelverix.base.SupperApplication;
 import com.pelverix.db.BookDao;
@@ -54,14 +55,8 @@ public class BookDetailsActivityTest {
 
     @Test
     public void tooLittleGoldIsRefusedWithTheRechargeDialog() throws Exception {
-        AlertDialog confirm = clickBuy();
-        AlertDialog recharge = confirm;
-        for (int i = 0; i < 200 && recharge == confirm; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-            recharge = ShadowAlertDialog.getLatestAlertDialog();
-        }
-        assertEquals("金币不足是否前去充值？", shadowOf(recharge).getMessage().toString());
+        clickBuy(300);
+        AlertDialog recharge = waitForRechargeDialog();
 
         recharge.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -72,10 +67,28 @@ public class BookDetailsActivityTest {
     public void withEnoughGoldTheBookIsBoughtAndDownloaded() throws Exception {
         PlatformServer.creditGoldForTest("poorguy", 300);
 
-        clickBuy();
+        clickBuy(300);
 
         waitForButtonText("点击打开");
         assertNotNull(new BookDao(SupperApplication.getAppContext()).getBookById("5d1e8b3a9c2f47e6b0a4c7d9e2f11010"));
+    }
+
+    /** The online serial 1008: 25 gold for the whole book, refused with 3 gold, bought after 22 more, then read. */
+    @Test
+    public void aPaidOnlineBookIsBoughtWholeAtItsPriceAndOpensInTheReader() throws Exception {
+        Book book = new BookService().getBooksByIds("5d1e8b3a9c2f47e6b0a4c7d9e2f11008").get(0);
+        activity = Robolectric.buildActivity(BookDetailsActivity.class, BookDetailsActivity.newIntent(SupperApplication.getAppContext(), book)).setup().get();
+        waitForButtonText("25金币");
+        assertEquals(View.VISIBLE, activity.onlineReadTv.getVisibility());
+        assertEquals("本文档由用户墨白工作室上传至云端书库", activity.patternTv.getText().toString());
+
+        clickBuy(25);
+        waitForRechargeDialog();
+        PlatformServer.creditGoldForTest("poorguy", 22);
+        clickBuy(25);
+        waitForButtonText("点击打开");
+        activity.downloadTv.performClick();
+        assertEquals(BookReadingActivityNew.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** An advert's bookid:, a review's title or a shelf book without its file opens the details by id alone. */
@@ -86,14 +99,18 @@ public class BookDetailsActivityTest {
         waitForButtonText("300金币");
     }
 
-    /** Taps the price button and confirms the purchase; returns the confirm dialog. */
-    private AlertDialog clickBuy() {
+    /** Taps the price button and confirms the purchase of the given gold. */
+    private void clickBuy(int gold) {
         activity.downloadTv.performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("购买本书需要扣除300金币,确定要购买吗？", shadowOf(confirm).getMessage().toString());
+        assertEquals("购买本书需要扣除" + gold + "金币,确定要购买吗？", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return confirm;
+    }
+
+    private static AlertDialog waitForRechargeDialog() throws Exception {
+        LoginActivityTest.waitFor(() -> LoginActivityTest.dialogShows("金币不足是否前去充值？"));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private void waitForButtonText(String text) throws InterruptedException {

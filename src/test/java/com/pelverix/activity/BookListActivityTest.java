@@ -81,7 +81,7 @@ public class BookListActivityTest {
         waitFor(() -> list.page == 2);
         list.moreView.performClick();
         waitFor(() -> list.page == 3);
-        assertEquals(20, list.adapter.getCount());
+        assertEquals(21, list.adapter.getCount());
         assertEquals(View.GONE, list.moreView.getVisibility());
 
         list.listView.performItemClick(null, 0, 0);
