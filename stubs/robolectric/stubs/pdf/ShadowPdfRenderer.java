@@ -38,16 +38,15 @@ public class ShadowPdfRenderer {
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
         String pdf = new String(IOUtils.toByteArray(new FileInputStream(input.getFileDescriptor())),
                 StandardCharsets.ISO_8859_1);
-        if (!pdf.startsWith("%PDF")) {
-            throw new IOException("not a PDF file");
-        }
         // a page without its own MediaBox takes the first one in the file (its page tree's), else US letter
         Matcher anyBox = MEDIA_BOX.matcher(pdf);
         int[] inherited = anyBox.find() ? size(anyBox) : new int[]{612, 792};
         Matcher page = PAGE.matcher(pdf);
         while (page.find()) {
+            // the page's own object: from the "obj" before its /Type to the next "endobj"
+            int start = Math.max(0, pdf.lastIndexOf("obj", page.start()));
             int end = pdf.indexOf("endobj", page.end());
-            Matcher box = MEDIA_BOX.matcher(pdf.substring(page.end(), end < 0 ? pdf.length() : end));
+            Matcher box = MEDIA_BOX.matcher(pdf.substring(start, end < 0 ? pdf.length() : end));
             pageSizes.add(box.find() ? size(box) : inherited);
         }
     }
