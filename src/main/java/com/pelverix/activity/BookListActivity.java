@@ -99,12 +99,6 @@ public class BookListActivity extends PagedListActivity<Book> implements Adapter
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        adapter.destory();
-    }
-
-    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Book book = adapter.getItem(position - listView.getHeaderViewsCount()).getData();
         startActivity(BookDetailsActivity.newIntent(this, book));

@@ -68,12 +68,6 @@ public class BookReviewActivity extends PagedListActivity<BookReviewInfo> implem
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        adapter.destory();
-    }
-
-    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         BookReviewInfo review = adapter.getItem(position - listView.getHeaderViewsCount()).getData();
         startActivity(BookReviewDetailActivity.newIntent(this, review));

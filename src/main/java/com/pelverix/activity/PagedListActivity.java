@@ -1,13 +1,12 @@
 package com.pelverix.activity;
 
-import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.core.sdk.ui.adapter.MyBaseAdapter;
 import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.base.SupperActivity;
 import com.pelverix.base.TaskResultTempHandler;
@@ -24,7 +23,7 @@ abstract class PagedListActivity<D> extends SupperActivity implements View.OnCli
     private static final int PAGE_SIZE = 10;
 
     TextView moreView;
-    private BaseAdapter rowsAdapter;
+    private MyBaseAdapter<D, ?> rowsAdapter;
     /** The last page loaded; 0 before the first. */
     int page = 0;
     boolean loading = false;
@@ -36,7 +35,7 @@ abstract class PagedListActivity<D> extends SupperActivity implements View.OnCli
     protected abstract void addRow(D item);
 
     /** Puts the footer under the list, sets the adapter and loads the first page. */
-    protected void startPaging(ListView listView, BaseAdapter adapter) {
+    protected void startPaging(ListView listView, MyBaseAdapter<D, ?> adapter) {
         moreView = new TextView(this);
         moreView.setText("加载更多");
         moreView.setGravity(Gravity.CENTER);
@@ -51,6 +50,12 @@ abstract class PagedListActivity<D> extends SupperActivity implements View.OnCli
         rowsAdapter = adapter;
         listView.setAdapter(adapter);
         loadNextPage();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        rowsAdapter.destory();
     }
 
     @Override

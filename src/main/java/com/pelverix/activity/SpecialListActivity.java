@@ -48,12 +48,6 @@ public class SpecialListActivity extends PagedListActivity<Special> implements A
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        adapter.destory();
-    }
-
-    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Special special = adapter.getItem(position - listView.getHeaderViewsCount()).getData();
         startActivity(BookListActivity.createSpecialIntent(this, special));
