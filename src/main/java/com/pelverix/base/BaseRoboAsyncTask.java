@@ -337,6 +337,7 @@ public abstract class BaseRoboAsyncTask<ResultT> extends RoboAsyncTask<ResultT> 
                 removed = result.getResult(20L, TimeUnit.SECONDS).booleanValue();
             } catch (Exception e) {
                 e.printStackTrace();
+                removed = false;
             }
         }
         try {
@@ -344,6 +345,7 @@ public abstract class BaseRoboAsyncTask<ResultT> extends RoboAsyncTask<ResultT> 
                 userDAO.deleteAllUsers();
             }
         } catch (Exception e1) {
+            removed = false;
         }
         MyFavoritesBooksLoadTask.clearCache();
         LogUtil.e(logTag, "account[" + accountName + "],removed=" + removed);
@@ -397,7 +399,8 @@ public abstract class BaseRoboAsyncTask<ResultT> extends RoboAsyncTask<ResultT> 
             bundle.putString("uid", userID);
             bundle.putString("pwd", userPWD);
             bundle.putString("login_name", loginName);
-            result = am.addAccountExplicitly(account, userPWD, bundle);
+            // The account of the same user is already there, with the new password set above.
+            result = am.addAccountExplicitly(account, userPWD, bundle) || isSameAccount;
             LogUtil.e(logTag, "account[" + account.name + "],added=" + result + ",isSameAccount=" + isSameAccount);
         }
         return result;

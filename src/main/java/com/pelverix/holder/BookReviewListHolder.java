@@ -70,8 +70,9 @@ public class BookReviewListHolder extends BaseViewHolder<BookReviewInfo, BookRev
         BookReviewInfo model = getItem().getData();
         userNameView.setText(model.getBookCommentsByUserID());
         String date = model.getBookCommentsDate();
-        // Keeps only the text before the first space, so the date must contain a space.
-        dateView.setText(date.substring(0, date.indexOf(" ")));
+        // Keeps only the text before the first space; a date with no time is shown whole.
+        int space = date.indexOf(" ");
+        dateView.setText(space < 0 ? date : date.substring(0, space));
         // The stored rating is halved for the bar: 7 gives 3.5.
         float rating = model.getBookRating() / 2f;
         ratingBar.setRating(rating);
@@ -111,10 +112,12 @@ public class BookReviewListHolder extends BaseViewHolder<BookReviewInfo, BookRev
 
     private void bindCover() {
         BookReviewInfo model = getItem().getData();
-        // An empty URL returns before the loader, leaving coverView as it was.
+        // An empty URL shows the default cover, in place of the one this row showed before.
         if (model.getBookCoverURL() == null
-                || model.getBookCoverURL().trim().length() == 0)
+                || model.getBookCoverURL().trim().length() == 0) {
+            ImageLoaderUtil.displayBookCover(null, model, coverView);
             return;
+        }
         String url = HttpService.buildRandomHostUrl(model.getBookCoverURL());
         ImageLoaderUtil.displayBookCover(url, model, coverView);
     }

@@ -438,6 +438,8 @@ public class BookDownloadRoboTask extends Task {
                 throw new RuntimeException("Download the unfinished");
             }
         } else {
+            // Nothing is written: the body is closed, so the connection is not held.
+            okeResp.body().close();
             throw new Exception("saveDataToFile() fos is null," + "responseCode=" + statusCode);
         }
         // Reaching this point means the write completed. Every failure throws, so this method
@@ -525,8 +527,8 @@ public class BookDownloadRoboTask extends Task {
                 try {
                     FileUtils.moveFile(new File(tempSavePath), new File(savePath));
                 } catch (IOException ioe) {
-                    FileUtils.forceDelete(new File(savePath));
-                    FileUtils.forceDelete(new File(tempSavePath));
+                    FileUtils.deleteQuietly(new File(savePath));
+                    FileUtils.deleteQuietly(new File(tempSavePath));
                     throw ioe;
                 }
             } else {// 网络传输异常
@@ -538,6 +540,7 @@ public class BookDownloadRoboTask extends Task {
             throw e;
         } finally { // 释放系统资源
             HttpUtil.closeFileOutPutStream(fos);
+            HttpUtil.closeInputStream(ins);
         }
         return writeFinished;
     }

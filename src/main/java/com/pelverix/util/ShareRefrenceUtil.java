@@ -224,14 +224,14 @@ public class ShareRefrenceUtil
     }
 
     /**
-     * The date is only set when a new record is made. An existing record keeps its stored date,
-     * and its count keeps growing.
+     * A record of an earlier day is replaced by a new one of today, so the count is per day.
      */
     public static void incrementShareCount()
     {
         ShareInfo shareInfo = getShareInfo();
-        if (shareInfo == null)
-            shareInfo = new ShareInfo(DateUtil.formatDate(System.currentTimeMillis(), "yyyyMMdd"), 0);
+        String today = DateUtil.formatDate(System.currentTimeMillis(), "yyyyMMdd");
+        if (shareInfo == null || !today.equals(shareInfo.getDate()))
+            shareInfo = new ShareInfo(today, 0);
 
         shareInfo.setShareCount(shareInfo.getShareCount() + 1);
         String json = GsonUtil.getGson().toJson(shareInfo);

@@ -3,6 +3,7 @@ package com.pelverix.task;
 import static com.pelverix.activity.LoginActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
 import android.content.Context;
@@ -82,6 +83,23 @@ public class AccountTasksTest {
         assertEquals(true, out[0]);
         assertEquals(false, out[1]);
         assertEquals(520f, new UserDao(app).getUser("reader01").getAndroidGoldNum(), 0f);
+    }
+
+    @Test
+    public void aShareOnALaterDayIsCountedForThatDay() throws Exception {
+        app.getSharedPreferences("com_ireader_city_you_qi", Context.MODE_PRIVATE).edit()
+                .putString("KEY_SHARE_COUNT_RECORD", "{\"date\":\"20200101\",\"shareCount\":3}").commit();
+        final Object[] out = new Object[1];
+        new UserAddGoldTask(app, 10, UserAddGoldTask.ProductId.share) {
+            @Override
+            protected void onSuccess(Object t) {
+                out[0] = t;
+            }
+        }.execute();
+        waitFor(() -> out[0] != null);
+        assertEquals(true, out[0]);
+        assertEquals(1, ShareRefrenceUtil.getShareInfo().getShareCount());
+        assertTrue(ShareRefrenceUtil.getShareInfo().isFinishedByTask());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -134,8 +135,8 @@ public final class HttpUtil {
 
     /**
      * With a null type or HttpResponse, the raw response is returned and the caller must consume
-     * its entity. With void.class it returns null and the body is never read. Any other type needs
-     * status 200, or a RuntimeException carrying the code is thrown.
+     * its entity. With void.class it returns null and the body is consumed unread. Any other type
+     * needs status 200, or a RuntimeException carrying the code is thrown.
      */
     public final static <T> T execute(HttpUriRequest request, Type clazz)  throws Exception {
         T result = null;
@@ -144,7 +145,10 @@ public final class HttpUtil {
         if (clazz == null || clazz == HttpResponse.class) {
             result = (T) response;
         } else if(clazz == void.class){
-
+            // The body is not needed: consuming it hands the connection back to the pool.
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
         }else {
             InputStream is = null;
             InputStreamReader isr = null;
@@ -169,6 +173,10 @@ public final class HttpUtil {
                     closeInputStream(is);
                 }
             }else {
+                // The error body is consumed, so the connection goes back to the pool.
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
                 throw new RuntimeException("http response code " + resCode + " invalid");
             }
         }
@@ -179,7 +187,7 @@ public final class HttpUtil {
      * Lazily builds the client once. Every setting goes into the static httpParams object, which
      * both the connection manager and the client share.
      */
-    private static HttpClient getHttpClient() {
+    private static synchronized HttpClient getHttpClient() {
 
 
         if (httpClient != null) {
@@ -319,17 +327,18 @@ public final class HttpUtil {
 
 
     /**
-     * Reads in 1024-byte chunks and decodes each chunk with the platform default charset. It
-     * always closes both the buffered wrapper and the source stream.
+     * Reads in 1024-byte chunks and decodes the whole body at once with the platform default
+     * charset, so no character is split between chunks. It always closes both the buffered wrapper
+     * and the source stream.
      */
     public final static String getStringFromInputStream(InputStream is) throws IOException{
         BufferedInputStream bis = new BufferedInputStream(is);
-        StringBuffer sb = new StringBuffer();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         int length;
         try {
             while ((length = bis.read(buf, 0, buf.length)) != -1) {
-                sb.append(new String(buf, 0, length));
+                sb.write(buf, 0, length);
             }
         } finally {
             if (bis != null) {

@@ -14,6 +14,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
+import java.io.Reader;
 import java.lang.reflect.Type;
 import java.nio.charset.Charset;
 import java.util.Map;
@@ -50,6 +51,8 @@ public class OKHttpUtil {
         if(clazz == null || clazz == Response.class){
             result = (T) response;
         } else if(clazz == void.class){
+            // The body is not needed: closing it hands the connection back to the pool.
+            response.body().close();
             result = null;
         } else if(clazz == String.class){
             // string() reads the whole body into memory and closes it.
@@ -58,7 +61,9 @@ public class OKHttpUtil {
             byte[] bytes = response.body().bytes();
             result = (T) BitmapFactory.decodeByteArray(bytes, 0,bytes.length);
         } else{
-            result = GsonUtil.getGson().fromJson(response.body().charStream(), clazz);
+            try (Reader reader = response.body().charStream()) {
+                result = GsonUtil.getGson().fromJson(reader, clazz);
+            }
         }
         return result;
     }
@@ -88,7 +93,7 @@ public class OKHttpUtil {
         return request;
     }
 
-    private static OkHttpClient getOkHttpClient(){
+    private static synchronized OkHttpClient getOkHttpClient(){
         if(okHttpClient != null){
             return okHttpClient;
         }

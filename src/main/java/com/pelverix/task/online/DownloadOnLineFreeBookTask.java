@@ -118,6 +118,9 @@ public class DownloadOnLineFreeBookTask extends
 				break;
 			}
 		}
+		// A book with no chapter of type 2 has nothing to fetch.
+		if (freeChapterInfo == null)
+			return false;
 		OnLineChapterContent ct = loadChapterContent(freeChapterInfo, book);
 		LogUtil.d(logTag, "chapterId=" + ct.getID());
 		OnLineChapterInfo lastChapterInfo = onLineChapterInfos
@@ -205,7 +208,7 @@ public class DownloadOnLineFreeBookTask extends
 	}
 
 	/**
-	 * Drops chapters of type 1. Null or empty input gives a new empty list.
+	 * Drops chapters of type 1 and null entries. Null or empty input gives a new empty list.
 	 */
 	private static List<OnLineChapterInfo> filterChapters(
 			List<OnLineChapterInfo> infos)
@@ -215,7 +218,7 @@ public class DownloadOnLineFreeBookTask extends
 		{
 			for (OnLineChapterInfo item : infos)
 			{
-				if (item.getType() == 1)
+				if (item == null || item.getType() == 1)
 					continue;
 				list.add(item);
 			}

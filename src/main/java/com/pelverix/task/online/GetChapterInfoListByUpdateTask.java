@@ -54,7 +54,7 @@ public class GetChapterInfoListByUpdateTask extends BaseRoboAsyncTask {
 	 */
 	protected List<OnLineChapterInfo> getChapterInfoList() throws Exception {
 		// Steps 1-5 above run in order; the record's last update time is overwritten only after
-		// the server returns at least one chapter.
+		// the server returns at least one chapter and the list is saved.
 		String bookId = book.getBookID();
 		List<OnLineChapterInfo> oldDatas = DownloadOnLineFreeBookTask
 				.loadChapterList(bookId);
@@ -69,9 +69,6 @@ public class GetChapterInfoListByUpdateTask extends BaseRoboAsyncTask {
 		} else {
 			lastOnLineChapterInfo = oldDatas.get(oldDatas.size() - 1);
 		}
-		// Size before merging; the chapter-list file is rewritten only if the result grows past
-		// it.
-		int oldDatasSize = oldDatas.size();
 		ChapterUpdateRecord chapterUpdateRecord = chapterUpdateRecordDao
 				.getRecordByBookId(bookId);
 		long lastUpdateTime = chapterUpdateRecord.getLastUpdateTime();
@@ -122,27 +119,24 @@ public class GetChapterInfoListByUpdateTask extends BaseRoboAsyncTask {
 					// Ordering comes from OnLineChapterInfo's own natural ordering.
 					Collections.sort(oldDatas);
 				}
-				// A failed save of the update time is swallowed, so the book's last chapter order
-				// is still updated.
-				try {
-					chapterUpdateRecord.setLastUpdateTime(System
-							.currentTimeMillis());
-					chapterUpdateRecordDao.saveRecord(chapterUpdateRecord);
-				} catch (Exception e) {
-				}
 				OnLineChapterInfo lastInfo = oldDatas.get(oldDatas.size() - 1);
 				book.setLastUpdateChapterOrder(lastInfo.getOrder());
 				bookDao.updateBook(book);// 保存数据
-				// A replaceAll with the same or fewer chapters, or a merge that only replaced
-				// entries, leaves the local file unchanged.
-				if (oldDatas.size() > oldDatasSize) {//重新保存本地文件
+				// Any chapters in the answer change the list, so the local file is saved again.
+				try {//重新保存本地文件
+					String fileSavePath = PathUtil.getChapterListCachePath(bookId);
+					IOUtil.saveFileForText(fileSavePath, GsonUtil
+							.getGson().toJson(oldDatas));
+					// The update time moves on only once the list is saved, so a failed save is
+					// fetched again next time. A failed save of the time itself is swallowed.
 					try {
-						String fileSavePath = PathUtil.getChapterListCachePath(bookId);
-						IOUtil.saveFileForText(fileSavePath, GsonUtil
-								.getGson().toJson(oldDatas));
+						chapterUpdateRecord.setLastUpdateTime(System
+								.currentTimeMillis());
+						chapterUpdateRecordDao.saveRecord(chapterUpdateRecord);
 					} catch (Exception e) {
-						e.printStackTrace();
 					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}

@@ -1,9 +1,11 @@
 package com.core.sdk.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +16,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +44,7 @@ public class HttpUtilTest {
             received.put("body", readAll(exchange.getRequestBody()));
             byte[] reply = (exchange.getRequestMethod().equals("GET") ? "你好" : "{\"ok\":\"yes\"}")
                     .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, reply.length);
             OutputStream out = exchange.getResponseBody();
             out.write(reply);
             out.close();
@@ -81,6 +84,26 @@ public class HttpUtilTest {
         assertEquals("/save", received.get("uri"));
         assertEquals("name=%E4%B9%A6&n=1", received.get("body"));
         assertEquals("application/x-www-form-urlencoded; charset=UTF-8", received.get("contentType"));
+    }
+
+    @Test
+    public void unreadAndFailedAnswersHandTheirConnectionBack() throws Exception {
+        // more answers than the ten connections a host may hold at once
+        for (int i = 0; i < 12; i++) {
+            HttpUtil.execute(new HttpGet(baseUrl + "/ping"), void.class);
+            try {
+                HttpUtil.execute(new HttpGet(baseUrl + "/missing"), String.class);
+                fail("a 404 was read as an answer");
+            } catch (RuntimeException e) {
+                assertEquals("http response code 404 invalid", e.getMessage());
+            }
+        }
+    }
+
+    @Test
+    public void aCharacterAcrossTwoReadChunksIsKeptWhole() throws Exception {
+        String text = new String(new char[1023]).replace('\0', 'a') + "你好";
+        assertEquals(text, HttpUtil.getStringFromInputStream(new ByteArrayInputStream(text.getBytes())));
     }
 
     static String readAll(InputStream in) throws java.io.IOException {

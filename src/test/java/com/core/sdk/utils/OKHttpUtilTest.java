@@ -2,6 +2,7 @@ package com.core.sdk.utils;
 
 import static org.junit.Assert.assertEquals;
 
+import com.squareup.okhttp.ConnectionPool;
 import com.squareup.okhttp.Request;
 import com.sun.net.httpserver.HttpServer;
 
@@ -79,5 +80,12 @@ public class OKHttpUtilTest {
         assertEquals("POST", received.get("method"));
         assertEquals("/buy", received.get("uri"));
         assertEquals("bookID=42&title=%E4%B9%A6", received.get("body"));
+    }
+
+    @Test
+    public void anUnreadAnswerHandsItsConnectionBack() throws Exception {
+        int idle = ConnectionPool.getDefault().getIdleConnectionCount();
+        OKHttpUtil.execute(OKHttpUtil.buildRequest(baseUrl + "/ping", HttpUtil.Method.GET, null, null), void.class);
+        assertEquals(idle + 1, ConnectionPool.getDefault().getIdleConnectionCount());
     }
 }
