@@ -1591,6 +1591,7 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
             public void run() {
                 downloadTv.setClickable(true);
                 downloadTv.setTag(notExistsTag);
+                refreshActionButton();
             }
         });
     }

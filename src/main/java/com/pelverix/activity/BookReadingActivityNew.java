@@ -611,10 +611,13 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
     }
 
     private final void startBatchBuy(Context context, String chapterId) {
-        // Speech is stopped and the helper dropped before leaving for the purchase screen.
+        // Speech is stopped and the helper released before leaving for the purchase screen; the
+        // speech button makes a new one.
         if (ttsHelper != null && ttsHelper.isPlaying()) {
             ttsHelper.stop();
+            ttsHelper.release();
             ttsHelper = null;
+            ttsInitialized = false;
         }
         startActivityForResult(BatchBuyActivity.newIntent(context, book, chapterId), REQUEST_BATCH_BUY);
     }
@@ -787,6 +790,10 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
             if (globalSearchAdapter != null) {
                 globalSearchAdapter.destory();
                 globalSearchAdapter = null;
+            }
+            if (ttsHelper != null) {
+                ttsHelper.release();
+                ttsHelper = null;
             }
             this.shareUtil.release();
         } catch (Exception e) {

@@ -91,9 +91,10 @@ public class FeedbackActivity extends SupperActivity implements View.OnClickList
     @Override
     public void onClick(android.view.View v) {
         if (v == submitButton) {
-            // The trimmed text is kept for the match in onSendUserReply. Blank input is not sent.
+            // The trimmed text is kept for the match in onSendUserReply. Blank input is not
+            // sent, nor is any without a conversation to hold it.
             submittedContent = contentEditText.getEditableText().toString().trim();
-            if (!TextUtils.isEmpty(submittedContent)) {
+            if (!TextUtils.isEmpty(submittedContent) && conversation != null) {
                 conversation.addUserReply(submittedContent);
                 syncConversation();
             }

@@ -554,7 +554,7 @@ public class GuideActivity extends SupperActivity implements
     private void openClickUrl(String click_url) {
         if (!StringUtil.isEmpty(click_url)) {
             String tmp = StringUtil.toLowerCase(click_url).trim();
-            if (tmp.startsWith("http://")) {
+            if (tmp.startsWith("http://") || tmp.startsWith("https://")) {
                 if (tmp.substring(tmp.length() - 4).equalsIgnoreCase(".apk")) {
                     String file_name = StringUtil.getFileName(click_url);
                     // 下载

@@ -270,7 +270,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements
 	public static boolean isValidPhoneNumber(String phoneNumber) {
 		Pattern pattern = Pattern
 				.compile(
-						"^((13[0-9])|(15[0-9])|(18[0-9]))\\d{8}$",
+						"^((13[0-9])|(14[0-9])|(15[0-9])|(17[0-9])|(18[0-9]))\\d{8}$",
 						Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(phoneNumber);
 		return matcher.matches();
@@ -297,7 +297,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements
 			String phoneNumber = accountEditText.getText().toString().trim();
 			if (TextUtils.isEmpty(phoneNumber)) {
 				ToastUtil.show(this, "请输入手机号");
-			} else if (!isValidPhoneNumber(phoneNumber)) {
+			} else if ("86".equals(countryCode) && !isValidPhoneNumber(phoneNumber)) {
 				ToastUtil.show(this, "请输入正确的手机号");
 			} else {
 				requestVerificationCode(phoneNumber, countryCode);

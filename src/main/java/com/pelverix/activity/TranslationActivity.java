@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -50,8 +51,8 @@ public class TranslationActivity extends SupperActivity implements View.OnClickL
 
     @Override
     protected ActionBarMenu onActionBarCreate() {
-        // location must be set before selectEngine runs in onCreate, because it is appended to the
-        // engine URL.
+        // location must be set before selectEngine runs in onCreate, because it is appended
+        // (encoded) to the engine URL.
         location=getIntent().getStringExtra("location");
         // The title starts with suffix 0, which matches the initial selectedWayIndex of 0.
         ActionBarMenu menu=new ActionBarMenu(title+titleSFArra[0]);
@@ -176,7 +177,7 @@ public class TranslationActivity extends SupperActivity implements View.OnClickL
                 break;
         }
         ctTv.setText(title+titleSFArra[index]);
-        webView.loadUrl(urlArr[index]+location);
+        webView.loadUrl(urlArr[index]+Uri.encode(location));
     }
 
     private void init() {

@@ -169,10 +169,9 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
             public void onPageScrollStateChanged(int state) {
                 pageScrollState = state;
                 // Resyncs the counter on every drag or settle so auto-scroll continues from the
-                // page the user left. Because getAndIncrement returns the current value, the next
-                // tick reselects that same page. Example: user stops on page 3, the next tick
-                // selects 3 and the one after selects 4.
-                autoScrollCounter.set(advertViewPager.getCurrentItem());
+                // page the user left, or the tick just showed. Example: user stops on page 3, the
+                // next tick selects 4.
+                autoScrollCounter.set(advertViewPager.getCurrentItem() + 1);
             }
         });
         retryView.setOnClickListener(this);
@@ -260,9 +259,9 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
     private void resetAdvertScroll() {
         autoScrollCounter.set(0);
         handler.removeCallbacks(autoScrollRunnable);
-        // Auto-scroll runs only with two or more pages. Otherwise pending ticks are cancelled and
-        // the pager's views are cleared.
-        if (advertAdapter != null && advertAdapter.getCount() > 1) {
+        // Auto-scroll runs only with two or more pages, and while the view is there. Otherwise
+        // pending ticks are cancelled and the pager's views are cleared.
+        if (!destroyed && advertAdapter != null && advertAdapter.getCount() > 1) {
             handler.postDelayed(autoScrollRunnable, autoScrollInterval);
         } else {
             advertViewPager.removeAllViews();
@@ -271,10 +270,14 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
 
     private void loadHomeInfos() {
         if (hobby != null) {
-            new LoadHomeInfos(getActivity(), hobby.getID()) {
+            final int hobbyId = hobby.getID();
+            new LoadHomeInfos(getActivity(), hobbyId) {
                 @Override
                 protected void onSuccess(Object o) throws Exception {
-                    applyHomeInfos((HomeInfos) o);
+                    // The sections of a hobby left before they came are dropped.
+                    if (hobby != null && hobby.getID() == hobbyId) {
+                        applyHomeInfos((HomeInfos) o);
+                    }
                 }
 
                 @Override

@@ -227,7 +227,9 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
             if (view != null)
                 KeyBoardManager.getInstance(getActivity())
                         .hideSoftInputFromWindow(view.getWindowToken());
-            doSearch();
+            // A hardware Enter comes as key down and key up: the search runs once, on the down.
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                doSearch();
             return true;
         }
         return false;
@@ -411,6 +413,10 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
             }
 
             protected void handleAdvert(AdvertLocation o) throws Exception {
+                // The fragment view may have been destroyed while the task ran.
+                if (advertAdapter == null) {
+                    return;
+                }
                 advertAdapter.clearItems();
                 // The whole advert block is hidden when there are no purchase items, instead of
                 // showing an empty grid.
@@ -427,8 +433,11 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
             @Override
             protected void onFinally() throws RuntimeException {
                 super.onFinally();
-                // Notified in onFinally so the grid is redrawn whether the handler ran or not.
-                advertAdapter.notifyDataSetChanged();
+                // Notified in onFinally so the grid is redrawn whether the handler ran or not, while
+                // the view is there.
+                if (advertAdapter != null) {
+                    advertAdapter.notifyDataSetChanged();
+                }
             }
         }.execute();
     }
@@ -589,8 +598,7 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
         commentsAdapter.clearItems();
         Object t = null;
         // Same rotation as the hot keys, with a limit of 3. Each review gets a fresh
-        // BookReviewStatus with imported false, so import flags must be reloaded after every
-        // rotation.
+        // BookReviewStatus whose imported flag comes from the last loaded import map.
         while (true) {
             if (reviewQueue.size() == 0) {
                 for (BookReviewInfo r : reviews) {
@@ -599,7 +607,7 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
             }
             t = reviewQueue.poll();
             if (t != null) {
-                commentsAdapter.addItem((BookReviewInfo) t, new BookReviewStatus(false), reviewStateListener);
+                commentsAdapter.addItem((BookReviewInfo) t, new BookReviewStatus(importedBookIds.containsKey(((BookReviewInfo) t).getBookID())), reviewStateListener);
                 if (commentsAdapter.getCount() >= REVIEW_LIMIT) {
                     break;
                 }
@@ -964,6 +972,10 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
                     }
                     importedBookIds.clear();
                     importedBookIds.putAll(o);
+                    // The fragment view may have been destroyed while the task ran.
+                    if (commentsAdapter == null) {
+                        return;
+                    }
 
                     // Every shown review is set from the result, so a book missing from the map is
                     // switched back to not imported.

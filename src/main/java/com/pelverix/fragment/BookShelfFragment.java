@@ -797,8 +797,9 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
 
     /**
      * A scan with disk scanning enabled, always for the root group. The progress dialog appears
-     * only on the first scan, and errors are not shown. Afterwards it re-sorts only if the scan
-     * time moved, otherwise it just closes any dialog.
+     * only on the first scan, and errors are not shown. Afterwards it loads the books of a reload
+     * dropped meanwhile, else it re-sorts only if the scan time moved, otherwise it just closes
+     * any dialog.
      */
     private void scanLocalBooks(boolean firstScan){
         if (loadingBooks) {
@@ -839,7 +840,10 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
                 loadCount++;
                 loadingBooks = false;
                 long _ct=getScanTime();
-                if(_ct!=lastScanTime){
+                if(reloadingGroups){
+                    // A reload dropped by loadGroupBooks while this scan ran goes on now.
+                    loadGroupBooks(currentGroup);
+                }else if(_ct!=lastScanTime){
                     lastScanTime=_ct;
                     loadReadProgress(true);
                 }else{
@@ -879,7 +883,11 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
         List<AdapterItem<AdapterEntity, BookShelfStatus>> items = shelfAdapter.getItems();
         for (AdapterItem<AdapterEntity, BookShelfStatus> item : items) {
             // Only existing items are updated here. Items added later get editMode through
-            // sortBookList2.
+            // sortBookList2. The add tile and the advert stay non-editable.
+            if (item.getData() instanceof AdvertLocationItem
+                    || (item.getData() instanceof Book && DEFAULT_BOOK_ID.equals(((Book) item.getData()).getBookID()))) {
+                continue;
+            }
             item.getState().setEditable(true);
         }
         editMode = true;

@@ -289,7 +289,7 @@ public class BookReadingActivityNewTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         TranslationActivity translation = Robolectric.buildActivity(TranslationActivity.class, next).setup().get();
         WebView web = (WebView) translation.findViewById(R.id.act_translation_web);
-        assertEquals("http://dict.bing.com.cn/?view=touch&x=0&y=0&q=灯火", shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://dict.bing.com.cn/?view=touch&x=0&y=0&q=%E7%81%AF%E7%81%AB", shadowOf(web).getLastLoadedUrl());
 
         translation.getActionBarMenu().getChildItemView(1).performClick();
         PopupWindow popup = ReflectionHelpers.getField(translation, "popupWindow");
@@ -297,6 +297,6 @@ public class BookReadingActivityNewTest {
         ListView ways = (ListView) popup.getContentView().findViewById(R.id.pop_translation_way_lv);
         shadowOf(ways).performItemClick(3);
         assertFalse(popup.isShowing());
-        assertEquals("http://m.youdao.com/translate?inputtext=灯火", shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://m.youdao.com/translate?inputtext=%E7%81%AF%E7%81%AB", shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -1,6 +1,7 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.pelverix.R;
 import com.pelverix.account.AccountUtils;
@@ -93,6 +95,30 @@ public class LoginActivityTest {
         waitFor(login::isFinishing);
         assertTrue(input.isFinishing());
         assertEquals("13800138000", AccountUtils.getAccount(AccountManager.get(login)).name);
+    }
+
+    @Test
+    public void aFailedCodeRequestStaysOnThePhoneScreenWhileA17NumberOrAnotherCountrysGetsTheCode() throws Exception {
+        new UmengOnLineConfigLoadTask(SupperApplication.getAppContext()).execute();
+        waitFor(ShareRefrenceUtil::isShareSmsEnabled);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, LoginActivity.createIntent(SupperApplication.getAppContext())).setup().get();
+        login.new SendCallbackListener("13800138000", "86").afterEvent(SMSSDK.EVENT_GET_VERIFICATION_CODE, SMSSDK.RESULT_ERROR, null);
+        waitFor(() -> "获取验证码失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertNull(shadowOf(login).peekNextStartedActivity());
+
+        EditText account = login.findViewById(R.id.act_login_account);
+        account.setText("17700177000");
+        login.findViewById(R.id.act_login_btn_next_step).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals("17700177000", shadowOf(login).getNextStartedActivity().getStringExtra("phone"));
+
+        login.findViewById(R.id.act_login_choose_country).performClick();
+        ListView countries = (ListView) shadowOf(login.getApplication()).getLatestPopupWindow().getContentView();
+        countries.performItemClick(null, 1, 1);
+        account.setText("61234567");
+        login.findViewById(R.id.act_login_btn_next_step).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals("852", shadowOf(login).getNextStartedActivity().getStringExtra("country"));
     }
 
     public static boolean dialogShows(String text) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -128,5 +130,18 @@ public class WebViewActivityTest {
         assertFalse(activity.isFinishing());
         pressBack(activity);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anApkLinkIsDownloadedFromTheAddressAsLinked() {
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class,
+                WebViewActivity.createIntent(SupperApplication.getAppContext(), "帮助", base + "/help", false)).setup().get();
+        WebView webView = activity.findViewById(R.id.act_webview_wv);
+        String apk = base + "/Files/Reader.apk?v=2";
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, apk));
+
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(manager).getRequestCount());
+        assertEquals(apk, shadowOf(shadowOf(manager).getRequest(0)).getUri().toString());
     }
 }

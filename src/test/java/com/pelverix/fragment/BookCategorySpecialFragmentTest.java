@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -107,6 +109,13 @@ public class BookCategorySpecialFragmentTest {
         assertEquals("更多", fragment.verticalRankAdapter.getItem(3).getData().getRankName());
         fragment.tagGrid.performItemClick(null, 3, 3);
         assertEquals(View.VISIBLE, fragment.specialLayout.getVisibility());
+        waitFor(() -> fragment.horizontalRankAdapter.getCount() == 3);
+        // a pull down at the top of the list loads it again
+        fragment.horizontalRankAdapter.clearItems();
+        fragment.horizontalRankAdapter.notifyDataSetChanged();
+        long t = SystemClock.uptimeMillis();
+        fragment.rankListView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        fragment.rankListView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 600, 0));
         waitFor(() -> fragment.horizontalRankAdapter.getCount() == 3);
 
         fragment.rankListView.performItemClick(null, 1, 1);

@@ -106,4 +106,22 @@ public class BookHotFragmentNewTest {
         assertEquals("hot", more.getStringExtra("value"));
         assertEquals("热门推荐", more.getStringExtra("title"));
     }
+
+    @Test
+    public void bannersThatComeAfterTheViewIsGoneScrollOnlyOnceItIsBack() throws Exception {
+        ShareRefrenceUtil.setHobbyTagId(2);
+        RoboFragmentActivity activity = Robolectric.buildActivity(RoboFragmentActivity.class).setup().get();
+        BookHotFragmentNew fragment = new BookHotFragmentNew();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        assertFalse(fragment.handler.hasCallbacks(fragment.autoScrollRunnable));
+
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        assertTrue(fragment.handler.hasCallbacks(fragment.autoScrollRunnable));
+    }
 }

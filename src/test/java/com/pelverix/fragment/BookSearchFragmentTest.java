@@ -9,15 +9,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.core.sdk.utils.GsonUtil;
 import com.pelverix.R;
 import com.pelverix.activity.BookListActivity;
 import com.pelverix.activity.BookReadingActivityNew;
 import com.pelverix.activity.BookReviewDetailActivity;
 import com.pelverix.base.SupperApplication;
+import com.pelverix.holder.BookReviewStatus;
+import com.pelverix.model.BookReviewInfo;
 import com.pelverix.model.User;
 import com.pelverix.task.MyFavoritesBooksLoadTask;
 import com.pelverix.util.ShareRefrenceUtil;
@@ -103,6 +109,8 @@ public class BookSearchFragmentTest {
     public void reviewsShowThreeAtATimeAndARowOpensTheReview() throws Exception {
         waitFor(() -> fragment.commentsAdapter.getCount() == 3);
         assertEquals("灵山试炼", fragment.commentsAdapter.getItem(0).getData().getBookTitle());
+        assertEquals("2025-06-01", ((TextView) reviewRow(0).findViewById(R.id.item_book_review_list_date)).getText().toString());
+        assertEquals("2025-05-28", ((TextView) reviewRow(1).findViewById(R.id.item_book_review_list_date)).getText().toString());
         fragment.commentsRefreshView.performClick();
         assertEquals("雨季花店", fragment.commentsAdapter.getItem(0).getData().getBookTitle());
 
@@ -111,6 +119,18 @@ public class BookSearchFragmentTest {
         assertEquals(BookReviewDetailActivity.class.getName(), intent.getComponent().getClassName());
         BookReviewDetailActivity detail = Robolectric.buildActivity(BookReviewDetailActivity.class, intent).setup().get();
         assertTrue(((TextView) detail.findViewById(R.id.act_book_review_detail_content)).getText().toString().startsWith("雨季、花店"));
+    }
+
+    @Test
+    public void aRowReusedForAReviewWithoutACoverShowsTheDefaultCover() throws Exception {
+        waitFor(() -> fragment.commentsAdapter.getCount() == 3);
+        View row = reviewRow(0);
+        ImageView cover = (ImageView) row.findViewById(R.id.item_book_review_book);
+        cover.setImageDrawable(new ColorDrawable(Color.RED));
+        fragment.commentsAdapter.addItem(GsonUtil.getGson().fromJson("{\"bookID\":\"x1\",\"bookTitle\":\"无封面\","
+                + "\"bookCommentsDate\":\"2025-01-01 10:00:00\"}", BookReviewInfo.class), new BookReviewStatus(false));
+        fragment.commentsAdapter.getView(3, row, fragment.commentsListView);
+        assertEquals(R.drawable.ic_book_default, Shadows.shadowOf(cover.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -144,6 +164,13 @@ public class BookSearchFragmentTest {
         Intent reader = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(BookReadingActivityNew.class.getName(), reader.getComponent().getClassName());
         waitFor(() -> "打开".equals(((TextView) reviewRow(0).findViewById(R.id.item_book_review_type)).getText().toString()));
+
+        // the rotation brings the book back (reviews 6, 7, 0) still shown as on the device
+        settle();
+        fragment.commentsRefreshView.performClick();
+        fragment.commentsRefreshView.performClick();
+        assertEquals("灵山试炼", fragment.commentsAdapter.getItem(2).getData().getBookTitle());
+        assertEquals("打开", ((TextView) reviewRow(2).findViewById(R.id.item_book_review_type)).getText().toString());
     }
 
     @Test

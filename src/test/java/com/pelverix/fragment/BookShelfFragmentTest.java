@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.core.sdk.core.BaseEvent;
+import com.core.sdk.core.Location;
 import com.core.sdk.ui.adapter.AdapterEntity;
 import com.core.sdk.ui.adapter.AdapterItem;
 import com.pelverix.R;
@@ -35,6 +37,7 @@ import com.pelverix.model.AdvertLocationItem;
 import com.pelverix.model.Book;
 import com.pelverix.model.BookGroup;
 import com.pelverix.nanohttpd.WifiUploadService;
+import com.pelverix.service.SettingService;
 import com.pelverix.util.PathUtil;
 import com.pelverix.util.ShareRefrenceUtil;
 
@@ -407,5 +410,29 @@ public class BookShelfFragmentTest {
         new BookDao(app).saveBook(book("{\"bookID\":\"DEFAULT\",\"bookTitle\":\"x\"}"));
         openShelf();
         assertEquals(1, Collections.frequency(tiles(), "+"));
+    }
+
+    @Test
+    public void aChangeThatComesDuringADiskScanIsShownOnceTheScanEnds() throws Exception {
+        openShelf();
+        createGroup("散文");
+        int groupId = -1;
+        for (AdapterItem<AdapterEntity, BookShelfStatus> item : shelf.shelfAdapter.getItems()) {
+            groupId = item.getData() instanceof BookGroup ? ((BookGroup) item.getData()).getGroupId() : groupId;
+        }
+        tap("[散文]");
+        assertEquals(Collections.emptyList(), tiles());
+        BookDao books = new BookDao(app);
+        for (Book b : books.getAllBooks()) {
+            if ("山中茶记".equals(b.getBookTitle())) {
+                b.setGroupId(groupId);
+                books.updateBook(b);
+            }
+        }
+        // resuming starts a disk scan; the change arrives while it runs
+        controller.pause().resume();
+        shelf.executeEvent(new BaseEvent(Location.any, SettingService.EVENT_BOOK_LIST_CHANGED));
+        settle();
+        assertEquals(Collections.singletonList("山中茶记"), tiles());
     }
 }
