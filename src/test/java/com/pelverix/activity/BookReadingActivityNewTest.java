@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,8 +30,10 @@ import com.pelverix.core.old.BaseReaderHelper;
 import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.db.PageInfoPositionRecordDao;
 import com.pelverix.db.ReadRecordDao;
+import com.pelverix.http.BookService;
 import com.pelverix.model.Book;
 import com.pelverix.model.PageInfoPositionRecord;
+import com.pelverix.task.online.DownloadOnLineFreeBookTask;
 import com.pelverix.util.PathUtil;
 import com.pelverix.util.ShareRefrenceUtil;
 
@@ -53,6 +58,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import roboguice.RoboGuice;
+import stubs.platform.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -280,6 +286,38 @@ public class BookReadingActivityNewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(readMillis + 1000));
         assertTrue(pageStart() > first);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_reader_yuyin_menu_root).getVisibility());
+    }
+
+    @Test
+    public void speechStartsAgainAfterAPaidChapterSentTheReaderToThePurchaseScreen() throws Exception {
+        PlatformServer server = PlatformServer.start(18480);
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            AccountManager.get(app).addAccountExplicitly(new Account("poorguy", app.getPackageName()), "poor000", null);
+            book = new BookService().getBooksByIds("5d1e8b3a9c2f47e6b0a4c7d9e2f11008").get(0);
+            new DownloadOnLineFreeBookTask(app, book, "", "").call();
+            open();
+            View speech = activity.findViewById(R.id.layout_reader_bottom_menu_yunyin);
+            speech.performClick();
+            waitFor(() -> activity.ttsHelper != null && activity.ttsHelper.isPlaying());
+
+            // the fourth chapter is paid: the reader asks to buy it, and the purchase is left
+            activity.findViewById(R.id.layout_reader_bottom_menu_dir).performClick();
+            BookDirNewActivity dir = startedForResult(BookDirNewActivity.class);
+            ListView list = (ListView) dir.findViewById(R.id.act_book_dir_lv);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
+            shadowOf(list).performItemClick(3);
+            returnResult(dir);
+            waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+            request = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(BatchBuyActivity.class.getName(), request.intent.getComponent().getClassName());
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+
+            speech.performClick();
+            waitFor(() -> activity.ttsHelper != null && activity.ttsHelper.isPlaying());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
