@@ -20,8 +20,7 @@ import com.pelverix.base.SupperApplication;
 import com.pelverix.db.BookDao;
 import com.pelverix.util.ShareRefrenceUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +38,6 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import roboguice.RoboGuice;
-import stubs.platform.PlatformServer;
 
 /**
  * The README's start command: starts the server stand-in, launches the app from its launcher as a
@@ -50,17 +48,8 @@ import stubs.platform.PlatformServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
-    private PlatformServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = PlatformServer.start(18480);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @Test
     public void firstLaunchShowsTheHobbyGridAndAChoiceShelvesItsBooksAndOpensMain() throws Exception {

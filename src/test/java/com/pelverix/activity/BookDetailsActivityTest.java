@@ -12,13 +12,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
+import com.pelverix.ServerStandIn;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.db.BookDao;
 import com.pelverix.http.BookService;
 import com.pelverix.model.Book;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,24 +34,19 @@ import stubs.platform.PlatformServer;
 @Config(sdk = 35, application = SupperApplication.class)
 public class BookDetailsActivityTest {
 
-    private PlatformServer server;
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     private BookDetailsActivity activity;
 
     /** Opens the details of book 1010 (300 gold) for poorguy, who has 3 gold. */
     @Before
     public void openPaidBookAsPoorguy() throws Exception {
-        server = PlatformServer.start(18480);
         Context app = SupperApplication.getAppContext();
         AccountManager.get(app).addAccountExplicitly(new Account("poorguy", app.getPackageName()), "poor000", null);
         Book book = new BookService().getBooksByIds("5d1e8b3a9c2f47e6b0a4c7d9e2f11010").get(0);
         activity = Robolectric.buildActivity(BookDetailsActivity.class, BookDetailsActivity.newIntent(app, book)).setup().get();
         waitForButtonText("300金币");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -6,12 +6,13 @@ import static org.junit.Assert.fail;
 import android.content.Intent;
 import android.view.View;
 
+import com.pelverix.ServerStandIn;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.model.Book;
 import com.pelverix.model.Rank;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,23 +26,17 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import roboguice.util.SafeAsyncTask;
-import stubs.platform.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = SupperApplication.class)
 public class BookListActivityTest {
 
-    private PlatformServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PlatformServer.start(18480);
-    }
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @After
     public void tearDown() throws Exception {
         settle();
-        server.stop();
     }
 
     /** Reaches roboguice's task pool. */

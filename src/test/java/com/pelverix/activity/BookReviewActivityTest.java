@@ -6,11 +6,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
+import com.pelverix.ServerStandIn;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.model.BookReviewInfo;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,23 +20,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-import stubs.platform.PlatformServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = SupperApplication.class)
 public class BookReviewActivityTest {
 
-    private PlatformServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PlatformServer.start(18480);
-    }
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @After
     public void tearDown() throws Exception {
         settle();
-        server.stop();
     }
 
     @Test

@@ -7,11 +7,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 
+import com.pelverix.ServerStandIn;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.model.Comments;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,28 +21,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.platform.PlatformServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = SupperApplication.class)
 public class CommentsListActivityTest {
 
-    private PlatformServer server;
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     private CommentsListActivity activity;
 
     @Before
     public void openBook1001Comments() throws Exception {
-        server = PlatformServer.start(18480);
         Context app = SupperApplication.getAppContext();
         AccountManager.get(app).addAccountExplicitly(new Account("reader01", app.getPackageName()), "pass123", null);
         activity = Robolectric.buildActivity(CommentsListActivity.class, CommentsListActivity.newIntent(app, "5d1e8b3a9c2f47e6b0a4c7d9e2f11001")).setup().get();
         waitUntilCommentsShown(2);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

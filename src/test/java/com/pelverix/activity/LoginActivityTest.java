@@ -14,13 +14,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.pelverix.R;
+import com.pelverix.ServerStandIn;
 import com.pelverix.account.AccountUtils;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.task.UmengOnLineConfigLoadTask;
 import com.pelverix.util.ShareRefrenceUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,23 +33,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import cn.smssdk.SMSSDK;
-import stubs.platform.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = SupperApplication.class)
 public class LoginActivityTest {
 
-    private PlatformServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = PlatformServer.start(18480);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @Test
     public void aWrongPasswordIsRefusedAndTheRightOneFinishesWithTheAccount() throws Exception {

@@ -9,12 +9,12 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.pelverix.R;
+import com.pelverix.ServerStandIn;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.http.BookService;
 import com.pelverix.model.Book;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,24 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubs.platform.PlatformServer;
-
 // PdfRenderer is the stand-in from stubs/robolectric (robolectric.properties registers it).
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = SupperApplication.class)
 public class PDFBrowseActivityTest {
 
-    private PlatformServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = PlatformServer.start(18480);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @Test
     public void theStoresPdfBookDownloadsWithItsKeyAndShowsItsPagesOneByOne() throws Exception {

@@ -11,12 +11,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.pelverix.R;
+import com.pelverix.ServerStandIn;
 import com.pelverix.account.AccountUtils;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.util.ShareRefrenceUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +30,8 @@ import stubs.platform.PlatformServer;
 @Config(sdk = 35, application = SupperApplication.class)
 public class UserRegisterActivityTest {
 
-    private PlatformServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = PlatformServer.start(18480);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @Test
     public void aWrongCaptchaClearsOnlyItsFieldAndTheRightOneRegistersAndSignsIn() throws Exception {

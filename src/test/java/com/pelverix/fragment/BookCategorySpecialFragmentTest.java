@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.core.sdk.ui.adapter.AdapterItem;
 import com.pelverix.R;
+import com.pelverix.ServerStandIn;
 import com.pelverix.activity.BookListActivity;
 import com.pelverix.activity.BookListPagerActivity;
 import com.pelverix.base.SupperApplication;
@@ -19,6 +20,7 @@ import com.pelverix.model.Book;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +36,19 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import roboguice.activity.RoboFragmentActivity;
 import roboguice.util.SafeAsyncTask;
-import stubs.platform.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = SupperApplication.class)
 public class BookCategorySpecialFragmentTest {
 
-    private PlatformServer server;
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
+
     private RoboFragmentActivity activity;
     private BookCategorySpecialFragment fragment;
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start(18480);
         activity = Robolectric.buildActivity(RoboFragmentActivity.class).setup().get();
         fragment = new BookCategorySpecialFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
@@ -56,7 +58,6 @@ public class BookCategorySpecialFragmentTest {
     @After
     public void tearDown() throws Exception {
         settle();
-        server.stop();
     }
 
     /** Reaches roboguice's task pool. */

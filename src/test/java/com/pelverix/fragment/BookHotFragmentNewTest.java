@@ -16,13 +16,14 @@ import android.widget.TextView;
 
 import com.core.sdk.ui.adapter.AdapterItem;
 import com.pelverix.R;
+import com.pelverix.ServerStandIn;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.model.AdvertLocationItem;
 import com.pelverix.model.Book;
 import com.pelverix.util.ShareRefrenceUtil;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,23 +34,17 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 
 import roboguice.activity.RoboFragmentActivity;
-import stubs.platform.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = SupperApplication.class)
 public class BookHotFragmentNewTest {
 
-    private PlatformServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PlatformServer.start(18480);
-    }
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @After
     public void tearDown() throws Exception {
         settle();
-        server.stop();
     }
 
     /** The texts of the views under v and the titles of the books its lists hold. */

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.core.sdk.utils.GsonUtil;
 import com.pelverix.R;
+import com.pelverix.ServerStandIn;
 import com.pelverix.activity.BookListActivity;
 import com.pelverix.activity.BookReadingActivityNew;
 import com.pelverix.activity.BookReviewDetailActivity;
@@ -30,6 +31,7 @@ import com.pelverix.util.ShareRefrenceUtil;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,19 +42,19 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import roboguice.activity.RoboFragmentActivity;
-import stubs.platform.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = SupperApplication.class)
 public class BookSearchFragmentTest {
 
-    private PlatformServer server;
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
+
     private RoboFragmentActivity activity;
     private BookSearchFragment fragment;
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start(18480);
         activity = Robolectric.buildActivity(RoboFragmentActivity.class).setup().get();
         fragment = new BookSearchFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
@@ -62,7 +64,6 @@ public class BookSearchFragmentTest {
     @After
     public void tearDown() throws Exception {
         settle();
-        server.stop();
     }
 
     private Intent search(String keyword, boolean imeSend) {

@@ -26,6 +26,7 @@ import com.core.sdk.core.Location;
 import com.core.sdk.ui.adapter.AdapterEntity;
 import com.core.sdk.ui.adapter.AdapterItem;
 import com.pelverix.R;
+import com.pelverix.ServerStandIn;
 import com.pelverix.activity.FileBrowserActivity;
 import com.pelverix.activity.MainActivity;
 import com.pelverix.activity.TaskListAcitivity;
@@ -42,8 +43,8 @@ import com.pelverix.util.PathUtil;
 import com.pelverix.util.ShareRefrenceUtil;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,7 +71,6 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import roboguice.util.SafeAsyncTask;
-import stubs.platform.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = SupperApplication.class)
@@ -83,7 +83,9 @@ public class BookShelfFragmentTest {
         }
     }
 
-    private PlatformServer server;
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
+
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private BookShelfFragment shelf;
@@ -91,15 +93,9 @@ public class BookShelfFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start(18480);
         app = RuntimeEnvironment.getApplication();
         FileUtils.deleteQuietly(new File(PathUtil.getImportDir()));
         FileUtils.deleteQuietly(new File(PathUtil.getBookDir()));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Runs the UI thread until the background tasks are done and nothing moved for a while. */

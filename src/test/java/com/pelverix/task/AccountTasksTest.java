@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.AccountManager;
 import android.content.Context;
 
+import com.pelverix.ServerStandIn;
 import com.pelverix.account.AccountUtils;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.core.ReadRecord;
@@ -19,8 +20,8 @@ import com.pelverix.model.Book;
 import com.pelverix.model.UpdateProgressParam;
 import com.pelverix.util.ShareRefrenceUtil;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,26 +30,20 @@ import org.robolectric.annotation.Config;
 import java.util.Collections;
 import java.util.List;
 
-import stubs.platform.PlatformServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = SupperApplication.class)
 public class AccountTasksTest {
 
-    private PlatformServer server;
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
+
     private final Context app = SupperApplication.getAppContext();
     private final AccountManager accounts = AccountManager.get(SupperApplication.getAppContext());
 
     @Before
     public void signIn() throws Exception {
-        server = PlatformServer.start(18480);
         new UserLoginTask(app, "reader01", "pass123").execute();
         waitFor(() -> AccountUtils.getAccount(accounts) != null && ShareRefrenceUtil.getUser() != null);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.core.sdk.utils.GsonUtil;
 import com.core.sdk.utils.IOUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonNull;
+import com.pelverix.ServerStandIn;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.db.BookDao;
 import com.pelverix.db.ChapterUpdateRecordDao;
@@ -24,8 +25,7 @@ import com.pelverix.model.ChapterUpdateRecord;
 import com.pelverix.model.OnLineChapterInfo;
 import com.pelverix.util.PathUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,23 +35,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-import stubs.platform.PlatformServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = SupperApplication.class)
 public class DownloadOnLineFreeBookTaskTest {
 
-    private PlatformServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = PlatformServer.start(18480);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @Test
     public void theFreeFirstChapterLoadsAndAPaidOneAsksToBeBought() throws Exception {
