@@ -345,6 +345,7 @@ public abstract class BaseRoboAsyncTask<ResultT> extends RoboAsyncTask<ResultT> 
                 userDAO.deleteAllUsers();
             }
         } catch (Exception e1) {
+            e1.printStackTrace();
             removed = false;
         }
         MyFavoritesBooksLoadTask.clearCache();
