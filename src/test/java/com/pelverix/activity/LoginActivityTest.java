@@ -16,7 +16,9 @@ import android.widget.ListView;
 import com.pelverix.R;
 import com.pelverix.ServerStandIn;
 import com.pelverix.account.AccountUtils;
+import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.base.SupperApplication;
+import com.pelverix.base.TaskResultTempHandler;
 import com.pelverix.task.UmengOnLineConfigLoadTask;
 import com.pelverix.util.ShareRefrenceUtil;
 
@@ -124,5 +126,19 @@ public class LoginActivityTest {
             }
         }
         fail("timed out");
+    }
+
+    /** Runs the task and waits for its result, taken through the task's own result handler. */
+    public static <T> T resultOf(BaseRoboAsyncTask<T> task) throws Exception {
+        final Object[] out = new Object[1];
+        task.setResultHandler(new TaskResultTempHandler<T>() {
+            public void onStart() {}
+            public void onSuccess(T result) { out[0] = result; }
+            public void onError(Exception e) {}
+            public void onFinish() {}
+        }).execute();
+        waitFor(() -> out[0] != null);
+        @SuppressWarnings("unchecked") T result = (T) out[0];
+        return result;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelverix.task;
 
+import static com.pelverix.activity.LoginActivityTest.resultOf;
 import static com.pelverix.activity.LoginActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -48,15 +49,7 @@ public class AccountTasksTest {
 
     @Test
     public void logoutRemovesTheAccountAndTheStoredUser() throws Exception {
-        final Object[] out = new Object[1];
-        new UserLogoutTask(app) {
-            @Override
-            protected void onSuccess(Object t) {
-                out[0] = t;
-            }
-        }.execute();
-        waitFor(() -> out[0] != null);
-        assertEquals(true, out[0]);
+        assertEquals(true, resultOf(new UserLogoutTask(app)));
         assertNull(AccountUtils.getAccount(accounts));
         assertNull(new UserDao(app).getUser("reader01"));
         assertNull(ShareRefrenceUtil.getUser());
@@ -64,19 +57,8 @@ public class AccountTasksTest {
 
     @Test
     public void bonusGoldOfAKindIsAddedOnceADay() throws Exception {
-        final Object[] out = new Object[2];
-        for (int i = 0; i < 2; i++) {
-            final int run = i;
-            new UserAddGoldTask(app, 20, UserAddGoldTask.ProductId.sign) {
-                @Override
-                protected void onSuccess(Object t) {
-                    out[run] = t;
-                }
-            }.execute();
-            waitFor(() -> out[run] != null);
-        }
-        assertEquals(true, out[0]);
-        assertEquals(false, out[1]);
+        assertEquals(true, resultOf(new UserAddGoldTask(app, 20, UserAddGoldTask.ProductId.sign)));
+        assertEquals(false, resultOf(new UserAddGoldTask(app, 20, UserAddGoldTask.ProductId.sign)));
         assertEquals(520f, new UserDao(app).getUser("reader01").getAndroidGoldNum(), 0f);
     }
 
@@ -84,15 +66,7 @@ public class AccountTasksTest {
     public void aShareOnALaterDayIsCountedForThatDay() throws Exception {
         app.getSharedPreferences("com_ireader_city_you_qi", Context.MODE_PRIVATE).edit()
                 .putString("KEY_SHARE_COUNT_RECORD", "{\"date\":\"20200101\",\"shareCount\":3}").commit();
-        final Object[] out = new Object[1];
-        new UserAddGoldTask(app, 10, UserAddGoldTask.ProductId.share) {
-            @Override
-            protected void onSuccess(Object t) {
-                out[0] = t;
-            }
-        }.execute();
-        waitFor(() -> out[0] != null);
-        assertEquals(true, out[0]);
+        assertEquals(true, resultOf(new UserAddGoldTask(app, 10, UserAddGoldTask.ProductId.share)));
         assertEquals(1, ShareRefrenceUtil.getShareInfo().getShareCount());
         assertTrue(ShareRefrenceUtil.getShareInfo().isFinishedByTask());
     }
@@ -113,14 +87,7 @@ public class AccountTasksTest {
         service.uploadProgress(Collections.singletonList(new UpdateProgressParam("5d1e8b3a9c2f47e6b0a4c7d9e2f11002", 5, 10, 60, System.currentTimeMillis())),
                 "reader01", "", "pass123");
 
-        final Object[] out = new Object[1];
-        new UpdateProgressTask(app) {
-            @Override
-            protected void onSuccess(Object t) {
-                out[0] = t;
-            }
-        }.execute();
-        waitFor(() -> out[0] != null);
+        resultOf(new UpdateProgressTask(app));
         assertEquals(60, records.getRecord("5d1e8b3a9c2f47e6b0a4c7d9e2f11002").getTotalPercent());
         assertEquals(5, records.getRecord("5d1e8b3a9c2f47e6b0a4c7d9e2f11002").getChapter());
         List<UpdateProgressParam> onServer = service.uploadProgress(Collections.<UpdateProgressParam>emptyList(), "reader01", "", "pass123");

@@ -1,5 +1,6 @@
 package com.pelverix.task.online;
 
+import static com.pelverix.activity.LoginActivityTest.resultOf;
 import static com.pelverix.activity.LoginActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -32,15 +33,8 @@ public class GetChapterIdListForAlreadyBoughtTaskTest {
             new UserLoginTask(app, "vipuser", "vip888").execute();
             waitFor(() -> AccountUtils.getAccount(AccountManager.get(app)) != null);
 
-            final Object[] out = new Object[1];
-            new GetChapterIdListForAlreadyBoughtTask(app, "5d1e8b3a9c2f47e6b0a4c7d9e2f11008") {
-                @Override
-                protected void onSuccess(HashMap<String, String> bought) {
-                    out[0] = bought;
-                }
-            }.execute();
-            waitFor(() -> out[0] != null);
-            assertEquals(Collections.singleton("5d1e8b3a9c2f47e6b0a4c7d9e2f11008-04"), ((HashMap<?, ?>) out[0]).keySet());
+            HashMap<String, String> bought = resultOf(new GetChapterIdListForAlreadyBoughtTask(app, "5d1e8b3a9c2f47e6b0a4c7d9e2f11008"));
+            assertEquals(Collections.singleton("5d1e8b3a9c2f47e6b0a4c7d9e2f11008-04"), bought.keySet());
         } finally {
             server.stop();
         }
