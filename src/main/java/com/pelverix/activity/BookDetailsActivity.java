@@ -400,7 +400,7 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
             loadComments();
             loadEverybodyLook();
             loadBookTags(currentBook.getBookID());
-            sendEvent(new BaseEvent(getLocation(), SettingService.EVENT_RESERVED_K));
+            sendEvent(new BaseEvent(getLocation(), SettingService.EVENT_BOOK_DETAILS_SHOWN));
             TaskService.addWatcher(this,this,currentBook.getBookID());
         }
     }
@@ -1090,7 +1090,7 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
     public void executeEvent(BaseEvent event)
     {
         super.executeEvent(event);
-        if(event.getWhat()==SettingService.EVENT_RESERVED_K&&currentBook!=null)
+        if(event.getWhat()==SettingService.EVENT_BOOK_DETAILS_SHOWN&&currentBook!=null)
         {
             loadCover();
             if(currentBook.getBookType()==Book.BookType.ONLINE) {
@@ -1099,7 +1099,7 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
                 refreshLocalStatus();
             }
 
-        }else if(event.getWhat()== SettingService.EVENT_RESERVED_J)
+        }else if(event.getWhat()== SettingService.EVENT_COVER_LOADED)
         {
             try {
                 shareBitmap = ImageUtil.compressImage(coverBitmap,32);
@@ -1432,7 +1432,7 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
                     coverBitmap=bitmap;
                     if(bitmap!=null)
                     {
-                        BookDetailsActivity.this.sendEvent(new BaseEvent(BookDetailsActivity.this.getLocation(), SettingService.EVENT_RESERVED_J));
+                        BookDetailsActivity.this.sendEvent(new BaseEvent(BookDetailsActivity.this.getLocation(), SettingService.EVENT_COVER_LOADED));
                     }
                 }
 

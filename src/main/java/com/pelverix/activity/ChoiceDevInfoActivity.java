@@ -63,14 +63,14 @@ public class ChoiceDevInfoActivity extends SupperActivity implements AdapterView
         this.listView.setOnItemClickListener(this);
         // Posts an event to this screen. executeEvent answers it by loading the mount list. The
         // move task posts the same event after a successful move to rebuild the rows.
-        sendEvent(new BaseEvent(getLocation(), SettingService.EVENT_RESERVED_X));
+        sendEvent(new BaseEvent(getLocation(), SettingService.EVENT_LOAD_STORAGE_LIST));
     }
 
     @Override
     public void executeEvent(BaseEvent event) {
         super.executeEvent(event);
         // The sender check skips events with this code that other screens send.
-        if (event.getWhat() == SettingService.EVENT_RESERVED_X && event.getFrom().getUri().equalsIgnoreCase(getLocation().getUri())) {
+        if (event.getWhat() == SettingService.EVENT_LOAD_STORAGE_LIST && event.getFrom().getUri().equalsIgnoreCase(getLocation().getUri())) {
             this.devInfos = Dev_MountInfo.getInstance().getDevInfoList(this);
             // the list is only shown when there is more than one storage to choose from
             if (this.devInfos != null && this.devInfos.size() >= 2) {
@@ -167,7 +167,7 @@ public class ChoiceDevInfoActivity extends SupperActivity implements AdapterView
             protected void handleResult(Boolean r) throws Exception {
                 super.onSuccess(r);
                 if (r) {
-                    ChoiceDevInfoActivity.this.sendEvent(new BaseEvent(ChoiceDevInfoActivity.this.getLocation(), SettingService.EVENT_RESERVED_X));
+                    ChoiceDevInfoActivity.this.sendEvent(new BaseEvent(ChoiceDevInfoActivity.this.getLocation(), SettingService.EVENT_LOAD_STORAGE_LIST));
                     ToastUtil.show(ChoiceDevInfoActivity.this.getApplicationContext(), "移动成功");
                 }
             }

@@ -170,7 +170,7 @@ public class GuideActivity extends SupperActivity implements
                     showSplash();
                 }
             }
-            sendEmptyMessageDelayed(SettingService.EVENT_RESERVED_Q, 2000);
+            sendEmptyMessageDelayed(SettingService.MSG_OPEN_MAIN, 2000);
         } else {
             hobbySelectLayout.setVisibility(View.VISIBLE);
             hobbyAdapter = new BookHobbySelectAdapter(GuideActivity.this);
@@ -181,7 +181,7 @@ public class GuideActivity extends SupperActivity implements
             hobbyGridView.setOnItemClickListener(this);
             hobbyOkButton.setOnClickListener(this);
         }
-        sendEvent(new BaseEvent(getLocation(), SettingService.EVENT_RESERVED_P));
+        sendEvent(new BaseEvent(getLocation(), SettingService.EVENT_CHECK_VERSION));
         new ConfigInfoLoadTask(GuideActivity.this) {
         }.execute();
         loadUser();
@@ -246,7 +246,7 @@ public class GuideActivity extends SupperActivity implements
     @Override
     public void executeEvent(BaseEvent event) {
         super.executeEvent(event);
-        if (event != null && event.getWhat() == SettingService.EVENT_RESERVED_P) {
+        if (event != null && event.getWhat() == SettingService.EVENT_CHECK_VERSION) {
             try {
                 otherConfig = otherConfigDao.getOtherConfig();
             } catch (Exception e) {
@@ -275,7 +275,7 @@ public class GuideActivity extends SupperActivity implements
                 }
             }
             if (new_versionCode != old_versionCode) {
-                sendEmptyMessage(SettingService.EVENT_RESERVED_R);
+                sendEmptyMessage(SettingService.MSG_SHOW_GUIDE);
             }
         }
     }
@@ -384,13 +384,13 @@ public class GuideActivity extends SupperActivity implements
     @Override
     public void executeMessage(Message msg) {
         super.executeMessage(msg);
-        if (msg.what == SettingService.EVENT_RESERVED_Q) {
+        if (msg.what == SettingService.MSG_OPEN_MAIN) {
             reportHobbyEvent();// 上传用户选择的兴趣小说
             Intent i = MainActivity.createIntent(GuideActivity.this
                     .getApplicationContext());
             startActivity(i);
             finish();
-        } else if (msg.what == SettingService.EVENT_RESERVED_R) {
+        } else if (msg.what == SettingService.MSG_SHOW_GUIDE) {
             guideAdapter = createGuideAdapter();
             viewPager = (BaseViewPager) find(R.id.act_viewpager);
             viewPager.setVisibility(View.VISIBLE);
@@ -495,7 +495,7 @@ public class GuideActivity extends SupperActivity implements
                     super.onFinally();
                     GuideActivity.this.hobbyOkButton.setEnabled(true);
                     GuideActivity.this.closeProgressDialog();
-                    GuideActivity.this.sendEmptyMessage(SettingService.EVENT_RESERVED_Q);
+                    GuideActivity.this.sendEmptyMessage(SettingService.MSG_OPEN_MAIN);
                 }
             }.execute();
         }
@@ -510,7 +510,7 @@ public class GuideActivity extends SupperActivity implements
         if (isSelfDestoryed()) {
             return;
         }
-        removeMessage(SettingService.EVENT_RESERVED_Q);
+        removeMessage(SettingService.MSG_OPEN_MAIN);
         try {
             AlertDialog alertDialog = LightAlertDialog.create(this);
             alertDialog.setTitle("下载确认");
@@ -537,12 +537,12 @@ public class GuideActivity extends SupperActivity implements
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            sendEmptyMessage(SettingService.EVENT_RESERVED_Q);
+                            sendEmptyMessage(SettingService.MSG_OPEN_MAIN);
                         }
                     });
             alertDialog.show();
         } catch (Exception e) {
-            sendEmptyMessage(SettingService.EVENT_RESERVED_Q);
+            sendEmptyMessage(SettingService.MSG_OPEN_MAIN);
         }
     }
 

@@ -27,7 +27,7 @@ import roboguice.inject.InjectView;
 
 /**
  * Takes the code sent to a phone and signs in with it: the server checks the code and answers the
- * phone account's uid and pwd, which go to LoginActivity (EVENT_RESERVED_U) to sign in. Mode 2
+ * phone account's uid and pwd, which go to LoginActivity (EVENT_PHONE_LOGIN) to sign in. Mode 2
  * (forgot password) also sets a new password.
  */
 public class InputVerificationCodeActivity extends SupperActivity implements View.OnClickListener {
@@ -147,7 +147,7 @@ public class InputVerificationCodeActivity extends SupperActivity implements Vie
 
     /** The sign-in screen signs the phone's account in and finishes with it. */
     private void signIn(String uid, String pwd) {
-        BaseEvent event = new BaseEvent(LoginActivity.getLoginLocation(), SettingService.EVENT_RESERVED_U);
+        BaseEvent event = new BaseEvent(LoginActivity.getLoginLocation(), SettingService.EVENT_PHONE_LOGIN);
         event.getExtra().put("uid", uid);
         event.getExtra().put("pwd", pwd);
         sendEvent(event);

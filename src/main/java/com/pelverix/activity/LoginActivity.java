@@ -620,7 +620,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements
 
 	@Override
 	public void executeEvent(BaseEvent event) {
-		if (event.getWhat() == SettingService.EVENT_RESERVED_U) {
+		if (event.getWhat() == SettingService.EVENT_PHONE_LOGIN) {
 			try {
 				String uid = (String) event.getExtra().get("uid");
 				String pwd = (String) event.getExtra().get("pwd");

@@ -32,13 +32,13 @@ public class SettingService {
     public static final int EVENT_READER_STYLE_CHANGED = 1006;
     public static final int EVENT_WIFI_SERVICE_STARTED = 1007;
 
-    public static final int EVENT_RESERVED_J = 1101;
-    public static final int EVENT_RESERVED_K = 1102;
-    public static final int EVENT_RESERVED_P = 1103;
-    public static final int EVENT_RESERVED_Q = 1104;
-    public static final int EVENT_RESERVED_R = 1105;
-    public static final int EVENT_RESERVED_U = 1106;
-    public static final int EVENT_RESERVED_X = 1107;
+    public static final int EVENT_COVER_LOADED = 1101;
+    public static final int EVENT_BOOK_DETAILS_SHOWN = 1102;
+    public static final int EVENT_CHECK_VERSION = 1103;
+    public static final int MSG_OPEN_MAIN = 1104;
+    public static final int MSG_SHOW_GUIDE = 1105;
+    public static final int EVENT_PHONE_LOGIN = 1106;
+    public static final int EVENT_LOAD_STORAGE_LIST = 1107;
 
     public static final int MSG_PROGRESS_UPDATE = 2001;
     public static final int MSG_CLOSE_PROGRESS_DIALOG = 2002;
