@@ -136,7 +136,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_login);
 		application = (BaseApplication) getApplication();
-		application.registerTtListener(this);
+		application.registerMessageListener(this);
         SupperApplication.attachContext((Context) this);
 		accountManager = AccountManager.get(this);
 		Intent intent = getIntent();
@@ -609,7 +609,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
-			application.unRegisterTtListener(this);
+			application.unRegisterMessageListener(this);
 			if (countryPopup != null) {
 				countryPopup.dismiss();
 			}

@@ -71,7 +71,7 @@ public abstract class SuperFragment extends BaseFragment implements MessageHandL
         super.onViewCreated(view, savedInstanceState);
         destroyed = false;
         application = (BaseApplication) getActivity().getApplication();
-        application.registerTtListener(this);
+        application.registerMessageListener(this);
     }
 
     /** Called by the subclass once its views are set up: puts the title bar on top. */
@@ -85,7 +85,7 @@ public abstract class SuperFragment extends BaseFragment implements MessageHandL
     @Override
     public void onDestroyView() {
         destroyed = true;
-        application.unRegisterTtListener(this);
+        application.unRegisterMessageListener(this);
         closeProgressDialog();
         dismissPopup();
         super.onDestroyView();

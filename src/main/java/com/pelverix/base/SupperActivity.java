@@ -131,14 +131,14 @@ public abstract class SupperActivity extends RoboFragmentActivity implements Mes
             setContentView(root);
         }
         application = getBaseApplication();
-        application.registerTtListener(this);
+        application.registerMessageListener(this);
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
     protected void onDestroy() {
         selfDestoryed = true;
-        application.unRegisterTtListener(this);
+        application.unRegisterMessageListener(this);
         unregisterReceiver(networkReceiver);
         closeProgressDialog();
         dismissPopup();

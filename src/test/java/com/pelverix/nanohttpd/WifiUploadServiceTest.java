@@ -88,7 +88,7 @@ public class WifiUploadServiceTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        ((SupperApplication) app).registerTtListener(shelf);
+        ((SupperApplication) app).registerMessageListener(shelf);
 
         WifiUploadService.start(shelf, app);
         controller = Robolectric.buildService(WifiUploadService.class).create().startCommand(0, 1);

@@ -34,13 +34,13 @@ public class BaseApplication extends Application {
         }
     });
 
-    public void registerTtListener(MessageHandListener listener) {
+    public void registerMessageListener(MessageHandListener listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
-    public void unRegisterTtListener(MessageHandListener listener) {
+    public void unRegisterMessageListener(MessageHandListener listener) {
         listeners.remove(listener);
     }
 

@@ -52,7 +52,7 @@ public class TaskService implements MessageHandListener, MessageSendListener {
     /** Registers the queue with the application, which then routes TaskEvents to it. */
     public static void init(BaseApplication application) {
         instance.application = application;
-        application.registerTtListener(instance);
+        application.registerMessageListener(instance);
     }
 
     /** True while a task with this id waits in the queue or runs. */

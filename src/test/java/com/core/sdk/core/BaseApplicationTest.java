@@ -58,8 +58,8 @@ public class BaseApplicationTest {
         CountDownLatch latch = new CountDownLatch(2);
         Screen shelf = new Screen("screen.shelf", latch);
         Screen reader = new Screen("screen.reader", latch);
-        app.registerTtListener(shelf);
-        app.registerTtListener(reader);
+        app.registerMessageListener(shelf);
+        app.registerMessageListener(reader);
 
         // events are delivered one after another, so once the second one arrives the first is done
         app.sendEvent(new BaseEvent(new Location("screen.shelf"), 7));
@@ -77,8 +77,8 @@ public class BaseApplicationTest {
         CountDownLatch latch = new CountDownLatch(2);
         Screen shelf = new Screen("screen.shelf", latch);
         Screen reader = new Screen("screen.reader", latch);
-        app.registerTtListener(shelf);
-        app.registerTtListener(reader);
+        app.registerMessageListener(shelf);
+        app.registerMessageListener(reader);
 
         app.sendEvent(new BaseEvent(Location.any, 9));
 
