@@ -117,7 +117,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
         UserActionListener, OnTextSelectedListener {
 
     // 阅读视图的系统UI可见性标志
-    private static final int SYSTEM_UI_HIDE_FLAG = 2;
+    private static final int SYSTEM_UI_HIDE_FLAG = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     private static final String ACTION_NORMAL_DEFAULT_VALUE = "ACTION_NORMAL_DEFAULT";
     public static final Location ACTIVITY_LOCATION = new Location(BookReadingActivityNew.class.getName());// 此页面的事件nameSpace
     public static boolean needRefresh = false; // 是否需要音频重新播放
@@ -356,8 +356,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
                                         // pendingPageInfo so onResume can apply it to the view.
                                         pendingPageInfo = readerView.loadNextPageInfoByTTSHelper(resumed);
                                         if (pendingPageInfo != null) {
-                                            String currSpeakText = pendingPageInfo.getText();
-                                            speakIfPlaying(currSpeakText);
+                                            speakIfPlaying(pendingPageInfo.getText());
                                         }
                                         // Background progress goes through SettingService rather
                                         // than straight to the database.
@@ -500,7 +499,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
             // many times onResume acquired it.
             wakeLock.setReferenceCounted(false);
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             readerView.setSystemUiVisibility(SYSTEM_UI_HIDE_FLAG);
         }
         this.buyButton.setOnClickListener(this);
@@ -563,7 +562,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
             }
         }
         openBook(readRecord, true, true);
-        pauseTts();
+        applyTtsParameters();
         checkChapterUpdate();
     }
 
@@ -674,7 +673,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
         // needRefresh is a static flag set outside this class. It is cleared here so the restart
         // happens once per set.
         if (needRefresh) {
-            pauseTts();
+            applyTtsParameters();
             needRefresh = false;
             if (ttsHelper != null && ttsHelper.isPlaying()) {
                 try {
@@ -1034,7 +1033,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
         });
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 // Exit the book reading activity when the dialog is dismissed
                 BookReadingActivityNew.this.finish();
             }
@@ -1289,7 +1288,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (parent == fontThemeListView) {
-            String themeId = ((FontTheme) fontThemeAdapter.getItem(position).getData()).getId();
+            String themeId = fontThemeAdapter.getItem(position).getData().getId();
             // Exactly one theme is marked selected: the one whose id matches the tapped item.
             for (AdapterItem<FontTheme, FontThemeStatus> item : fontThemeAdapter.getItems()) {
                 item.getState().setSelected(item.getData().getId().equals(themeId));
@@ -1298,7 +1297,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
             applyStyleAndReload(true);
             fontThemeAdapter.notifyDataSetChanged();
         } else if (parent == searchListView) {
-            ReglexUtil.SearchResult res = (ReglexUtil.SearchResult) globalSearchAdapter
+            ReglexUtil.SearchResult res = globalSearchAdapter
                     .getItem(position - searchListView.getHeaderViewsCount()).getData();
             toggleSearchMenu();
             new BookOpenInitTask(this, book, readerStyle, res.getChapterPosition(), res.getTextPosition()) {
@@ -1345,8 +1344,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
                 // The window brightness is a 0 to 1 fraction. For example, 128 gives about 0.50. A
                 // failed read returns -1, which leaves the window unchanged.
                 if (1 <= pro && pro <= 255) {
-                    float progress2 = (float) pro / 255;
-                    params.screenBrightness = progress2;
+                    params.screenBrightness = (float) pro / 255;
                     getWindow().setAttributes(params);
                 }
             }
@@ -1392,8 +1390,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
     // 根据章节内进度百分比计算阅读位置
     public static ReadRecord getRecordByProgress(float progress, BaseReaderHelper helper) {
         // Maps a percentage of the current chapter to a showable index and an offset inside it.
-        // Progress is capped at 100 but has no lower bound. The counter named chapterIndex
-        // actually counts showables, not chapters. Example: showable lengths 100, 200 and 300 give
+        // Progress is capped at 100 but has no lower bound. Example: showable lengths 100, 200 and 300 give
         // a total of 600; progress 50 gives a target of 300, which the second showable reaches, so
         // the result is showable 1, offset 200 - (300 - 300) = 200. Progress 0 always lands on
         // showable 0, offset 0.
@@ -1403,8 +1400,8 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
         if (helper == null) {
             return null;
         }
-        int chapterIndex = 0;
-        ArrayList<YLShowable> d = helper.getShowables();
+        int showableIndex = 0;
+        ArrayList<YLShowable> showables = helper.getShowables();
         ReadRecord readRecord = helper.getCurrentReadRecord();
         if (readRecord == null) {
             readRecord = new ReadRecord();
@@ -1413,28 +1410,28 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
         }
         // With no showables, the helper's current record, or a fresh chapter-0 record, is returned
         // without a position being set.
-        if (d == null || d.size() == 0) {
+        if (showables == null || showables.size() == 0) {
             return readRecord;
         }
         int length = 0;
-        for (YLShowable p : d) {
+        for (YLShowable p : showables) {
             length += p.getText().length();
         }
         // The target length is truncated toward zero. For example, 33.3% of 1000 characters gives
         // 333.
-        int tagLength = (int) (progress / 100 * length);
+        int targetLength = (int) (progress / 100 * length);
         int currLen = 0;
-        for (YLShowable p : d) {
+        for (YLShowable p : showables) {
             currLen += p.getText().length();
             // 当前累计长度达到目标长度，说明目标位置在当前段落
-            if (currLen >= tagLength) {
-                readRecord.setShowableIndex(chapterIndex);
+            if (currLen >= targetLength) {
+                readRecord.setShowableIndex(showableIndex);
                 // This is the offset inside the showable where the running total first reaches the
                 // target: its length minus the overshoot.
-                readRecord.setIndexOfShowable(p.getText().length() - (currLen - tagLength));
+                readRecord.setIndexOfShowable(p.getText().length() - (currLen - targetLength));
                 break;
             }
-            chapterIndex++;
+            showableIndex++;
         }
         return readRecord;
     }
@@ -1535,7 +1532,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
                                 if (BookReadingActivityNew.readerStyle != null) {
                                     readerView.updateReaderStyle(BookReadingActivityNew.readerStyle.toViewStyle(), true);
                                 }
-                                pauseTts();
+                                applyTtsParameters();
                                 speakCurrentPage();
                                 updateChapterTitle();
                             }
@@ -1573,9 +1570,9 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
             e.printStackTrace();
             return;
         }
-        boolean needShow = this.bottomMenuRoot.getVisibility() != View.VISIBLE;
+        boolean menuHidden = this.bottomMenuRoot.getVisibility() != View.VISIBLE;
         try {
-            if (needShow) {
+            if (menuHidden) {
                 hideStatusBar();
                 setBottomMenuMargin(0);
             } else {
@@ -1848,8 +1845,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
         } else if (!resumed) {
             removeMessage(SettingService.MSG_UPDATE_TIME);
         } else if (msg.what == SettingService.MSG_UPDATE_TIME) {
-            String currentTimeTextStr = DateUtil.formatDate(System.currentTimeMillis(), "HH:mm");
-            currentTimeText.setText(currentTimeTextStr);
+            currentTimeText.setText(DateUtil.formatDate(System.currentTimeMillis(), "HH:mm"));
             // Removing pending ticks before scheduling the next one keeps a single tick queued.
             // This also covers the extra ticks scheduled by updateChapterTitle.
             removeMessage(SettingService.MSG_UPDATE_TIME);
@@ -1911,7 +1907,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
             chIndex++;
             double endOffset = chIndex * 100.0d / (allChapterSize);
             double charTotalOffset = endOffset - beginOffset;
-            ArrayList<YLShowable> d = readerView.getHelper().getShowables();
+            ArrayList<YLShowable> showables = readerView.getHelper().getShowables();
             int currPageIndex = Math.max(readerView.getHelper().getEndShowableIndex(), 0);
             int currIdxOfPage = Math.max(readerView.getHelper().getEndIndexOfShowable(), 0);
             if (pi != null && pi.getPositionRecord() != null) {
@@ -1923,7 +1919,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
             int charsRead = 0;
             int charsTotal = 0;
             int currCount = 0;
-            for (YLShowable p : d) {
+            for (YLShowable p : showables) {
                 if (currCount == currPageIndex) {
                     charsRead = charsTotal + currIdxOfPage;
                 }
@@ -1964,9 +1960,9 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
                 readRecord.setSeekProgress(lastSeekProgress);
             } else {
                 // 先加载上次阅读进度
-                ReadRecord readRecord2 = ReadRecordAllListLoadTask.getRecord(book.getBookID());
-                if (readRecord2 != null) {
-                    globalProgressText.setText(readRecord2.getReadPercent() + "%");
+                ReadRecord storedRecord = ReadRecordAllListLoadTask.getRecord(book.getBookID());
+                if (storedRecord != null) {
+                    globalProgressText.setText(storedRecord.getReadPercent() + "%");
                 } else {
                     globalProgressText.setText(percentValue + "%");
                 }
@@ -2060,14 +2056,14 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
             ttsHelper = new TTSHelper(this, ttsSynthListener, ttsInitListener);
             ttsErrorShown = false;
         }
-        pauseTts();
+        applyTtsParameters();
     }
 
     /**
-     * Despite its name, this calls initEngine on an existing helper. It does nothing when speech
+     * Applies the stored speech settings to an existing helper. It does nothing when speech
      * was never started.
      */
-    private void pauseTts() {
+    private void applyTtsParameters() {
         if (ttsHelper != null) {
             ttsHelper.applyParameters();
         }
@@ -2158,8 +2154,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
                 return result;
             }
         }
-        result = super.onKeyDown(keyCode, event);
-        return result;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -2291,15 +2286,15 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
     private void showPopupMenu() {
         preparePopup();
         View contentView = inflater.inflate(R.layout.popup_book_reading_menu, null);
-        View tv = contentView.findViewById(R.id.popup_book_reading_menu_search_tv);
-        View tv2 = contentView.findViewById(R.id.popup_book_reading_menu_market_tv);
-        View tv3 = contentView.findViewById(R.id.popup_book_reading_menu_share_tv);
-        tv.setOnClickListener(this);
-        tv2.setOnClickListener(this);
-        tv3.setOnClickListener(this);
+        View searchItem = contentView.findViewById(R.id.popup_book_reading_menu_search_tv);
+        View bookmarkItem = contentView.findViewById(R.id.popup_book_reading_menu_market_tv);
+        View shareItem = contentView.findViewById(R.id.popup_book_reading_menu_share_tv);
+        searchItem.setOnClickListener(this);
+        bookmarkItem.setOnClickListener(this);
+        shareItem.setOnClickListener(this);
         // Imported books do not offer sharing.
         if (book != null && book.isImportedBook()) {
-            tv3.setVisibility(View.GONE);
+            shareItem.setVisibility(View.GONE);
         }
         if (popupWindow != null) {
             dismissPopup();
@@ -2345,7 +2340,7 @@ public class BookReadingActivityNew extends SupperActivity implements View.OnCli
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // 搜索过程中逐条返回的结果
-            if (msg.what == 1380095568) {
+            if (msg.what == GlobalSearchTask.MSG_SEARCH_RESULT) {
                 ReglexUtil.SearchResult result = (ReglexUtil.SearchResult) msg.obj;
                 adapter.addItem(result, null);
                 adapter.notifyDataSetChanged();

@@ -55,7 +55,7 @@ public class UpdateProgressTask extends AccountAuthenticatedTask{
     protected List<UpdateProgressParam> syncProgress(Account currentAccount) throws Exception{
         String name=currentAccount.name;
         List<ReadRecord> recordList=readRecordDao.getAllRecords();
-        List<UpdateProgressParam> rt=new ArrayList<UpdateProgressParam>();
+        List<UpdateProgressParam> uploadList=new ArrayList<UpdateProgressParam>();
         for (ReadRecord r:recordList){
             if(r==null)
                 continue;
@@ -83,11 +83,11 @@ public class UpdateProgressTask extends AccountAuthenticatedTask{
             uppa.setBookSize(book.getBookSize());
             uppa.setBookScore((int)book.getBookScore());
             uppa.setBookid(book.getBookID());
-            rt.add(uppa);
+            uploadList.add(uppa);
         }
 
         // 保存本地待同步的进度
-        for (UpdateProgressParam up:rt){
+        for (UpdateProgressParam up:uploadList){
             up.setSid(up.getBookid()+name);
             up.setUserId(name);
             progressParamDao.saveParam(up);
@@ -100,7 +100,7 @@ public class UpdateProgressTask extends AccountAuthenticatedTask{
         if(StringUtil.isEmpty(name)||StringUtil.isEmpty(getAccountPassword())){
             return null;
         }
-        List<UpdateProgressParam> result=userService.uploadProgress(rt,name,lastUpdateDate,getAccountPassword());
+        List<UpdateProgressParam> result=userService.uploadProgress(uploadList,name,lastUpdateDate,getAccountPassword());
         // 记录本次同步时间
         lastSyncDateInfo.setLastUpdateDate(DateUtil.formatDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
         lastSyncDate=lastSyncDateInfo.getLastUpdateDate();
@@ -109,17 +109,17 @@ public class UpdateProgressTask extends AccountAuthenticatedTask{
 
         if(result!=null&&result.size()>0){
             Collections.reverse(result);
-            Map<String,Object> r=new HashMap<String, Object>();
+            Map<String,Object> localBookIds=new HashMap<String, Object>();
             for(ReadRecord readRecord:recordList){
                 readRecord.setUserId(name);
-                r.put(readRecord.getBookId(),null);
+                localBookIds.put(readRecord.getBookId(),null);
             }
 
             for (UpdateProgressParam upp:result){
 
                 try {
                     ReadRecord rr=null;
-                    boolean contains=r.containsKey(upp.getBookid());
+                    boolean contains=localBookIds.containsKey(upp.getBookid());
 
                     if(!contains){
                         rr= ReadRecord.createRecord(upp.getBookid());

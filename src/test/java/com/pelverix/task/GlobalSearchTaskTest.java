@@ -65,7 +65,7 @@ public class GlobalSearchTaskTest {
         assertEquals(3, hits.size());
         assertEquals(3, posted.size());
         for (int i = 0; i < 3; i++) {
-            assertEquals(1380095568, posted.get(i).what);
+            assertEquals(GlobalSearchTask.MSG_SEARCH_RESULT, posted.get(i).what);
             assertSame(hits.get(i), posted.get(i).obj);
         }
         ReglexUtil.SearchResult last = (ReglexUtil.SearchResult) hits.get(2);
