@@ -16,12 +16,12 @@ import com.pelverix.model.BookGroup;
 public class BookShelfAdapter extends MyBaseAdapter<AdapterEntity,BookShelfStatus> {
 
     private final int spanCount;
-    private final int displayMode;
+    private final int itemWidth;
 
-    public BookShelfAdapter(Context context,int spanCount,int displayMode) {
+    public BookShelfAdapter(Context context,int spanCount,int itemWidth) {
         super(context);
         this.spanCount = spanCount;
-        this.displayMode=displayMode;
+        this.itemWidth=itemWidth;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class BookShelfAdapter extends MyBaseAdapter<AdapterEntity,BookShelfStatu
 
     @Override
     protected BaseViewHolder<AdapterEntity, BookShelfStatus> onCreateViewHolder(View convertView, Context context) {
-        return new BookShelfHolder(convertView,context,displayMode);
+        return new BookShelfHolder(convertView,context,itemWidth);
     }
 
     @Override

@@ -232,7 +232,7 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
                 reloadBooks();
                 return;
             }
-            sortBookList2(sortMethod,false, searchKeyword);
+            sortBookList(sortMethod,false, searchKeyword);
         }
 
         @Override
@@ -615,16 +615,16 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
             showSortPopup();
         } else if (view.getId() == R.id.popup_book_sort_tv_sort_title) {
             dismissPopup();
-            sortBookList2(1,true,searchKeyword);
+            sortBookList(1,true,searchKeyword);
         } else if (view.getId() == R.id.popup_book_sort_tv_sort_author) {
             dismissPopup();
-            sortBookList2(2,true,searchKeyword);
+            sortBookList(2,true,searchKeyword);
         } else if (view.getId() == R.id.popup_book_sort_tv_sort_readed_time) {
             dismissPopup();
-            sortBookList2(4,true,searchKeyword);
+            sortBookList(4,true,searchKeyword);
         } else if (view.getId() == R.id.popup_book_sort_tv_sort_download_time) {
             dismissPopup();
-            sortBookList2(3,true,searchKeyword);
+            sortBookList(3,true,searchKeyword);
         } else if (view.getId() == R.id.popup_book_shelf_add_import_local) {
             dismissPopup();
             startActivity(FileBrowserActivity.getLaunchIntent(getActivity(),currentGroup.getGroupId()));
@@ -695,7 +695,7 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
                 int method=sortMethod<0? sortType:sortMethod;
                 dismissDialog();
                 if(reload){
-                    sortBookList2(method,false, searchKeyword);
+                    sortBookList(method,false, searchKeyword);
                 }else{
                     shelfAdapter.notifyDataSetChanged();
                 }
@@ -754,12 +754,12 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
      * onFinally always records the scan time and calls loadReadProgress(true), even when the load
      * failed.
      */
-    private void loadGroupBooks(BookGroup ggroup) {
+    private void loadGroupBooks(BookGroup group) {
         if (loadingBooks) {
             return;
         }
         loadingBooks = true;
-        new BookLoadFromLocalTask(getActivity(), ggroup, false,handler,false) {
+        new BookLoadFromLocalTask(getActivity(), group, false,handler,false) {
 
             @Override
             protected void onPreExecute() throws Exception {
@@ -839,12 +839,12 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
             protected void onFinally() throws RuntimeException {
                 loadCount++;
                 loadingBooks = false;
-                long _ct=getScanTime();
+                long scanTime=getScanTime();
                 if(reloadingGroups){
                     // A reload dropped by loadGroupBooks while this scan ran goes on now.
                     loadGroupBooks(currentGroup);
-                }else if(_ct!=lastScanTime){
-                    lastScanTime=_ct;
+                }else if(scanTime!=lastScanTime){
+                    lastScanTime=scanTime;
                     loadReadProgress(true);
                 }else{
                     dismissDialog();
@@ -883,7 +883,7 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
         List<AdapterItem<AdapterEntity, BookShelfStatus>> items = shelfAdapter.getItems();
         for (AdapterItem<AdapterEntity, BookShelfStatus> item : items) {
             // Only existing items are updated here. Items added later get editMode through
-            // sortBookList2. The add tile and the advert stay non-editable.
+            // sortBookList. The add tile and the advert stay non-editable.
             if (item.getData() instanceof AdvertLocationItem
                     || (item.getData() instanceof Book && DEFAULT_BOOK_ID.equals(((Book) item.getData()).getBookID()))) {
                 continue;
@@ -1004,7 +1004,7 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
             }
 
             @Override
-            protected void onSuccess(Void groups) throws Exception {
+            protected void onSuccess(Void result) throws Exception {
                 reloadBooks();
             }
 
@@ -1025,7 +1025,7 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
             }
 
             @Override
-            protected void onSuccess(Void book) throws Exception {
+            protected void onSuccess(Void result) throws Exception {
                 reloadBooks();
             }
 
@@ -1223,7 +1223,7 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
      * refreshAdvert, and finally the add tile. It returns at once if the fragment is destroyed. A
      * null list means the first load hasn't finished, so it only attaches the adapter.
      */
-    private void sortBookList2(final int sortMethod, final boolean dbSaveNeed,final String searchKeyword) {
+    private void sortBookList(final int sortMethod, final boolean dbSaveNeed,final String searchKeyword) {
         LogUtil.e(tag,"sortBookList(),sortMethod="+sortMethod);
         if(destroyed){
             return;
@@ -1238,7 +1238,7 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
             this.bindAdapter();
             return;
         }
-        List<Book> books2 = new ArrayList<Book>();
+        List<Book> filteredBooks = new ArrayList<Book>();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
         for(Book book:books){
             // Case-sensitive substring match on title or author. Books with both fields blank
@@ -1272,18 +1272,18 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
                 } else {
                     book.setLastReadTime(0);
                 }
-                books2.add(book);
+                filteredBooks.add(book);
             }
         }
 
-        Collections.sort(books2, new BookComparator(sortMethod));
+        Collections.sort(filteredBooks, new BookComparator(sortMethod));
         shelfAdapter.clearItems();
         if(currentGroup.getGroupId()==ROOT_GROUP.getGroupId() && groups!=null && groups.size()>0){
             for (BookGroup bookGroup : groups) {
                 shelfAdapter.addItem(bookGroup, new BookShelfStatus(editMode, false));
             }
         }
-        for (Book book : books2) {
+        for (Book book : filteredBooks) {
             shelfAdapter.addItem(book, new BookShelfStatus(editMode, false));
         }
         if(currentGroup.getGroupId()==ROOT_GROUP.getGroupId()){
@@ -1851,9 +1851,9 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
         if(IOUtil.fileExist(loc)){
             return loc;
         }else{
-            String _loc=book.getTmpImportFilePath();
-            if(IOUtil.fileExist(_loc)){
-                return _loc;
+            String tmpImportPath=book.getTmpImportFilePath();
+            if(IOUtil.fileExist(tmpImportPath)){
+                return tmpImportPath;
             }
         }
         return null;

@@ -83,8 +83,7 @@ public class ShareRefrenceUtil
 
     public static int getHobbyTagId()
     {
-        int hobbyID = prefs.getInt(hobbyTagKey, 3);
-        return hobbyID;
+        return prefs.getInt(hobbyTagKey, 3);
 
     }
 
@@ -103,12 +102,12 @@ public class ShareRefrenceUtil
         prefs.edit().putInt(hobbyLastSendTagKey, tag_id).commit();
     }
 
-    public static String getHobbyName(int defaultHobbyID)
+    public static String getHobbyName(int hobbyID)
     {
         String defaultName = "hobby_none";
         // A positive argument wins. Zero or negative falls back to the stored tag, which defaults
         // to 3 ("hobby_none"). Any id other than 1, 2, 3 or 22 also maps to "hobby_none".
-        int realHobbyID = defaultHobbyID > 0 ? defaultHobbyID : getHobbyTagId();
+        int realHobbyID = hobbyID > 0 ? hobbyID : getHobbyTagId();
         String realHobbyName = null;
         switch (realHobbyID)
         {
