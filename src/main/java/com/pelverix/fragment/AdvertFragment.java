@@ -132,7 +132,7 @@ public class AdvertFragment extends BaseFragment implements View.OnClickListener
     /**
      * Click URLs have the form "cmd:value", for example "bookid:1008", which gives cmd "bookid" and
      * value "1008". The value is everything after the first ':', as written, so "huodong:" followed
-     * by a url keeps the whole url. A URL with no ':' throws on u_s[1]. That exception is caught
+     * by a url keeps the whole url. A URL with no ':' throws on parts[1]. That exception is caught
      * below, so the click does nothing.
      */
     public static void processAdvertItemClick(AdvertLocationItem advertItem, Context context)
@@ -143,9 +143,9 @@ public class AdvertFragment extends BaseFragment implements View.OnClickListener
         if ( url == null || url.trim().length() == 0 ) return;
         try
         {
-            String[] u_s = url.split(":", 2);
-            String cmd = u_s[0];
-            String value = u_s[1].trim();
+            String[] parts = url.split(":", 2);
+            String cmd = parts[0];
+            String value = parts[1].trim();
             if ( cmd.startsWith("wall_") )
             {
                 // Commands starting with "wall_" are only logged. The channel is the text after
@@ -168,8 +168,8 @@ public class AdvertFragment extends BaseFragment implements View.OnClickListener
             }
             else if ( "http".equalsIgnoreCase(cmd) || "https".equalsIgnoreCase(cmd) )
             {
-                String url2 = cmd + "://";
-                // The value of "http://host/path" starts with the "//" that url2 already ends with.
+                String schemePrefix = cmd + "://";
+                // The value of "http://host/path" starts with the "//" that schemePrefix already ends with.
                 if ( value.startsWith("//") ){
                     value = value.substring(2);
                 }
@@ -177,10 +177,10 @@ public class AdvertFragment extends BaseFragment implements View.OnClickListener
                 // value shorter than 4 characters throws here and the exception is caught below.
                 if ( value.substring(value.length() - 4).equalsIgnoreCase(".apk") ){
             	  String fileName = StringUtil.getFileName(value);
-                	 MainActivity.downloadFile( url2 + value, fileName);
+                	 MainActivity.downloadFile( schemePrefix + value, fileName);
                 }
                 else
-                    context.startActivity(WebViewActivity.createIntentWithPrefix(context, advertTitle, value, false, url2));
+                    context.startActivity(WebViewActivity.createIntentWithPrefix(context, advertTitle, value, false, schemePrefix));
             }
             else if ( "huodong".equalsIgnoreCase(cmd) ){
             	 context.startActivity(WebViewActivity.createIntent(context, "赢取大礼包", value, true));

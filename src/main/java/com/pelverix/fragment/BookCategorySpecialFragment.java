@@ -160,22 +160,22 @@ public class BookCategorySpecialFragment extends SuperFragment implements View.O
 
         if ( parent == categoryGrid )
         {// 分类
-            startActivity(BookListPagerActivity.createIntent(getActivity(), (Category) categoryAdapter.getItem(position).getData()));
+            startActivity(BookListPagerActivity.createIntent(getActivity(), categoryAdapter.getItem(position).getData()));
         }
         else if ( parent == advertGrid )
         {
-            AdvertLocationItem item = (AdvertLocationItem) advertAdapter.getItem(position).getData();
+            AdvertLocationItem item = advertAdapter.getItem(position).getData();
             AdvertFragment.processAdvertItemClick(item, getActivity());
         }
         else if ( parent == rankListView )
         {
             // List positions include header views, so subtract them first. For example, with one
             // header, position 1 is adapter item 0.
-            Rank rank = (Rank) horizontalRankAdapter.getItem(position - rankListView.getHeaderViewsCount()).getData();
+            Rank rank = horizontalRankAdapter.getItem(position - rankListView.getHeaderViewsCount()).getData();
             startActivity(BookListActivity.createRankIntent(getActivity(), rank));
         }
         else if ( parent == tagGrid ){
-            Rank rank = (Rank) verticalRankAdapter.getItem(position).getData();
+            Rank rank = verticalRankAdapter.getItem(position).getData();
             // "more" is the extra cell appended by loadVerticalRanks. Checking the special radio
             // button fires onCheckedChanged, which switches tabs without forcing a reload.
             if ( "more".equalsIgnoreCase(rank.getID()) ){ //显示所有排行的列表

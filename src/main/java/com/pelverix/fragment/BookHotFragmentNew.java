@@ -73,7 +73,7 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
      * Starts at 2 (settling), not 1 (dragging), so the first auto-scroll tick is not suppressed
      * before the user touches the pager.
      */
-    private int pageScrollState = 2;
+    private int pageScrollState = ViewPager.SCROLL_STATE_SETTLING;
     private final int autoScrollInterval = 5000;
     /**
      * Bound to the looper of the thread that creates the fragment. The auto-scroll runnable is
@@ -99,7 +99,7 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
             }
             // State 1 is ViewPager.SCROLL_STATE_DRAGGING, so no page is forced while a finger is
             // on the pager. The timer is still rescheduled below.
-            if (pageScrollState != 1) {
+            if (pageScrollState != ViewPager.SCROLL_STATE_DRAGGING) {
                 advertViewPager.setCurrentItem(next);
             }
             // Clearing before reposting keeps at most one pending copy, even when
@@ -158,11 +158,11 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
         advertViewPager.setDuration(500);
         advertViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
 
             @Override
@@ -198,13 +198,13 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
             String key = (String) v.getTag();
             if (key != null && key.startsWith("more_")) {
                 // The key segment is the text between the first and second underscore. Example:
-                // "more_a_b" yields "a". battleV is null when keyNameMap has no entry for it.
+                // "more_a_b" yields "a". keyName is null when keyNameMap has no entry for it.
                 String[] parts = key.split("_");
-                String keyv = parts[1];
-                String battleV = keyNameMap.get(keyv);
+                String tagKey = parts[1];
+                String keyName = keyNameMap.get(tagKey);
                 // Records a page view for the tag before opening its full list.
-                addTagPageView(keyv);
-                startActivity(BookListActivity.newIntent(getActivity(), keyv, battleV));
+                addTagPageView(tagKey);
+                startActivity(BookListActivity.newIntent(getActivity(), tagKey, keyName));
             }
         }
     }
@@ -215,23 +215,23 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
         // what an item means.
         Adapter adapter = parent.getAdapter();
         if (adapter instanceof BookHotListStyle0Adapter) {
-            AdapterItem<Book, ?> entity = (AdapterItem<Book, ?>) (((BookHotListStyle0Adapter) adapter).getItem(position));
+            AdapterItem<Book, ?> entity = ((BookHotListStyle0Adapter) adapter).getItem(position);
             Book book = entity.getData();
             startActivity(BookDetailsActivity.newIntent(getActivity(), book));
         } else if (adapter instanceof BookHotListStyle1Adapter) {
-            AdapterItem<Book, ?> entity = (AdapterItem<Book, ?>) (((BookHotListStyle1Adapter) adapter).getItem(position));
+            AdapterItem<Book, ?> entity = ((BookHotListStyle1Adapter) adapter).getItem(position);
             Book book = entity.getData();
             startActivity(BookDetailsActivity.newIntent(getActivity(), book));
         } else if (adapter instanceof BookHotListStyle2Adapter) {
-            AdapterItem<Book, ?> entity = (AdapterItem<Book, ?>) (((BookHotListStyle2Adapter) adapter).getItem(position));
+            AdapterItem<Book, ?> entity = ((BookHotListStyle2Adapter) adapter).getItem(position);
             Book book = entity.getData();
             startActivity(BookDetailsActivity.newIntent(getActivity(), book));
         } else if (adapter instanceof BookHotListStyle3Adapter) {
-            AdapterItem<Book, ?> entity = (AdapterItem<Book, ?>) (((BookHotListStyle3Adapter) adapter).getItem(position));
+            AdapterItem<Book, ?> entity = ((BookHotListStyle3Adapter) adapter).getItem(position);
             Book book = entity.getData();
             startActivity(BookDetailsActivity.newIntent(getActivity(), book));
         } else if (adapter instanceof FragmentAdvertLocationItemAdapter) {
-            AdapterItem<AdvertLocationItem, ?> entity = (AdapterItem<AdvertLocationItem, ?>) (((FragmentAdvertLocationItemAdapter) adapter).getItem(position));
+            AdapterItem<AdvertLocationItem, ?> entity = ((FragmentAdvertLocationItemAdapter) adapter).getItem(position);
             AdvertFragment.processAdvertItemClick(entity.getData(), getActivity());
         }
     }
@@ -392,12 +392,11 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
 
         // Puts the partner grid after the first section, or at the top when the layout is still
         // empty.
-        int lastRemoveIndex = rootLayout.getChildCount() > 0 ? 1 : 0;
+        int insertIndex = rootLayout.getChildCount() > 0 ? 1 : 0;
 
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        ViewGroup.LayoutParams advertGVlp = new ViewGroup.LayoutParams(-1, -2);
+        ViewGroup.LayoutParams advertGVlp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        rootLayout.addView(advertGridView, lastRemoveIndex, advertGVlp);
+        rootLayout.addView(advertGridView, insertIndex, advertGVlp);
 
     }
 
@@ -461,11 +460,11 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
                 }
                 // Sections without a configured style show only one row of books.
                 List<Book> finalBooks = new ArrayList<Book>();
-                int w = BookShelfFragment.getColumnCount();
+                int columnCount = BookShelfFragment.getColumnCount();
                 for (Book book : books) {
                     finalBooks.add(book);
                     if (!styleM.containsKey(key)) {
-                        if (finalBooks.size() >= w) {
+                        if (finalBooks.size() >= columnCount) {
                             break;
                         }
                     }
@@ -495,15 +494,15 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
                     moreTv.setTag("more_" + key);
                     moreTv.setOnClickListener(this);
 
-                    ScrollbarListView listView1 = (ScrollbarListView) listView.findViewById(R.id.layout_hot_list_gv);
+                    ScrollbarListView bookListView = (ScrollbarListView) listView.findViewById(R.id.layout_hot_list_gv);
                     BookHotListStyle1Adapter adapter = new BookHotListStyle1Adapter(getActivity());
                     if (finalBooks.size() > 0) {
                         for (Book book : finalBooks) {
                             adapter.addItem(book, null);
                         }
                     }
-                    listView1.setAdapter(adapter);
-                    listView1.setOnItemClickListener(this);
+                    bookListView.setAdapter(adapter);
+                    bookListView.setOnItemClickListener(this);
 
                 } else if (listStyle.equals("2")) {
                     // Styles 1 and 2 share the same layout and differ only in the adapter.
@@ -522,15 +521,15 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
                     moreTv.setTag("more_" + key);
                     moreTv.setOnClickListener(this);
 
-                    ScrollbarListView listView1 = (ScrollbarListView) listView.findViewById(R.id.layout_hot_list_gv);
+                    ScrollbarListView bookListView = (ScrollbarListView) listView.findViewById(R.id.layout_hot_list_gv);
                     BookHotListStyle2Adapter adapter = new BookHotListStyle2Adapter(getActivity());
                     if (finalBooks.size() > 0) {
                         for (Book book : finalBooks) {
                             adapter.addItem(book, null);
                         }
                     }
-                    listView1.setAdapter(adapter);
-                    listView1.setOnItemClickListener(this);
+                    bookListView.setAdapter(adapter);
+                    bookListView.setOnItemClickListener(this);
                 } else if (listStyle.equals("3")) {
                     listView = inflater.inflate(R.layout.layout_hot_list_style_3, null);
 
@@ -547,11 +546,11 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
                     moreTv.setTag("more_" + key);
                     moreTv.setOnClickListener(this);
 
-                    GridView listView1 = (GridView) listView.findViewById(R.id.layout_hot_list_gv);
+                    GridView bookGridView = (GridView) listView.findViewById(R.id.layout_hot_list_gv);
                     // Spacing is 70/720 of screen width. Example: 1080 px gives 105 px.
                     int hSpacing = Math.round(SupperApplication.getScreenWidth() * 70.0f / 720);
-                    listView1.setHorizontalSpacing(hSpacing);
-                    listView1.setNumColumns(w);
+                    bookGridView.setHorizontalSpacing(hSpacing);
+                    bookGridView.setNumColumns(columnCount);
                     BookHotListStyle3Adapter adapter = new BookHotListStyle3Adapter(getActivity(), 3);
                     if (finalBooks.size() > 0) {
                         // The first book is shown in the header, the rest in the grid.
@@ -561,8 +560,8 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
                             adapter.addItem(finalBooks.get(j), null);
                         }
                     }
-                    listView1.setAdapter(adapter);
-                    listView1.setOnItemClickListener(this);
+                    bookGridView.setAdapter(adapter);
+                    bookGridView.setOnItemClickListener(this);
 
                 } else {
                     listView = inflater.inflate(R.layout.layout_hot_list, null);
@@ -580,18 +579,18 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
                     moreTv.setTag("more_" + key);
                     moreTv.setOnClickListener(this);
 
-                    GridView listView1 = (GridView) listView.findViewById(R.id.layout_hot_list_gv);
+                    GridView bookGridView = (GridView) listView.findViewById(R.id.layout_hot_list_gv);
                     int hSpacing = Math.round(SupperApplication.getScreenWidth() * 70.0f / 720);
-                    listView1.setHorizontalSpacing(hSpacing);
-                    listView1.setNumColumns(w);
-                    BookHotListStyle0Adapter adapter = new BookHotListStyle0Adapter(getActivity(), w);
+                    bookGridView.setHorizontalSpacing(hSpacing);
+                    bookGridView.setNumColumns(columnCount);
+                    BookHotListStyle0Adapter adapter = new BookHotListStyle0Adapter(getActivity(), columnCount);
                     if (finalBooks.size() > 0) {
                         for (Book book : finalBooks) {
                             adapter.addItem(book, null);
                         }
                     }
-                    listView1.setAdapter(adapter);
-                    listView1.setOnItemClickListener(this);
+                    bookGridView.setAdapter(adapter);
+                    bookGridView.setOnItemClickListener(this);
                 }
 
                 // The first section goes at the top, later ones in order.
@@ -606,8 +605,8 @@ public class BookHotFragmentNew extends SuperFragment implements View.OnClickLis
             // rootLayout.removeAllViews above also dropped the partner grid, so it is re-added
             // after the first section, or at index 0 when no section had books.
             if (advertGridView != null) {
-                int lastRemoveIndex = rootLayout.getChildCount() > 0 ? 1 : 0;
-                rootLayout.addView(advertGridView, lastRemoveIndex);
+                int insertIndex = rootLayout.getChildCount() > 0 ? 1 : 0;
+                rootLayout.addView(advertGridView, insertIndex);
             }
 
         }

@@ -141,12 +141,12 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
                 }
                 break;
                 case 3: {// 导入
-                    // The import state picks the mode: firstMode opens the book in the reader, and
-                    // secondMode downloads or imports it first.
+                    // The import state picks the mode: openMode opens the book in the reader, and
+                    // downloadMode downloads or imports it first.
                     if (adapterItem.getState().isImported()) {// 已经导入只打开
-                        openBookById(t.getBookID(), firstMode);
+                        openBookById(t.getBookID(), openMode);
                     } else {// 未导入导入后打开
-                        openBookById(t.getBookID(), secondMode);
+                        openBookById(t.getBookID(), downloadMode);
                     }
                 }
                 break;
@@ -172,8 +172,7 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
 
     @Override
     protected ActionBarMenu onActionBarCreate() {
-        ActionBarMenu actionBarMenu = new ActionBarMenu("发现");
-        return actionBarMenu;
+        return new ActionBarMenu("发现");
     }
 
     @Override
@@ -376,7 +375,7 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
         }
         // The adapter count is used as the stop condition, so it must start at zero here.
         hotKeyAdapter.clearItems();
-        Object t = null;
+        String t = null;
         // Rotates through the full list: the queue holds the keys not yet shown in this round and
         // is refilled from hotKeys when it runs dry. With 10 keys and a limit of 8, the first call
         // shows keys 1 to 8; the next shows 9, 10, then 1 to 6, leaving 7 to 10 queued. With fewer
@@ -390,7 +389,7 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
             }
             t = hotKeyQueue.poll();
             if (t != null) {
-                hotKeyAdapter.addItem(new StringItem((String) t), null);
+                hotKeyAdapter.addItem(new StringItem(t), null);
                 if (hotKeyAdapter.getCount() >= HOT_KEY_LIMIT) {
                     break;
                 }
@@ -502,7 +501,7 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
             return;
         }
         specialAdapter.clearItems();
-        Object t = null;
+        Special t = null;
         // Same rotation as the hot keys, with a limit of 6. A list shorter than 6 shows repeats,
         // and the loop relies on specials being non-empty.
         while (true) {
@@ -513,7 +512,7 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
             }
             t = specialQueue.poll();
             if (t != null) {
-                specialAdapter.addItem((Special) t, null);
+                specialAdapter.addItem(t, null);
                 if (specialAdapter.getCount() >= SPECIAL_LIMIT) {
                     break;
                 }
@@ -596,7 +595,7 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
             return;
         }
         commentsAdapter.clearItems();
-        Object t = null;
+        BookReviewInfo t = null;
         // Same rotation as the hot keys, with a limit of 3. Each review gets a fresh
         // BookReviewStatus whose imported flag comes from the last loaded import map.
         while (true) {
@@ -607,7 +606,7 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
             }
             t = reviewQueue.poll();
             if (t != null) {
-                commentsAdapter.addItem((BookReviewInfo) t, new BookReviewStatus(importedBookIds.containsKey(((BookReviewInfo) t).getBookID())), reviewStateListener);
+                commentsAdapter.addItem(t, new BookReviewStatus(importedBookIds.containsKey(t.getBookID())), reviewStateListener);
                 if (commentsAdapter.getCount() >= REVIEW_LIMIT) {
                     break;
                 }
@@ -632,24 +631,24 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
             }
 
             protected void handleCollectResult(Boolean o) throws Exception {
-                String succ = null;
+                String msg = null;
                 if (o) {
                     if (isCollect()) {
-                        succ = "收藏成功";
+                        msg = "收藏成功";
                     } else {
-                        succ = "取消收藏成功";
+                        msg = "取消收藏成功";
                     }
                     // Redrawn only on success so the collect state shown on review items matches
                     // the new favorite state.
                     commentsAdapter.notifyDataSetChanged();
                 } else {
                     if (isCollect()) {
-                        succ = "收藏失败";
+                        msg = "收藏失败";
                     } else {
-                        succ = "取消收藏失败";
+                        msg = "取消收藏失败";
                     }
                 }
-                ToastUtil.show(getContext(), succ);
+                ToastUtil.show(getContext(), msg);
             }
 
             @Override
@@ -691,13 +690,13 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
                 // Only the first book returned for the id is used.
                 Book book = o.get(0);
                 Bundle bundle = getExtras();
-                // The mode travels in the task extras under "operate_type". Only firstMode and
-                // secondMode act; any other value fetches the book and does nothing.
+                // The mode travels in the task extras under "operate_type". Only openMode and
+                // downloadMode act; any other value fetches the book and does nothing.
                 int operateType = bundle.getInt("operate_type");
-                if (operateType == firstMode) {
+                if (operateType == openMode) {
                     Intent intent = BookReadingActivityNew.newIntent(getContext(), book);
                     startActivity(intent);
-                } else if (operateType == secondMode) {
+                } else if (operateType == downloadMode) {
                     onBookAction(book);
                 }
             }
@@ -926,14 +925,14 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
      * Keys are book ids of imported books, replaced wholesale on each non-empty load.
      */
     Map<String, String> importedBookIds = new HashMap<String, String>();
-    private final int firstMode = 1;
-    private final int secondMode = 2;
+    private final int openMode = 1;
+    private final int downloadMode = 2;
     private boolean importedLoading = false;
 
     /**
      * 加载已导入的书籍id
      */
-    private void loadImportedBooks(boolean loadCurrentPageFirst) {
+    private void loadImportedBooks(boolean force) {
         // Import flags only matter for reviews on screen, so nothing is loaded while the comments
         // list is empty or destroyed.
         if (commentsAdapter == null || commentsAdapter.getCount() == 0) {
@@ -943,7 +942,7 @@ public class BookSearchFragment extends SuperFragment implements View.OnClickLis
         // Skips a load while another is running, unless the caller forces one. After new reviews
         // are shown, the caller forces it so the new items get their flags even if an older load
         // is still in flight.
-        if (loadCurrentPageFirst || !importedLoading) {
+        if (force || !importedLoading) {
             new LoadReviewImportedBookList(this.getActivity()) {
                 @Override
                 protected boolean shouldShowErrorDialog() {

@@ -36,7 +36,7 @@ public class BookHotListStyle0Holder extends BaseViewHolder<Book, Void> {
 
 	@Override
 	protected void onInitViews(View itemView) {
-		coverView = (ImageView) find(R.id.item_book_list_iv);
+		coverView = find(R.id.item_book_list_iv);
 		titleView = find(R.id.item_book_list_title);
 		authorView = find(R.id.item_book_list_author);
 		if (itemWidth == 0) {

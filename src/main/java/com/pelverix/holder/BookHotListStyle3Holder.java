@@ -40,7 +40,7 @@ public class BookHotListStyle3Holder extends BaseViewHolder<Book, Void> {
 
 	@Override
 	protected void onInitViews(View itemView) {
-		coverView = (ImageView) find(R.id.item_book_list_iv);
+		coverView = find(R.id.item_book_list_iv);
 		titleView = find(R.id.item_book_list_title);
 		authorView = find(R.id.item_book_list_author);
 		// The author is still bound in bindTexts but never shows.

@@ -50,7 +50,7 @@ public class BookReviewListHolder extends BaseViewHolder<BookReviewInfo, BookRev
     }
 
     @Override
-    protected void onInitViews(View p1) {
+    protected void onInitViews(View itemView) {
         userNameView = find(R.id.item_book_review_list_user_name);
         ratingBar = find(R.id.item_book_review_list_rating);
         dateView = find(R.id.item_book_review_list_date);
@@ -88,8 +88,8 @@ public class BookReviewListHolder extends BaseViewHolder<BookReviewInfo, BookRev
             collectView.setText("未收藏");
         }
         // The item's state must be set: it says whether the book is on the device.
-        Boolean isHide = getItem().getState().isImported();
-        if (isHide) {
+        boolean imported = getItem().getState().isImported();
+        if (imported) {
             typeView.setText("打开");
         } else {
             typeView.setText("免费");
@@ -123,15 +123,15 @@ public class BookReviewListHolder extends BaseViewHolder<BookReviewInfo, BookRev
     }
 
     @Override
-    public void onClick(View p1) {
+    public void onClick(View v) {
         BookReviewInfo model = getItem().getData();
         // Click codes: 1 detail, 2 collect, 3 type button. A click on any other view keeps the
         // previous code.
-        if (p1 == detailView) {
+        if (v == detailView) {
             model.setClickType(1);
-        } else if (p1 == collectView) {
+        } else if (v == collectView) {
             model.setClickType(2);
-        } else if (p1 == typeView) {
+        } else if (v == typeView) {
             model.setClickType(3);
         }
         // Not forwarded when the type button is pressed for a book with write status 0 whose task
@@ -139,7 +139,7 @@ public class BookReviewListHolder extends BaseViewHolder<BookReviewInfo, BookRev
         if (!(model.getWriteStatus() == 0
                 && TaskService.isExistsFromPollTaskMap(model.getBookID())
                 && model.getClickType() == 3)) {
-            getItem().notifyStateChanged(p1, posIndex);
+            getItem().notifyStateChanged(v, posIndex);
         }
     }
 

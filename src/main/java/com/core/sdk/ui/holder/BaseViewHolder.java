@@ -61,9 +61,8 @@ public abstract class BaseViewHolder<D, S> {
         this.item = null;
     }
 
-    @SuppressWarnings("unchecked")
     protected <T extends View> T find(int id) {
-        return (T) rootView.findViewById(id);
+        return rootView.findViewById(id);
     }
 
     public AdapterItem<D, S> getItem() {
