@@ -356,8 +356,7 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
 
             @Override
             protected void onSuccess(Object t) throws Exception {
-                List<Book> list=(List<Book>)t;
-                handleBooks(list);
+                handleBooks((List<Book>)t);
             }
 
             @Override
@@ -539,7 +538,7 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
         if(v==coinTipsTv)
         {
             Object vipTag=coinTipsTv.getTag();
-            if("vip".equals((String)vipTag))
+            if("vip".equals(vipTag))
             {
                 startActivity(VipOpenActivity.createIntent(this));
             }
@@ -1050,13 +1049,13 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if(parent==relatedListView)
         {
-            startActivity(newClearTopIntent(this, (Book) relatedAdapter.getItem(position).getData()));
+            startActivity(newClearTopIntent(this, relatedAdapter.getItem(position).getData()));
         }else if(parent==tagGridView)
         {
-            startActivity(BookListActivity.newTagIntent(this,(BookTag) tagAdapter.getItem(position).getData()));
+            startActivity(BookListActivity.newTagIntent(this,tagAdapter.getItem(position).getData()));
         }else if(parent==everybodyLookList)
         {
-            startActivity(newClearTopIntent(this, (Book) everybodyLookAdapter.getItem(position).getData()));
+            startActivity(newClearTopIntent(this, everybodyLookAdapter.getItem(position).getData()));
         }
     }
 
@@ -1338,10 +1337,10 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
                 sizeTv.setText("大小:" + sStr + " (" + currentBook.getBookFormat() + ")");
             }
             ratingBar.setNumStars(5);
-            float _tmp=currentBook.getBookAverageRating()*1f;
-            _tmp/=2;
-            _tmp=NumberUtil.formatNumber(_tmp,1);
-            ratingBar.setRating(_tmp);
+            float rating=currentBook.getBookAverageRating();
+            rating/=2;
+            rating=NumberUtil.formatNumber(rating,1);
+            ratingBar.setRating(rating);
             String[] strs=currentBook.splitBookDesc();
             if(strs!=null&&strs.length>=1)
             {
@@ -1652,9 +1651,9 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
                     return;
                 }
                 tagAdapter.clearItems();
-                for(BookTag book:t)
+                for(BookTag bookTag:t)
                 {
-                    tagAdapter.addItem(book,null);
+                    tagAdapter.addItem(bookTag,null);
                     if(tagAdapter.getCount()>=6)
                     {
                         break;

@@ -246,11 +246,11 @@ public class BuyChapterTask extends AccountAuthenticatedTask
 
         // Ids are saved from the purchase result only. The type-2 chapter fetched above is
         // appended after this step, so its id is not among them.
-        List<OnLineChapterContent> lstcoupoundrecheptlist = result.getContentlist();
-        if (lstcoupoundrecheptlist != null && lstcoupoundrecheptlist.size() > 0)
+        List<OnLineChapterContent> contentList = result.getContentlist();
+        if (contentList != null && contentList.size() > 0)
         {
             List<String> chapterids = new ArrayList<String>();
-            for (OnLineChapterContent temp : lstcoupoundrecheptlist)
+            for (OnLineChapterContent temp : contentList)
             {
                 chapterids.add(temp.getID());
             }
@@ -258,13 +258,13 @@ public class BuyChapterTask extends AccountAuthenticatedTask
         }
 
 
-        if(lstcoupoundrecheptlist!=null && contentinfo!=null) {
-            lstcoupoundrecheptlist.add(contentinfo);
+        if(contentList!=null && contentinfo!=null) {
+            contentList.add(contentinfo);
         }
 
-        if (lstcoupoundrecheptlist != null && lstcoupoundrecheptlist.size() > 0)
+        if (contentList != null && contentList.size() > 0)
         {
-            for (OnLineChapterContent content : lstcoupoundrecheptlist)
+            for (OnLineChapterContent content : contentList)
             {
                 // Only non-empty contents are written to disk. A write failure is logged and the
                 // remaining chapters are still written.
@@ -289,11 +289,11 @@ public class BuyChapterTask extends AccountAuthenticatedTask
             book.setDownloadTime(System.currentTimeMillis());
             // Keeps the group of an already stored copy of the book; a book not yet stored goes
             // into group 0.
-            Book bookObj = bookDao.getBookById(book.getBookID());
+            Book storedBook = bookDao.getBookById(book.getBookID());
             int groupid = 0;
-            if (bookObj != null)
+            if (storedBook != null)
             {
-                groupid = bookObj.getGroupId();
+                groupid = storedBook.getGroupId();
             }
 
             book.setGroupId(groupid);
