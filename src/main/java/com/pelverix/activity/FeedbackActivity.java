@@ -71,8 +71,7 @@ public class FeedbackActivity extends SupperActivity implements View.OnClickList
     };
 
     public static Intent newIntent(Context context) {
-        Intent intent = new Intent(context, FeedbackActivity.class);
-        return intent;
+        return new Intent(context, FeedbackActivity.class);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.core.sdk.core.BaseEvent;
 import com.core.sdk.ui.BaseViewPager;
@@ -209,8 +210,8 @@ public class GuideActivity extends SupperActivity implements
                 if (user == null) {
                     ToastUtil.show(SupperApplication.getInstance(), "登录失败");
                 } else {
-                    String wh = getUserFrom() == UserFrom.Server ? "!" : ".";
-                    ToastUtil.show(SupperApplication.getInstance(), "登录成功" + wh);
+                    String suffix = getUserFrom() == UserFrom.Server ? "!" : ".";
+                    ToastUtil.show(SupperApplication.getInstance(), "登录成功" + suffix);
                 }
             }
 
@@ -218,7 +219,7 @@ public class GuideActivity extends SupperActivity implements
             protected void onException(Exception ex) throws RuntimeException {
                 if (!(ex instanceof UserNeverLoginedException)) {
                     ToastUtil.show(SupperApplication.getInstance(),
-                            BaseRoboAsyncTask.getErrorMessage(ex), 1);
+                            BaseRoboAsyncTask.getErrorMessage(ex), Toast.LENGTH_LONG);
                 }
             }
         }.execute();
@@ -425,23 +426,23 @@ public class GuideActivity extends SupperActivity implements
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        if (arg0 > (dotsLayout.getChildCount() - 1)) {
-            arg0 = arg0 % dotsLayout.getChildCount();
+    public void onPageSelected(int position) {
+        if (position > (dotsLayout.getChildCount() - 1)) {
+            position = position % dotsLayout.getChildCount();
         }
         for (int i = 0; i < dotsLayout.getChildCount(); i++) {
             View dot_view = dotsLayout.getChildAt(i);
-            dot_view.setEnabled(i == arg0);
+            dot_view.setEnabled(i == position);
         }
     }
 

@@ -137,7 +137,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements
 		setContentView(R.layout.act_login);
 		application = (BaseApplication) getApplication();
 		application.registerMessageListener(this);
-        SupperApplication.attachContext((Context) this);
+        SupperApplication.attachContext(this);
 		accountManager = AccountManager.get(this);
 		Intent intent = getIntent();
 		userName = intent.getStringExtra(USER_NAME_KEY);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.core.sdk.core.ActionBarMenu;
 import com.core.sdk.core.LogUtil;
@@ -182,7 +183,7 @@ public class UserRegisterActivity extends SupperActivity implements View.OnClick
                 // A false result shows nothing from this method, and the form stays as it is.
                 protected void showRegisterResult(Boolean success) throws Exception {
                     if (success) {
-                        ToastUtil.show(UserRegisterActivity.this, "恭喜你注册成功！请登录", 1);
+                        ToastUtil.show(UserRegisterActivity.this, "恭喜你注册成功！请登录", Toast.LENGTH_LONG);
                         finishWithResult(getUserName(), getPassword());
                         return;
                     }
@@ -234,14 +235,14 @@ public class UserRegisterActivity extends SupperActivity implements View.OnClick
 
     /**
      * 注册成功以后,返回登录活动
-     * @param UserName  用户名
+     * @param userName  用户名
      * @param password  密码
      */
-    private void finishWithResult(String UserName,String password){
+    private void finishWithResult(String userName,String password){
         // The caller that started this activity for a result reads the credentials back under
         // "uid" and "pwd".
         Intent intent=new Intent();
-        intent.putExtra("uid",UserName);
+        intent.putExtra("uid",userName);
         intent.putExtra("pwd",password);
         setResult(RESULT_OK,intent);
         finish();

@@ -85,12 +85,12 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
         } else {
             new CheckLoginTask(this) {
                 @Override
-                protected void onSuccess(Void account) throws Exception {
-                    appendUserParams(account);
+                protected void onSuccess(Void result) throws Exception {
+                    appendUserParams(result);
 
                 }
 
-                protected void appendUserParams(Void account) throws Exception {
+                protected void appendUserParams(Void result) throws Exception {
                     StringBuffer buffer = new StringBuffer(WebViewActivity.this.url);
                     String userID = getAccount().name;
                     userID = StringUtil.toLowerCase(userID);

@@ -118,15 +118,15 @@ public class UserAddGoldTask extends AccountAuthenticatedTask{
 
         if(payChannel!=-1){
             try{
-                RechargeRecord rrrr = new RechargeRecord();
-                rrrr.setCreateTime(System.currentTimeMillis());
-                rrrr.setGoldNum(goldAmount);
-                rrrr.setNoticeStatus(1);
-                rrrr.setOrderId(PayForAlipayTask.createOrderId());
-                rrrr.setPrice(0.0f);
-                rrrr.setUserId(userName);
-                rrrr.setPayChannel(payChannel);
-                rechargeRecordDao.saveRechargeRecord(rrrr);
+                RechargeRecord rechargeRecord = new RechargeRecord();
+                rechargeRecord.setCreateTime(System.currentTimeMillis());
+                rechargeRecord.setGoldNum(goldAmount);
+                rechargeRecord.setNoticeStatus(1);
+                rechargeRecord.setOrderId(PayForAlipayTask.createOrderId());
+                rechargeRecord.setPrice(0.0f);
+                rechargeRecord.setUserId(userName);
+                rechargeRecord.setPayChannel(payChannel);
+                rechargeRecordDao.saveRechargeRecord(rechargeRecord);
             }catch (Exception e){
                 e.printStackTrace();
             }

@@ -81,15 +81,15 @@ public class UserLoginTask extends BaseRoboAsyncTask {
                                                                 // db
 
         MyFavoritesBooksLoadTask.clearCache();
-        List<Book> vipList = null;
+        List<Book> favoriteBooks = null;
         if (newUser.isTempUser() == false) {
             try {
-                vipList = bookService.getFavoriteBooks(newUser.getUserID(), token, 1);
+                favoriteBooks = bookService.getFavoriteBooks(newUser.getUserID(), token, 1);
             } catch (Exception ignored) {
 
             }
-            if (vipList != null && vipList.size() > 0) {
-                for (Book book : vipList) {
+            if (favoriteBooks != null && favoriteBooks.size() > 0) {
+                for (Book book : favoriteBooks) {
                     MyFavoritesBooksLoadTask.addFavoriteBookId(book.getBookID());
                 }
             }
@@ -154,18 +154,18 @@ public class UserLoginTask extends BaseRoboAsyncTask {
             return;
         }
 
-        String ms = user.getTempNickNameBy() + "登录成功";
+        String message = user.getTempNickNameBy() + "登录成功";
 
         if (cachedUser != null && cachedUser.getAndroidGoldNum() >= 1 && !user.getUserID().equalsIgnoreCase(cachedUser.getUserID())) {
             // 提示原来的金币已转移
             if ("true".equalsIgnoreCase(user.getIsSuccess())) {
                 int oldGoldNum = (int) cachedUser.getAndroidGoldNum();
-                ms = cachedUser.getTempNickNameBy() + "的" + oldGoldNum + "金币已转移至帐户:" + user.getNickName();
+                message = cachedUser.getTempNickNameBy() + "的" + oldGoldNum + "金币已转移至帐户:" + user.getNickName();
             }
         }
-        if (StringUtil.isNotEmpty(ms)) {
+        if (StringUtil.isNotEmpty(message)) {
             ToastUtil
-                    .show(SupperApplication.getAppContext(), ms, Toast.LENGTH_LONG);
+                    .show(SupperApplication.getAppContext(), message, Toast.LENGTH_LONG);
         }
     }
 

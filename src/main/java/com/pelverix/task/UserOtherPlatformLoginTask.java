@@ -37,15 +37,15 @@ public class UserOtherPlatformLoginTask extends BaseRoboAsyncTask {
     String platform = "youloft";
     String userName;
     private User cachedUser = null;
-    String token;
-    String password;
+    String nickName;
+    String iconUrl;
     String accessToken;
 
-    public UserOtherPlatformLoginTask(Context context, String userName, String token, String password, String accessToken, SHARE_MEDIA platform) {
+    public UserOtherPlatformLoginTask(Context context, String userName, String nickName, String iconUrl, String accessToken, SHARE_MEDIA platform) {
         super(context);
         this.userName = normalize(userName);
-        this.token = token;
-        this.password = password;
+        this.nickName = nickName;
+        this.iconUrl = iconUrl;
         this.accessToken = normalize(accessToken);
         if (platform == SHARE_MEDIA.QZONE || platform == SHARE_MEDIA.QQ) {
             this.platform = "qq";
@@ -60,7 +60,7 @@ public class UserOtherPlatformLoginTask extends BaseRoboAsyncTask {
     }
 
     public User login() throws Exception {
-        if (userService.verifyPlatformLogin(userName, token, password) == false) {
+        if (userService.verifyPlatformLogin(userName, nickName, iconUrl) == false) {
             throw new Exception("登录失败！");
         }
         cachedUser = ShareRefrenceUtil.getUser();
@@ -72,9 +72,9 @@ public class UserOtherPlatformLoginTask extends BaseRoboAsyncTask {
 
         try{
             MyFavoritesBooksLoadTask.clearCache();
-            List<Book> vipList = bookService.getFavoriteBooks(newUser.getUserID(), accessToken, 1);
-            if (vipList != null && vipList.size() > 0) {
-                for (Book book : vipList) {
+            List<Book> favoriteBooks = bookService.getFavoriteBooks(newUser.getUserID(), accessToken, 1);
+            if (favoriteBooks != null && favoriteBooks.size() > 0) {
+                for (Book book : favoriteBooks) {
                     MyFavoritesBooksLoadTask.addFavoriteBookId(book.getBookID());
                 }
             }
@@ -100,19 +100,19 @@ public class UserOtherPlatformLoginTask extends BaseRoboAsyncTask {
             return;
         }
 
-        String ms = user.getTempNickNameBy() + "登录成功";
+        String message = user.getTempNickNameBy() + "登录成功";
 
         if (cachedUser != null && cachedUser.getAndroidGoldNum() >= 1 && !user.getUserID().equalsIgnoreCase(cachedUser.getUserID())) {
             // 提示原来的金币已转移
             if ("true".equalsIgnoreCase(user.getIsSuccess())) {
                 int oldGoldNum = (int) cachedUser.getAndroidGoldNum();
 
-                ms = cachedUser.getTempNickNameBy() + "的" + oldGoldNum + "金币已转移至帐户:" + user.getNickName();
+                message = cachedUser.getTempNickNameBy() + "的" + oldGoldNum + "金币已转移至帐户:" + user.getNickName();
             }
         }
-        if (StringUtil.isNotEmpty(ms)) {
+        if (StringUtil.isNotEmpty(message)) {
             ToastUtil
-                    .show(SupperApplication.getAppContext(), ms, Toast.LENGTH_LONG);
+                    .show(SupperApplication.getAppContext(), message, Toast.LENGTH_LONG);
         }
     }
 }
