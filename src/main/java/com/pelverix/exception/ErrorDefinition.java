@@ -111,10 +111,10 @@ public enum ErrorDefinition {
     * 0 to 21, with 1000 as the catch-all. A new entry should take an unused number, since nothing
     * here checks for duplicates.
     */
-   int x;
+   int code;
 	
-	private ErrorDefinition(int x){
-		this.x=x;
+	private ErrorDefinition(int code){
+		this.code=code;
 	}
 
 }

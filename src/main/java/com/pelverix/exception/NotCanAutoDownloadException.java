@@ -4,7 +4,7 @@ import com.pelverix.model.OnLineChapterInfo;
 import com.pelverix.task.online.DownloadOnLineFreeBookTask;
 
 /**
- * Unchecked, so callers need not declare it. It carries a start index and the chapter it refers
+ * Unchecked, so callers need not declare it. It carries a result code and the chapter it refers
  * to.
  */
 public class NotCanAutoDownloadException extends RuntimeException
@@ -16,24 +16,24 @@ public class NotCanAutoDownloadException extends RuntimeException
      */
     public static long getVersion(){return 1L;}
     
-    public NotCanAutoDownloadException(int startIndex,OnLineChapterInfo chapterInfo){
-    	this.startIndex = startIndex;
+    public NotCanAutoDownloadException(int resultCode,OnLineChapterInfo chapterInfo){
+    	this.resultCode = resultCode;
     	this.chapterInfo = chapterInfo;
     }
     
     /**
      * The only constructor always overwrites this initial value.
      */
-    private int startIndex = DownloadOnLineFreeBookTask.RESULT_OK;
+    private int resultCode = DownloadOnLineFreeBookTask.RESULT_OK;
     
-    public int getStartIndex()
+    public int getResultCode()
     {
-        return startIndex;
+        return resultCode;
     }
 
-    public void setStartIndex(int startIndex)
+    public void setResultCode(int resultCode)
     {
-        this.startIndex = startIndex;
+        this.resultCode = resultCode;
     }
 
 	public OnLineChapterInfo getChapterInfo()

@@ -83,8 +83,8 @@ public class BookDownloadRoboTask extends Task {
         // 保存书籍密钥
         book.setBookKey2(YLEncryption.encrypt(bookKey));
         // 书籍下载地址
-        String fileName16 = HttpService.getBookDownloadUrl(bookURL);
-        LogUtil.e(logTag, "(2)requestUrl=" + fileName16);
+        String requestUrl = HttpService.getBookDownloadUrl(bookURL);
+        LogUtil.e(logTag, "(2)requestUrl=" + requestUrl);
         // 待下载的书籍名
         fileName = StringUtil.getFileName(bookURL);
         if (TextUtils.isEmpty(fileName) || fileName.equalsIgnoreCase("null")) {
@@ -148,7 +148,7 @@ public class BookDownloadRoboTask extends Task {
         // 下载图书
         Map<String, String> headerParams = HttpService.getCommonParams();
         headerParams.put("bookID", book.getBookID());
-        downloadWithRetry(fileName16, headerParams, bookURL, tempSavePath);
+        downloadWithRetry(requestUrl, headerParams, bookURL, tempSavePath);
 
         LogUtil.e(logTag, "(8)downloadFinished=true");
         //下载完成，准备图书文件
@@ -313,15 +313,15 @@ public class BookDownloadRoboTask extends Task {
             // given.
             String _backupDomain = "d:50;d:30;d:20;r81;r25;r46;r56;r55";
             String _userdomain = "download.example";
-            String _ConfigINFO = "5:2:2";
+            String downloadingInfo = "5:2:2";
             ConfigInfo cfInfo = SupperApplication.getConfigInfo();
             if (cfInfo != null) {
                 _backupDomain = cfInfo.getDownloadurlprefix();
                 _userdomain = cfInfo.getDomain();
-                _ConfigINFO = cfInfo.getDownloadingInfo();
+                downloadingInfo = cfInfo.getDownloadingInfo();
             }
             String[] backupDomains = _backupDomain.split(";");
-            String[] contfigLines = _ConfigINFO.split(":");
+            String[] contfigLines = downloadingInfo.split(":");
             // Only the third field of the downloading info is used. It is the number of passes
             // over the backup list: with the defaults, 8 entries × 2 = 16 attempts.
             int repeateCount = Integer.valueOf(contfigLines[2]);
@@ -346,14 +346,14 @@ public class BookDownloadRoboTask extends Task {
                 }else {
                     if(str.contains(":")){//百分比线路类型
                         //主要是为了找到随机数，落在的线路
-                        int dre = new Random().nextInt(100)+1;
-                        int sc=0;
+                        int roll = new Random().nextInt(100)+1;
+                        int percentSum=0;
                         for(String s:percentLines){
                             String[] line=s.split(":");
                             String percent=line[1];
                             String name=line[0];
-                            sc+=Integer.valueOf(percent);
-                            if(dre<=sc){
+                            percentSum+=Integer.valueOf(percent);
+                            if(roll<=percentSum){
                                 protcal=name;
                                 break;
                             }
@@ -397,7 +397,7 @@ public class BookDownloadRoboTask extends Task {
      * 下载图书到文件
      *
      */
-    private boolean downloadToFile(String fileName16, Map<String, String> headerParams, String tempSavePath) throws Exception {
+    private boolean downloadToFile(String requestUrl, Map<String, String> headerParams, String tempSavePath) throws Exception {
         FileOutputStream fos = null;
         boolean writeFinished = false;
         HashMap<String, String> headers = new HashMap<String, String>();
@@ -408,8 +408,8 @@ public class BookDownloadRoboTask extends Task {
         if (lastCurrentCount > 0) {
             headers.put("Range", "bytes=" + lastCurrentCount + "-");
         }
-        Request okReq = (Request) OKHttpUtil.buildRequest(fileName16, HttpUtil.Method.GET, headerParams, headers);
-        Response okeResp = (Response) OKHttpUtil.execute(okReq, null);
+        Request okReq = OKHttpUtil.buildRequest(requestUrl, HttpUtil.Method.GET, headerParams, headers);
+        Response okeResp = OKHttpUtil.execute(okReq, null);
         if (okeResp == null) {
             throw new Exception("http response is null");
         }

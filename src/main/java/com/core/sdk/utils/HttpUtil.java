@@ -248,8 +248,7 @@ public final class HttpUtil {
                 }
                 //重试，如果请求是考虑幂等
                 HttpRequest request = (HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
-                boolean sent = (!(request instanceof HttpEntityEnclosingRequest));
-                return sent;
+                return !(request instanceof HttpEntityEnclosingRequest);
             }
         };
         httpClient.setHttpRequestRetryHandler(requestRetryHandler);

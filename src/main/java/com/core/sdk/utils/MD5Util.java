@@ -53,18 +53,18 @@ public class MD5Util {
             mdTemp.update(strTemp);
             byte[] md = mdTemp.digest();
             int j = md.length;
-            char str2[] = new char[j * 2];
+            char hexChars[] = new char[j * 2];
             int k = 0;
             // 从第一个字节开始，对 MD5。
             // 的每一个字节 转换成 16 进制字符的转换
             for (int i = 0; i < j; i++) {
-                byte byte0 = md[i];
+                byte b = md[i];
                 // The byte is sign-extended to int before the shift. Masking with 0xf keeps only
                 // the high nibble, e.g. -1 (0xff) gives 'f' and 'f'.
-                str2[k++] = hexDigits[byte0 >>> 4 & 0xf];
-                str2[k++] = hexDigits[byte0 & 0xf];
+                hexChars[k++] = hexDigits[b >>> 4 & 0xf];
+                hexChars[k++] = hexDigits[b & 0xf];
             }
-            md5 = new String(str2);
+            md5 = new String(hexChars);
         } catch (Exception e) {
 
         }

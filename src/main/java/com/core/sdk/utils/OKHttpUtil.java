@@ -89,8 +89,7 @@ public class OKHttpUtil {
             }
         }
 
-        Request request = builder.build();
-        return request;
+        return builder.build();
     }
 
     private static synchronized OkHttpClient getOkHttpClient(){
@@ -134,8 +133,7 @@ public class OKHttpUtil {
             }
         }
 
-        Request.Builder builder = new Request.Builder().url(sb.toString());
-        return builder;
+        return new Request.Builder().url(sb.toString());
     }
 
     private static Request.Builder buildRequestByPost(String url, Map<String,String> map){
@@ -156,9 +154,8 @@ public class OKHttpUtil {
         }
         RequestBody requestBody = builder
                 .build();
-        Request.Builder builder1 = new Request.Builder().
+        return new Request.Builder().
                 url(url).
                 post(requestBody);
-        return builder1;
     }
 }

@@ -163,8 +163,7 @@ public class DownloadOnLineFreeBookTask extends
 		if (bookList != null && bookList.size() > 0)
 		{
 			// 成功从缓存下载
-			List<OnLineChapterInfo> list = filterChapters(bookList);
-			ret = list;
+			ret = filterChapters(bookList);
 		} else
 		{
 			// 开始下载
@@ -201,8 +200,7 @@ public class DownloadOnLineFreeBookTask extends
 
 			// The full list is cached, but callers on both paths get the list without type-1
 			// entries.
-			List<OnLineChapterInfo> list = filterChapters(bookList);
-			ret = list;
+			ret = filterChapters(bookList);
 		}
 		return ret;
 	}
