@@ -287,7 +287,7 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
      * a sort runs in this view, and loadReadProgress falls back to sortType while sortMethod is
      * negative.
      */
-    int sortType=4;
+    int sortType=BookComparator.SORT_READ_TIME;
     int sortMethod=-100;
 
     private AdvertLocationItem advertItem=null;
@@ -615,16 +615,16 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
             showSortPopup();
         } else if (view.getId() == R.id.popup_book_sort_tv_sort_title) {
             dismissPopup();
-            sortBookList(1,true,searchKeyword);
+            sortBookList(BookComparator.SORT_TITLE,true,searchKeyword);
         } else if (view.getId() == R.id.popup_book_sort_tv_sort_author) {
             dismissPopup();
-            sortBookList(2,true,searchKeyword);
+            sortBookList(BookComparator.SORT_AUTHOR,true,searchKeyword);
         } else if (view.getId() == R.id.popup_book_sort_tv_sort_readed_time) {
             dismissPopup();
-            sortBookList(4,true,searchKeyword);
+            sortBookList(BookComparator.SORT_READ_TIME,true,searchKeyword);
         } else if (view.getId() == R.id.popup_book_sort_tv_sort_download_time) {
             dismissPopup();
-            sortBookList(3,true,searchKeyword);
+            sortBookList(BookComparator.SORT_DOWNLOAD_TIME,true,searchKeyword);
         } else if (view.getId() == R.id.popup_book_shelf_add_import_local) {
             dismissPopup();
             startActivity(FileBrowserActivity.getLaunchIntent(getActivity(),currentGroup.getGroupId()));
@@ -664,13 +664,13 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
      */
     private String getSortName(int sortMethod){
         String methodName=null;
-        if(sortMethod==1){
+        if(sortMethod==BookComparator.SORT_TITLE){
             methodName="按书名排序";
-        }else if(sortMethod==2){
+        }else if(sortMethod==BookComparator.SORT_AUTHOR){
             methodName="按作者排序";
-        }else if(sortMethod==4){
+        }else if(sortMethod==BookComparator.SORT_READ_TIME){
             methodName="按阅读时间";
-        }else if(sortMethod==3){
+        }else if(sortMethod==BookComparator.SORT_DOWNLOAD_TIME){
             methodName="按下载时间";
         }
         return methodName;
@@ -1158,13 +1158,13 @@ public class BookShelfFragment extends SuperFragment implements OnClickListener,
         sortDownloadByList.setOnClickListener(this);
 
         TextView selectedView=null;
-        if(sortMethod==2){
+        if(sortMethod==BookComparator.SORT_AUTHOR){
             selectedView=sortByAuthors;
-        }else if(sortMethod==1){
+        }else if(sortMethod==BookComparator.SORT_TITLE){
             selectedView=sortByTitles;
-        }else if(sortMethod==3){
+        }else if(sortMethod==BookComparator.SORT_DOWNLOAD_TIME){
             selectedView=sortByDownloadTime;
-        }else if(sortMethod==4){
+        }else if(sortMethod==BookComparator.SORT_READ_TIME){
             selectedView=sortByReadTime;
         }
 

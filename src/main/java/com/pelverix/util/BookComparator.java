@@ -13,10 +13,10 @@ import java.util.Locale;
  */
 public class BookComparator implements Comparator<Book> {
 
-    private static final int SORT_TITLE = 1;
-    private static final int SORT_AUTHOR = 2;
-    private static final int SORT_DOWNLOAD_TIME = 3;
-    private static final int SORT_READ_TIME = 4;
+    public static final int SORT_TITLE = 1;
+    public static final int SORT_AUTHOR = 2;
+    public static final int SORT_DOWNLOAD_TIME = 3;
+    public static final int SORT_READ_TIME = 4;
 
     private final int sortType;
 
