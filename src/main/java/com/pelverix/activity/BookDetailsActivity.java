@@ -1564,8 +1564,8 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
     }
 
     @Override
-    public void onStatusChanged(String s, Task task, Task.Status status, Task.Status status1) {
-        LogUtil.d(tag,"book status changed,oldStatus="+status1.name()+" newStatus="+status.name());
+    public void onStatusChanged(String s, Task task, Task.Status oldStatus, Task.Status newStatus) {
+        LogUtil.d(tag,"book status changed,oldStatus="+oldStatus.name()+" newStatus="+newStatus.name());
     }
 
     @Override
