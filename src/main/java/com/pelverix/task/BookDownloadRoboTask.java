@@ -311,16 +311,16 @@ public class BookDownloadRoboTask extends Task {
             // Built-in defaults, replaced field by field from ConfigInfo when one is loaded.
             // Entries with a colon are "name:percent" lines, and entries without one are used as
             // given.
-            String _backupDomain = "d:50;d:30;d:20;r81;r25;r46;r56;r55";
-            String _userdomain = "download.example";
+            String backupDomainList = "d:50;d:30;d:20;r81;r25;r46;r56;r55";
+            String userDomain = "download.example";
             String downloadingInfo = "5:2:2";
             ConfigInfo cfInfo = SupperApplication.getConfigInfo();
             if (cfInfo != null) {
-                _backupDomain = cfInfo.getDownloadurlprefix();
-                _userdomain = cfInfo.getDomain();
+                backupDomainList = cfInfo.getDownloadurlprefix();
+                userDomain = cfInfo.getDomain();
                 downloadingInfo = cfInfo.getDownloadingInfo();
             }
-            String[] backupDomains = _backupDomain.split(";");
+            String[] backupDomains = backupDomainList.split(";");
             String[] contfigLines = downloadingInfo.split(":");
             // Only the third field of the downloading info is used. It is the number of passes
             // over the backup list: with the defaults, 8 entries × 2 = 16 attempts.
@@ -364,7 +364,7 @@ public class BookDownloadRoboTask extends Task {
                         protcal = str.split(":")[0];
                     }
                 }
-                String newRequestUrl = HttpService.getBackupDownloadUrl(bookUrl, protcal, _userdomain);
+                String newRequestUrl = HttpService.getBackupDownloadUrl(bookUrl, protcal, userDomain);
                 LogUtil.e(logTag, "newRequestUrl=" + newRequestUrl);
                 boolean isOK = false;
                 Exception e = null;
